@@ -660,12 +660,12 @@ public final class Actor {
             for (int i = node.cursor + 1; i < node.childCount(); ++i) {
                 ScriptNode child;
                 Record record;
-                if ((record = (child = node.children[i]).typeRecord) != null) {
+                if ((record = (child = node.children[i]).data) != null) {
                     // The first match wins. Type 5 shows 3 while incomplete and shows nothing once
                     // completed, but still returns its record. Type 11 subtypes 2 and 3 show 3,
                     // then 4 or 5 once completed. Type 36 shows 6 but returns no record.
                     if (record.typeId == 5) {
-                        if (!child.completed) {
+                        if (!child.flagA) {
                             animation = 3;
                         }
                         found = record;
@@ -674,7 +674,7 @@ public final class Actor {
                     if (record.typeId == 11) {
                         if (record.intValues[0] == 2 || record.intValues[0] == 3) {
                             found = record;
-                            if (child.completed) {
+                            if (child.flagA) {
                                 if (Actor.game.isRecordDone(record)) {
                                     animation = 5;
                                     break;
@@ -710,7 +710,7 @@ public final class Actor {
         for (int j = (node = Actor.game.actionTable[this.intSlots[14]]).cursor; j < node.childCount(); ++j) {
             ScriptNode child;
             Record record;
-            if ((record = (child = node.children[j]).typeRecord) != null && record.typeId == 11 && (record.intValues[0] == 2 || record.intValues[0] == 3)) {
+            if ((record = (child = node.children[j]).data) != null && record.typeId == 11 && (record.intValues[0] == 2 || record.intValues[0] == 3)) {
                 for (int i1 = 0; i1 < record.intTables[0].length; ++i1) {
                     if (record.intTables[0][i1] == value) {
                         return record.intTables[1][i1];
@@ -2382,7 +2382,7 @@ public final class Actor {
             this.messages.removeElement(message);
             switch (message.typeId) {
                 case 1: {
-                    if (this == message.target && this.kind == 2) {
+                    if (this == message.secondaryRef && this.kind == 2) {
                         Actor.game.talking = false;
                         this.updateTalkIndicator();
                     }

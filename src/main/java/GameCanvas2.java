@@ -210,7 +210,7 @@ public final void returnToTitle() {
    
  Main.releaseAllFrames();
   for (int i = 0; i < GameWorld.effectData.length; i++)  Main.releaseFrames(GameWorld.effectData[i]);
-  Main.flushFrames();
+  Main.clearResourceSlots();
   
   GameWorld.mapLayers = null;
   GameWorld.mapTiles = null;
@@ -348,7 +348,7 @@ public final void commandAction(Command command, Displayable displayable) {
       }
    }
    public static int measureText(Font font, String text) {
-      return  font == null?Main.measureText(text.toUpperCase()):font.stringWidth(text);
+      return  font == null?Main.getTextWidth(text.toUpperCase()):font.stringWidth(text);
   }
   /**
    * Each CJK character is its own break unit. Any other word runs up to and including the next
@@ -471,7 +471,6 @@ public final void commandAction(Command command, Displayable displayable) {
 			}
 			return;
 		}
-		   softKeyOnRight = false;
 		if(loading) {
 	         fillBackground(g, 0);
 	         g.setColor(16777215);

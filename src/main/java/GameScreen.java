@@ -13,15 +13,15 @@ public class GameScreen extends GameCanvas
   public static boolean enabled = false;
   public static boolean nativeKeys = true;
 
-  public static final byte[] unused1 = { -2, 2 };
+  public static final byte[] byteTableA = { -2, 2 };
 
-  public static final byte[] unused2 = { -6, 5 };
+  public static final byte[] byteTableB = { -6, 5 };
 
-  public static final byte[] unused3 = { 4, 1, 0, 0 };
+  public static final byte[] byteTableC = { 4, 1, 0, 0 };
 
-  public static final byte[] unused4 = { 10, 0, 0, 0, 10, 23, 0, 0, 7, 23, -8, 0, 16, 23, 8, 0 };
+  public static final byte[] byteTableD = { 10, 0, 0, 0, 10, 23, 0, 0, 7, 23, -8, 0, 16, 23, 8, 0 };
 
-  public static final byte[] unused5 = { -3, 9 };
+  public static final byte[] byteTableE = { -3, 9 };
   public static final int[] unused6 = { 768, 1024, 1280 };
   public static final short[] unused7 = { -1, 700, -1, -1, 700, 700, 400, 400 };
   public static final Font smallFont = Font.getFont(0, 0, 8);

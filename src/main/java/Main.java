@@ -1136,18 +1136,18 @@ public class Main extends MIDlet {
 		}
 
 		if ( GameCanvas2.instance.demoMode != 0 ) {
-			GameCanvas2.instance.cellItems = GameCanvas2
+			GameCanvas2.instance.pendingText = GameCanvas2
 					.getProperty( "ms-demoUrl" );
 
 			if ( GameCanvas2.instance.demoMode == 2
-					&& GameCanvas2.instance.cellItems != null )
+					&& GameCanvas2.instance.pendingText != null )
 				setMenu( 6, Main.getText( 41 ), bb, 1 );
 
 			String bs;
 
-			if ( GameCanvas2.instance.cellItems != null )
+			if ( GameCanvas2.instance.pendingText != null )
 				bs = Main.formatTextStrings( 39,
-						new String[] { GameCanvas2.instance.cellItems } );
+						new String[] { GameCanvas2.instance.pendingText } );
 			else
 				bs = Main.getText( 39 );
 
@@ -1157,7 +1157,7 @@ public class Main extends MIDlet {
 			// demo link exists, else to the main menu.
 			menuBackTarget[7] = -1;
 			menuCommandIndex[7] = GameCanvas2.instance.demoMode == 2
-					&& GameCanvas2.instance.cellItems != null ? 6 : 0;
+					&& GameCanvas2.instance.pendingText != null ? 6 : 0;
 			menuFlags[7] = true;
 		}
 	}
@@ -1331,7 +1331,7 @@ public class Main extends MIDlet {
 					try {
 						// open the platform specific page with the link
 						GameScreen.openPlatformUrl( 0,
-								GameCanvas2.instance.cellItems );
+								GameCanvas2.instance.pendingText );
 
 					} catch (Exception ex) {
 						GameCanvas2.stopRunning();
@@ -1351,11 +1351,11 @@ public class Main extends MIDlet {
 						// the second row of the dialog just opened.
 						menuSelection[currentMenu] = 1;
 					} else {
-						GameCanvas2.instance.selectEntry( 0 );
+						GameCanvas2.instance.startGame( 0 );
 					}
 				}
 				else if ( val.equals( Main.getText( 4 ) ) )
-					GameCanvas2.instance.selectEntry( 1 );
+					GameCanvas2.instance.startGame( 1 );
 				else if ( val.equals( Main.getText( 5 ) ) )
 					openMenu( 10, true );
 
@@ -1380,7 +1380,7 @@ public class Main extends MIDlet {
 							GameScreen.keyPath2(), GameScreen.keyPath4(),
 							GameScreen.keyPath6(),
 							GameScreen.getRightSoftKey(),
-							GameScreen.keyPath5(), GameScreen.getActionKey(),
+							GameScreen.keyPath5(), GameScreen.keyPath8(),
 							GameScreen.keyPath4(), GameScreen.keyPath6(),
 							GameScreen.getLeftSoftKey(), GameScreen.keyPath2(), };
 					s = Main.formatTextStrings( 95, prms );
@@ -1424,7 +1424,7 @@ public class Main extends MIDlet {
 				if ( val.equals( Main.getText( 20 ) ) ) {
 					GameCanvas2.stopRunning();
 				} else if ( val.equals( Main.getText( 21 ) ) ) {
-					if ( GameCanvas2.instance.savedActor == null )
+					if ( GameCanvas2.instance.gameState == null )
 						openMenu( 0, false );
 					else
 						openMenu( 8, false );
@@ -1438,7 +1438,7 @@ public class Main extends MIDlet {
 				}
 
 				buildSoundMenu();
-				GameCanvas2.instance.onMenuShown();
+				GameCanvas2.instance.loadResources();
 
 			} else if ( currentMenu == 8 ) {
 				if ( val.equals( Main.getText( 1 ) ) ) {
@@ -1456,10 +1456,10 @@ public class Main extends MIDlet {
 						openMenu( 3, false );
 						menuSelection[currentMenu] = 1;
 					} else {
-						GameCanvas2.instance.savedActor.createPlayer();
-						GameCanvas2.instance.mapHeight = false;
-						GameCanvas2.instance.mapWidth = true;
-						GameCanvas2.instance.icons = System
+						GameCanvas2.instance.gameState.createPlayer();
+						GameCanvas2.instance.loadFailed = false;
+						GameCanvas2.instance.connectFailed = true;
+						GameCanvas2.instance.timeoutDeadline = System
 								.currentTimeMillis() + 2000;
 						openMenu( 8, true );
 					}
@@ -1472,7 +1472,7 @@ public class Main extends MIDlet {
 							GameScreen.keyPath2(), GameScreen.keyPath4(),
 							GameScreen.keyPath6(),
 							GameScreen.getRightSoftKey(),
-							GameScreen.keyPath5(), GameScreen.getActionKey(),
+							GameScreen.keyPath5(), GameScreen.keyPath8(),
 							GameScreen.keyPath4(), GameScreen.keyPath6(),
 							GameScreen.getLeftSoftKey(), GameScreen.keyPath2(), };
 					s = Main.formatTextStrings( 95, prms );
@@ -1482,14 +1482,14 @@ public class Main extends MIDlet {
 
 			} else if ( currentMenu == 1 ) {
 				if ( val.equals( Main.getText( 20 ) ) ) {
-					GameCanvas2.instance.setupScreen();
+					GameCanvas2.instance.returnToTitle();
 				} else {
 					openMenu( 8, false );
 				}
 
 			} else if ( currentMenu == 2 ) {
 				if ( val.equals( Main.getText( 20 ) ) ) {
-					GameCanvas2.instance.selectEntry( 0 );
+					GameCanvas2.instance.startGame( 0 );
 				} else {
 					openMenu( 0, false );
 					menuSelection[currentMenu] = 1;
@@ -1498,17 +1498,17 @@ public class Main extends MIDlet {
 
 			} else if ( currentMenu == 3 ) {
 				if ( val.equals( Main.getText( 20 ) ) ) {
-					GameCanvas2.instance.savedActor.createPlayer();
-					GameCanvas2.instance.mapHeight = false;
-					GameCanvas2.instance.mapWidth = true;
-					GameCanvas2.instance.icons = System.currentTimeMillis() + 2000;
+					GameCanvas2.instance.gameState.createPlayer();
+					GameCanvas2.instance.loadFailed = false;
+					GameCanvas2.instance.connectFailed = true;
+					GameCanvas2.instance.timeoutDeadline = System.currentTimeMillis() + 2000;
 				}
 
 				openMenu( 8, false );
 			}
 		} else if ( GameCanvas2.consumeKeyPress( 128 ) ) {
 			// Back from menu 8 with a saved game resumes play instead of leaving only the menu.
-			if ( currentMenu == 8 && GameCanvas2.instance.savedActor != null ) {
+			if ( currentMenu == 8 && GameCanvas2.instance.gameState != null ) {
 				menuSelection[currentMenu] = 0;
 				GameCanvas2.screenState = 10;
 				GameCanvas2.clearKeys();
@@ -1635,7 +1635,7 @@ public class Main extends MIDlet {
 		int buttonFlags = 0;
 
 		// Bit 1 is set when back has a target, bit 2 when select acts or the menu is a list.
-		if ( ( currentMenu == 8 && GameCanvas2.instance.savedActor != null )
+		if ( ( currentMenu == 8 && GameCanvas2.instance.gameState != null )
 				|| menuBackTarget[currentMenu] != -1 )
 			buttonFlags = 1;
 

@@ -85,6 +85,10 @@ public final class SoundPlayer implements PlayerListener {
 		"mountain.mid",
 		"title.mid",
 		"tribal.mid",
+		"sfx_bow.wav",
+		"sfx_linestress.wav",
+		"sfx_positivefeedback.wav",
+		"sfx_rumble.wav",
 	};
 	private static boolean[] loopFlags = {
 		true,
@@ -94,6 +98,10 @@ public final class SoundPlayer implements PlayerListener {
 		true,
 		true,
 		true,
+		false,
+		false,
+		false,
+		false,
 	};
 	private static int[] trackOrder = {
 		0,
@@ -108,13 +116,4 @@ public final class SoundPlayer implements PlayerListener {
 		9,
 		10,
 	};
-
-	static {
-		String[] sfxNames = {
-			"sfx_bow.wav",
-			"sfx_linestress.wav",
-			"sfx_positivefeedback.wav",
-			"sfx_rumble.wav",
-		};
-	}
 }
