@@ -204,6 +204,9 @@ public final class GameWorld
    */
   public GameWorld(int level)
   {
+    // A world left without returnToTitle, as after the demo screen, still holds its map's frames.
+    if (instance != null)
+      Main.releaseAllFrames();
     Actor.game = this;
     instance = this;
     mapLayers = new int[32][];
@@ -677,13 +680,13 @@ public final class GameWorld
       break;
     case 2:
     {
-      // The arrow starts 20 pixels up and comes down on the walker after t frames.
+      // The arrow starts 20 pixels up and comes down after t frames where the walker will be.
       weaponIndex = 3;
       lastSpawnTime = elapsedTicks;
       GameScreen.dispatchCommand(3, 7);
-      int dx = f.xFixed - player.xFixed;
-      int dy = f.yFixed - player.yFixed;
-      int t = Math.max(4, (Math.abs(dx) + Math.abs(dy)) / 1024);
+      int t = Math.max(4, (Math.abs(f.xFixed - player.xFixed) + Math.abs(f.yFixed - player.yFixed)) / 1024);
+      int dx = f.xFixed + f.velocityX * t - player.xFixed;
+      int dy = f.yFixed + f.velocityY * t - player.yFixed;
       addActor(Actor.createTurretAssembly(player.xFixed, player.yFixed, 18, dx / t, dy / t, (64 * t * (t - 1) - 5120) / t - 1));
       break;
     }
@@ -803,7 +806,7 @@ public final class GameWorld
       }
       break;
     case 3:
-      if (elapsedTicks >= cooldownEnd && GameCanvas2.randomNonNegative(100) < 3)
+      if (elapsedTicks >= cooldownEnd && GameCanvas2.randomNonNegative(100) < 2)
         startPull();
       if (GameCanvas2.isKeyHeld(16))
       {
@@ -837,7 +840,7 @@ public final class GameWorld
 
   private void startPull()
   {
-    cooldownEnd = elapsedTicks + 500 + GameCanvas2.randomNonNegative(700);
+    cooldownEnd = elapsedTicks + 400 + GameCanvas2.randomNonNegative(500);
     GameScreen.dispatchCommand(3, 8);
   }
 
@@ -864,14 +867,14 @@ public final class GameWorld
   }
 
   /**
-   * Pulls the fish 2 pixels toward the castaway; it is caught when that would take it out of the
+   * Pulls the fish 4 pixels toward the castaway; it is caught when that would take it out of the
    * deep water.
    */
   private void reel(Actor fish)
   {
     int angle = GameCanvas2.angleBetween(fish.xFixed, fish.yFixed, player.xFixed, player.yFixed);
-    int x = fish.intSlots[0] + GameCanvas2.multiplyFixed(512L, GameCanvas2.cosDegrees(angle));
-    int y = fish.intSlots[1] + GameCanvas2.multiplyFixed(512L, -GameCanvas2.sinDegrees(angle));
+    int x = fish.intSlots[0] + GameCanvas2.multiplyFixed(1024L, GameCanvas2.cosDegrees(angle));
+    int y = fish.intSlots[1] + GameCanvas2.multiplyFixed(1024L, -GameCanvas2.sinDegrees(angle));
     if (tileUnder(x, y) != 23)
     {
       gainItem(26 + difficulty);
