@@ -198,6 +198,7 @@ public final class GameWorld
   private Record pendingTalk;
   private String note;
   private int[] savedClip = new int[4];
+  private int musicResumes;
 
   /**
    * Level 0 starts a new game, level 1 puts back the game saved in record 1.
@@ -477,9 +478,12 @@ public final class GameWorld
     if (weaponIndex > 0 && player.intSlots[11] != 0)
       weaponIndex = -1;
     updateCamera();
-    // A sound effect stops the music; it is started again here.
-    if (elapsedTicks % 2000 == 0)
+    // A sound effect stops the music; it is started again a second later.
+    if (musicResumes != 0 && elapsedTicks >= musicResumes)
+    {
+      musicResumes = 0;
       GameScreen.runCommand(2);
+    }
   }
 
   private void updateCamera()
@@ -589,7 +593,16 @@ public final class GameWorld
   {
     itemData[id]++;
     showNote(Main.formatTextStrings(200, new String[] { Main.getText(300 + id) }));
-    GameScreen.dispatchCommand(3, 9);
+    playEffect(9);
+  }
+
+  /**
+   * 7 bow, 8 line stress, 9 positive feedback, 10 rumble.
+   */
+  private void playEffect(int effect)
+  {
+    GameScreen.dispatchCommand(3, effect);
+    musicResumes = elapsedTicks + 1000;
   }
 
   private void showNote(String text)
@@ -662,7 +675,7 @@ public final class GameWorld
    */
   public void onWalkerDefeated(int type)
   {
-    GameScreen.dispatchCommand(3, 10);
+    playEffect(10);
   }
 
   /**
@@ -683,7 +696,7 @@ public final class GameWorld
       // The arrow starts 20 pixels up and comes down after t frames where the walker will be.
       weaponIndex = 3;
       lastSpawnTime = elapsedTicks;
-      GameScreen.dispatchCommand(3, 7);
+      playEffect(7);
       int t = Math.max(4, (Math.abs(f.xFixed - player.xFixed) + Math.abs(f.yFixed - player.yFixed)) / 1024);
       int dx = f.xFixed + f.velocityX * t - player.xFixed;
       int dy = f.yFixed + f.velocityY * t - player.yFixed;
@@ -841,7 +854,7 @@ public final class GameWorld
   private void startPull()
   {
     cooldownEnd = elapsedTicks + 400 + GameCanvas2.randomNonNegative(500);
-    GameScreen.dispatchCommand(3, 8);
+    playEffect(8);
   }
 
   /**
