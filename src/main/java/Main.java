@@ -1011,7 +1011,7 @@ public class Main extends MIDlet {
 						resourceStream.skipBytes( resourceOffsets[cn] );
 
 					} else if ( streamPosition <= resourceOffsets[cn] ) {
-						resourceStream.skip( resourceOffsets[cn]
+						resourceStream.skipBytes( resourceOffsets[cn]
 								- streamPosition );
 					}
 
@@ -1290,7 +1290,7 @@ public class Main extends MIDlet {
 
 			if ( ++menuSelection[currentMenu] >= cn ) {
 				if ( menuTypes[currentMenu] == 2 )
-					menuSelection[currentMenu] = cn - 1;
+					menuSelection[currentMenu] = Math.max( 0, cn - 1 );
 				else {
 					menuSelection[currentMenu] = 0;
 					update = true;

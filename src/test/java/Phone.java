@@ -78,11 +78,13 @@ final class Phone
     return GameWorld.instance;
   }
 
-  /** Stops the MIDlet as the exit confirmation does and waits until it has gone. */
+  /** Stops the MIDlet as the exit confirmation does and waits until its loop has ended. */
   static void stop() throws Exception
   {
     GameCanvas2.stopRunning();
-    Thread.sleep(1000);
+    waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+        trace -> java.util.Arrays.stream(trace).anyMatch(e -> e.getClassName().equals("GameCanvas2") && e.getMethodName().equals("run"))), 15000);
+    Thread.sleep(300);
   }
 
   static void press(int keyCode) throws Exception
