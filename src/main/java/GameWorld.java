@@ -126,7 +126,7 @@ public final class GameWorld
   public static int[][] mapLayers;
   /** Changed tiles per area, as cell and tile pairs. */
   public static short[][] mapTiles;
-  /** Placement states per area: 0 present, 1 taken, 2 used. */
+  /** Placement states per area: 0 present, 1 taken, 2 used, 3 defeated. */
   public static byte[][] objectData;
   /** Islanders by type. */
   public static Actor[] npcData;
@@ -378,6 +378,9 @@ public final class GameWorld
         break;
       case 2:
         actor = Actor.createWalker(centre(col), centre(row), a);
+        // A walker defeated before lies there again.
+        if (objectData[id][k] == 3)
+          actor.applyDamage(actor.intSlots[26]);
         break;
       case 3:
         if (npcData[a].intSlots[15] == -1)
@@ -671,11 +674,17 @@ public final class GameWorld
   }
 
   /**
-   * A defeated walker falls with a rumble.
+   * A walker placed on this area that was just defeated falls with a rumble, and stays defeated
+   * when the area is loaded again.
    */
   public void onWalkerDefeated(int type)
   {
-    playEffect(10);
+    for (int k = 1; k < placements; k++)
+      if (placed[k] != null && placed[k].kind == 11 && placed[k].intSlots[25] == 4 && objectData[activeLayer][k] == 0)
+      {
+        objectData[activeLayer][k] = 3;
+        playEffect(10);
+      }
   }
 
   /**
