@@ -304,7 +304,7 @@ public final class GameWorld
     int[] found = null;
     int best = Integer.MAX_VALUE;
     for (int k = 1; k < placements; k++)
-      if (Main.getTileData(placedList(), k, 0) == kind)
+      if (value(k, 0) == kind)
       {
         int dr = Main.getTileY(placedList(), k) - row;
         int dc = Main.getTileX(placedList(), k) - col;
