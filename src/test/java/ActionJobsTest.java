@@ -17,9 +17,7 @@ public class ActionJobsTest
   @BeforeClass
   public static void startPhone() throws Exception
   {
-    Phone.start();
-    Phone.toMainMenu();
-    Phone.newGame();
+    Phone.playing();
   }
 
   @Before

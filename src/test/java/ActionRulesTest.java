@@ -22,9 +22,7 @@ public class ActionRulesTest
   @BeforeClass
   public static void startPhone() throws Exception
   {
-    Phone.start();
-    Phone.toMainMenu();
-    Phone.newGame();
+    Phone.playing();
   }
 
   @Before

@@ -19,9 +19,7 @@ public class IslanderRulesTest
   @BeforeClass
   public static void newGame() throws Exception
   {
-    Phone.start();
-    Phone.toMainMenu();
-    w = Phone.newGame();
+    w = Phone.playing();
     chief = GameWorld.npcData[0];
     fisher = GameWorld.npcData[1];
   }

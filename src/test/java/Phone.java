@@ -69,6 +69,14 @@ final class Phone
     waitFor(() -> GameCanvas2.screenState == 6 && menu() == 0, 5000);
   }
 
+  /** Starts the MIDlet, goes through the start-up screens and starts a new game. */
+  static GameWorld playing(String... properties) throws Exception
+  {
+    start(properties);
+    toMainMenu();
+    return newGame();
+  }
+
   /** From the main menu, starts a new game and waits for the island. */
   static GameWorld newGame() throws Exception
   {

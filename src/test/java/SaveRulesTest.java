@@ -18,9 +18,7 @@ public class SaveRulesTest
   @BeforeClass
   public static void startPhone() throws Exception
   {
-    Phone.start();
-    Phone.toMainMenu();
-    Phone.newGame();
+    Phone.playing();
   }
 
   @Before

@@ -15,9 +15,7 @@ public class WorldJobsTest
   @BeforeClass
   public static void newGame() throws Exception
   {
-    Phone.start();
-    Phone.toMainMenu();
-    Phone.newGame();
+    Phone.playing();
   }
 
   static GameWorld w()

@@ -19,9 +19,7 @@ public class WorldRulesTest
   @BeforeClass
   public static void newGame() throws Exception
   {
-    Phone.start();
-    Phone.toMainMenu();
-    w = Phone.newGame();
+    w = Phone.playing();
   }
 
   @Before
