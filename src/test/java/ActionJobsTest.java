@@ -226,7 +226,7 @@ public class ActionJobsTest
     Phone.waitFor(() -> w.focusedActor != null && w.focusedActor.kind == 3 && w.focusedActor.intSlots[0] == 2, 3000);
     select();
     Castaway.says(262);
-    Castaway.says(121);
+    Castaway.says(241);
     assertFalse(w.hasItem(58));
   }
 
@@ -240,7 +240,7 @@ public class ActionJobsTest
     Actor raft = Castaway.focusOn(21);
     assertEquals(70, raft.intSlots[0]);
     select();
-    Castaway.says(122);
+    Castaway.says(242);
     Phone.waitFor(() -> w.chapter == 1 && !w.paused, 5000);
   }
 

@@ -155,14 +155,14 @@ public class IslanderJobsTest
     toArea(1);
     Actor fisher = GameWorld.npcData[1];
     put(9, 6, 2);
-    assertEquals(text(111), talkTo(fisher));
+    assertEquals(text(231), talkTo(fisher));
     read();
     assertTrue("the fishing route opens", w().hasSecondaryRoute());
-    assertEquals(text(114), talkTo(fisher));
+    assertEquals(text(234), talkTo(fisher));
     read();
     assertFalse(w().hasItem(54));
     GameWorld.itemData[32] = 1;
-    assertEquals(text(115), talkTo(fisher));
+    assertEquals(text(235), talkTo(fisher));
     assertEquals(1, GameWorld.itemData[54]);
     assertEquals(0, GameWorld.itemData[32]);
     read();
@@ -184,12 +184,15 @@ public class IslanderJobsTest
     return said;
   }
 
+  /** Chapter 1 with the fisher's exchanges pending: both islanders still talk, and then a walker hurts again. */
   @Test
   public void totemsAndTheRaftRunTheirStoredScripts() throws Exception
   {
     toArea(1);
     Actor chief = GameWorld.npcData[0];
+    // As after the chief's route: the necklace exchanged and his offering handed over.
     w().counters[1] = 1;
+    w().actionTable[0].cursor = 3;
     GameWorld.itemData[58] = 1;
     put(10, 3, 4);
     Phone.waitFor(() -> w().focusedActor != null && w().focusedActor.kind == 3, 2000);
@@ -206,7 +209,7 @@ public class IslanderJobsTest
     GameWorld.itemData[58] = 1;
     put(10, 8, 4);
     Phone.waitFor(() -> w().focusedActor != null && w().focusedActor.kind == 3, 2000);
-    assertArrayEquals(new String[] { text(262), text(121) }, selectAndRead(2));
+    assertArrayEquals(new String[] { text(262), text(241) }, selectAndRead(2));
     int t = w().elapsedTicks;
     assertTrue(w().paused);
     Phone.waitFor(() -> !w().paused, 3000);
@@ -215,11 +218,31 @@ public class IslanderJobsTest
     toArea(0);
     put(10, 8, 4);
     Phone.waitFor(() -> w().focusedActor != null && w().focusedActor.intSlots[0] == 70, 2000);
-    assertArrayEquals(new String[] { text(122) }, selectAndRead(1));
+    assertArrayEquals(new String[] { text(242) }, selectAndRead(1));
     Phone.waitFor(() -> !w().paused, 3000);
     assertEquals(1, w().chapter);
     assertEquals("Your raft floats well! Come back with news from the sea.", Main.getText(150));
-    assertNull(Main.getText(100));
+    assertNull(Main.getText(103));
     assertSame(w(), GameCanvas2.instance.gameState);
+    toArea(1);
+    put(10, 3, 2);
+    assertEquals(text(151), talkTo(chief));
+    read();
+    assertEquals(text(220), talkTo(chief));
+    read();
+    Actor fisher = GameWorld.npcData[1];
+    put(9, 6, 2);
+    assertEquals(text(234), talkTo(fisher));
+    read();
+    GameWorld.itemData[32] = 1;
+    assertEquals(text(235), talkTo(fisher));
+    assertEquals(1, GameWorld.itemData[54]);
+    read();
+    Phone.waitFor(() -> !w().talking, 2000);
+    int health = w().playerHealth;
+    Actor boar = Actor.createWalker(w().player.xFixed, w().player.yFixed, 1);
+    boar.intSlots[25] = 2;
+    between(() -> w().addActor(boar));
+    Phone.waitFor(() -> w().playerHealth < health, 3000);
   }
 }

@@ -231,19 +231,19 @@ public class IslanderRulesTest
   public void chapterChangeReloadsTextsAndOpensTheNextSteps()
   {
     assertEquals(0, w.chapter);
-    assertEquals("The chief nods at you kindly.", Main.getText(100));
+    assertEquals("A fine necklace! You are a friend now. Carve an offering and lay it at the totem.", Main.getText(103));
     assertNull(Main.getText(150));
     w.actionTable[0].cursor = 3; // all said until the chapter 1 step
-    assertArrayEquals("waits for chapter 1", lines(100), talk());
+    assertArrayEquals("waits for chapter 1", lines(220), talk());
     select();
     run(ScriptNode.createTripleNode(2, 1, 0));
     assertEquals(1, w.chapter);
     assertEquals("The chief waves at the sea.", Main.getText(151));
-    assertNull(Main.getText(100));
+    assertNull(Main.getText(103));
     assertEquals("Yes", Main.getText(20));
     assertArrayEquals(lines(151), talk());
     select();
     run(ScriptNode.createTripleNode(2, 0, 0));
-    assertEquals("The chief nods at you kindly.", Main.getText(100));
+    assertEquals("A fine necklace! You are a friend now. Carve an offering and lay it at the totem.", Main.getText(103));
   }
 }
