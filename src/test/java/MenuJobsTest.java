@@ -76,6 +76,7 @@ public class MenuJobsTest
     assertEquals(Main.getText(7), ((String[]) Phone.field("menuTitles"))[12]);
     String help = page();
     assertFalse(help, help.contains("%U"));
+    assertTrue(help, help.startsWith("Left soft key: game menu. ") && help.contains(" Right soft key: back. "));
     for (String key : new String[] { GameScreen.keyPath8(), GameScreen.keyPath2(), GameScreen.keyPath4(),
         GameScreen.keyPath5(), GameScreen.keyPath6(), GameScreen.getLeftSoftKey(), GameScreen.getRightSoftKey() })
       assertTrue(key, help.contains(key));

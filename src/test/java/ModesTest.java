@@ -68,7 +68,7 @@ public class ModesTest
     assertTrue("footer on the title", footerPixels(2) > 0);
   }
 
-  /** With ms-skPos=1 the right soft key selects and the left one goes back. */
+  /** With ms-skPos=1 the right soft key selects and the left one goes back, as Help tells. */
   @Test
   public void softKeysSwapSides() throws Exception
   {
@@ -81,5 +81,10 @@ public class ModesTest
     Phone.press(Phone.SOFT_LEFT);
     // Turning sound on tries to start the music, which can hold that frame up here (no audio device).
     Phone.waitFor(() -> Phone.menu() == 0, 5000);
+    Phone.choose(Main.getText(7));
+    String help = String.join(" ", Phone.items());
+    assertTrue(help, help.startsWith("Right soft key: game menu. ") && help.contains(" Left soft key: back. "));
+    Phone.press(Phone.SOFT_LEFT);
+    assertEquals(0, Phone.menu());
   }
 }
