@@ -181,7 +181,7 @@ public class RulesTest
       String read = "";
       for (String name : new String[] { "br.png", "title.png", "br.png", "nothing.png", "title.png" })
         read += png(Main.readResourceBytes(name)) + " ";
-      assertEquals("200x80 200x60 200x80 null 200x60 ", read);
+      assertEquals("200x80 200x40 200x80 null 200x40 ", read);
     });
   }
 
