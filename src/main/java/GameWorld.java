@@ -196,7 +196,8 @@ public final class GameWorld
   private int waitEnd;
   private int dialogPage;
   private Record pendingTalk;
-  private String note;
+  /** The note under the view, wrapped to the screen. */
+  private String[] note;
   private int[] savedClip = new int[4];
   private int musicResumes;
 
@@ -610,7 +611,7 @@ public final class GameWorld
 
   private void showNote(String text)
   {
-    note = text;
+    note = GameCanvas2.wrapText(text, 224, GameScreen.smallFont);
     expireTick = elapsedTicks + 1500;
   }
 
@@ -647,13 +648,15 @@ public final class GameWorld
 
   /**
    * Tiles 61 and 62 are the hammock (mode 0), where the castaway lies down (state 2) and gets his
-   * health back; tile 72 is the lookout (mode 1), where he keeps watch (state 1). The same tile
-   * again, or walking off, ends it.
+   * health back; tile 72 is the lookout (mode 1), where he keeps watch (state 1) with weapon 6, so
+   * the islanders' indicators stay shown. The same tile again, or walking off, ends it.
    */
   public void setMode(int m)
   {
     int state = m == 0 ? 2 : 1;
     mode = mode == state ? 0 : state;
+    if (mode == 1 || weaponIndex == 6)
+      weaponIndex = mode == 1 ? 6 : -1;
     player.setSpriteId(effectData[mode == 2 ? 9 : 8]);
     player.updateDirectionAnimation();
     if (mode != 0)
@@ -1142,9 +1145,10 @@ public final class GameWorld
         items.append(items.length() > 0 ? ", " : "").append(Main.getText(300 + id)).append(itemData[id] > 1 ? " x" + itemData[id] : "");
     g.setColor(0xFFFFFF);
     if (items.length() > 0)
-      GameCanvas2.drawAlignedText(g, GameScreen.smallFont, items.toString(), 1, 4, 18, 0);
+      drawLines(g, GameCanvas2.wrapText(items.toString(), 232, GameScreen.smallFont), 4, 18, 0);
+    // The note's last line stays above the dialog box.
     if (expireTick != -1 && note != null)
-      GameCanvas2.drawAlignedText(g, GameScreen.smallFont, note, 1, 120, 230, 1);
+      drawLines(g, note, 120, 230 - (note.length - 1) * 16, 1);
     if (dialogLines != null)
     {
       g.setColor(0);
@@ -1155,6 +1159,15 @@ public final class GameWorld
         GameCanvas2.drawAlignedText(g, GameScreen.smallFont, dialogLines[i], 0, 10, 248 + (i - dialogPage) * 16, 0);
     }
     GameCanvas2.drawButtons(g, 2);
+  }
+
+  /**
+   * Shadowed lines 16 pixels apart, as the dialog's.
+   */
+  private static void drawLines(Graphics g, String[] lines, int x, int y, int flags)
+  {
+    for (int i = 0; i < lines.length; i++)
+      GameCanvas2.drawAlignedText(g, GameScreen.smallFont, lines[i], 1, x, y + i * 16, flags);
   }
 
   private void drawActors(Graphics g)

@@ -41,7 +41,7 @@ public class ActionJobsTest
     select();
     Phone.waitFor(() -> w.hasItem(2), 2000);
     assertFalse(Castaway.onMap(flint));
-    assertEquals("You got: Flint", Castaway.get(w, "note"));
+    assertArrayEquals(new String[] { "You got: Flint" }, (String[]) Castaway.get(w, "note"));
   }
 
   /** The shovel digs the flag 8 cell at row 9 col 4; the old coin comes up and is taken. */
@@ -167,7 +167,11 @@ public class ActionJobsTest
     assertFalse(w.hasItem(56));
   }
 
-  /** The hammock in the hut: the castaway lies down (his look changes) until he walks off; then the lookout in the forest. */
+  /**
+   * The hammock in the hut: the castaway lies down (his look changes) until he walks off; then the
+   * lookout in the forest, where he keeps watch with weapon 6 until he selects it again, and its
+   * note wraps inside the screen.
+   */
   @Test
   public void restsInTheHammockAndKeepsWatch() throws Exception
   {
@@ -194,6 +198,15 @@ public class ActionJobsTest
     Castaway.focusOn(9, 2, 3);
     select();
     Phone.waitFor(() -> w.matchesState(0, 1), 2000);
+    assertEquals(6, w.weaponIndex);
+    String[] note = (String[]) Castaway.get(w, "note");
+    assertEquals(Main.getText(208), String.join(" ", note));
+    for (String line : note)
+      assertTrue(line, GameScreen.smallFont.stringWidth(line) <= 224);
+    Phone.waitFor(() -> w.expireTick == -1, 3000);
+    select();
+    Phone.waitFor(() -> w.matchesState(0, 0), 2000);
+    assertEquals(-1, w.weaponIndex);
   }
 
   /** A totem takes the offering only from a friend of the village: marked, and script 6005 (route 1) or 6006 (route 3) runs. */

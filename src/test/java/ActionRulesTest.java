@@ -146,7 +146,7 @@ public class ActionRulesTest
     Actor fish = (Actor) w.cursor;
     assertEquals(16, fish.kind);
     frames("the bite", () -> w.phaseTimer == 3, 600);
-    assertEquals(Main.getText(203), Castaway.get(w, "note"));
+    assertEquals(Main.getText(203), String.join(" ", (String[]) Castaway.get(w, "note")));
     // A pull that lasts, the fish kept in place, select held from now on.
     w.cooldownEnd = Integer.MAX_VALUE;
     w.expireTick = -1;
