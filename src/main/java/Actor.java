@@ -2393,8 +2393,8 @@ public final class Actor {
                     // direction, 2 pixels in. 8 places the actor at the right edge, 16 at the
                     // left, 4 at the top and 2 at the bottom.
                     if (message.intValues[6] != 0) {
-                        int edgeX = message.intValues[1] == -1 ? Actor.game.pixelWidth >> 1 : message.intValues[1];
-                        int edgeY = message.intValues[2] == -1 ? Actor.game.pixelHeight >> 1 : message.intValues[2];
+                        int edgeX = message.intValues[1] == -1 ? (Actor.game.pixelWidth >> 1) << 8 : message.intValues[1];
+                        int edgeY = message.intValues[2] == -1 ? (Actor.game.pixelHeight >> 1) << 8 : message.intValues[2];
                         if (message.intValues[6] == 8) {
                             edgeX = Actor.game.pixelWidth - (this.hitWidth >> 1) - 2 << 8;
                         } else if (message.intValues[6] == 16) {

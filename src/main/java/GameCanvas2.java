@@ -1087,7 +1087,7 @@ public final void commandAction(Command command, Displayable displayable) {
 	protected final void pointerReleased(int x, int y) {
 		if(x > 0 && x < 30 && y > 296) {
 			keyReleased(-6);
-		} else if(x > 216 && x < 240 && y > 290) {
+		} else if(x > 210 && x < 240 && y > 290) {
 			   keyReleased(-7);
 		  }
 	}

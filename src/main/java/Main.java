@@ -84,6 +84,7 @@ public class Main extends MIDlet {
 				}
 				else
 					texts[val] = dis.readUTF();
+			dis.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1239,12 +1240,13 @@ public class Main extends MIDlet {
 			int forwardTo ) {
 		String[] items = GameCanvas2.wrapText( text, 230, GameScreen.smallFont );
 
-		// Text dialogs show up to 7 rows sized by the small font.
+		setMenu( 12, title, items, 2 );
+		openMenu( 12, true );
+
+		// Text dialogs show up to 7 rows sized by the small font, in place of openMenu's 6.
 		visibleRows = Math.min( items.length, 7 );
 		menuHeight = visibleRows * ( GameScreen.smallFontHeight + 4 ) - 4;
 
-		setMenu( 12, title, items, 2 );
-		openMenu( 12, true );
 		// currentMenu is 12 here because openMenu has just shown it.
 		menuBackTarget[currentMenu] = returnTo;
 		menuCommandIndex[currentMenu] = -1;

@@ -9,8 +9,8 @@ import java.io.DataOutputStream;
 public final class ScriptNode
 {
 	/**
-	 * Nodes created at runtime get ids from 10000 upward. Deserialized nodes keep their stored id
-	 * instead.
+	 * Nodes created at runtime get ids from 10000 to 32767, then from 10000 again, so an id fits the
+	 * short that serialize writes. Deserialized nodes keep their stored id instead.
 	 */
 	public static int nextId = 10000;
 	public int id;
@@ -41,6 +41,9 @@ public final class ScriptNode
 		extra = -1;
 		mode = -1;
 		parentIndex = -1;
+		if (ScriptNode.nextId > Short.MAX_VALUE) {
+			ScriptNode.nextId = 10000;
+		}
 		id = ScriptNode.nextId++;
 	}
 	public ScriptNode(final int id) {
@@ -353,9 +356,9 @@ public final class ScriptNode
 	}
 	public static ScriptNode createArrayNode(final int typeCode, final int[] srcList, final String[] nameList, final int dimension) {
 		final ScriptNode node = new ScriptNode();
-		// srcList and nameList are not used; the string table entry is always set to null
-		final int[] srcTable = null;
-		final String[] nameTable = null;
+		// Without a name list the string table entry is empty, not null, so the record serializes.
+		final int[] srcTable = srcList;
+		final String[] nameTable = nameList != null ? nameList : new String[0];
 		final Record dat = new Record(5);
 		dat.intValues[0] = typeCode;
 		if (srcTable != null) {

@@ -148,7 +148,7 @@ public final class Sprite
        }
        else
        {
-          g.drawRegion(image, regionX, regionY, width, height, frame, x, y, Graphics.TOP | Graphics.LEFT);
+          g.drawRegion(image, regionX == -1 ? 0 : regionX, regionY == -1 ? 0 : regionY, width, height, frame, x, y, Graphics.TOP | Graphics.LEFT);
        }
     }
 }

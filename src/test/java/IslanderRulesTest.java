@@ -224,6 +224,9 @@ public class IslanderRulesTest
     Record said = new Record(5);
     said.stringTables[0] = new String[] { "a", "\u00e9" };
     assertArrayEquals(said.stringTables[0], new Record(said.toBytes()).stringTables[0]);
+    // A text node made in play keeps its text and its name list.
+    assertEquals(215, new ScriptNode(ScriptNode.createArrayNode(215, null, null, 11).serialize()).data.intValues[0]);
+    assertArrayEquals(said.stringTables[0], new ScriptNode(ScriptNode.createArrayNode(216, null, said.stringTables[0], 11).serialize()).data.stringTables[0]);
     assertEquals("a talk event names actors and is never stored", 0, new Record(1, w.player, chief).toBytes().length);
   }
 

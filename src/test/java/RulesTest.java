@@ -185,6 +185,18 @@ public class RulesTest
     });
   }
 
+  /** A whole image drawn with a transform is taken from its own top left corner. */
+  @Test
+  public void wholeImageDrawsWithATransform() throws Exception
+  {
+    Sprite bar = GameCanvas2.menuBarSprite;
+    javax.microedition.lcdui.Image drawn = javax.microedition.lcdui.Image.createImage(bar.width, bar.height);
+    bar.drawFrame(drawn.getGraphics(), 0, 0, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
+    int[] pixel = new int[1];
+    drawn.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+    assertEquals(0x1A2A40, pixel[0] & 0xFFFFFF);
+  }
+
   /** Frame, timer, direction and end flag of an animation state. */
   static String anim(int state)
   {

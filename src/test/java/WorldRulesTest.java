@@ -109,6 +109,10 @@ public class WorldRulesTest
     assertEquals(0, GameWorld.nextCell(1, 8));
     assertEquals(1, GameWorld.nextCell(5, 2));
     assertEquals(5, GameWorld.nextCell(1, 4));
+    // Entering from the left edge with no row given (-1) lands at mid-height.
+    w.player.postMessage(ScriptNode.createRichNode(11, -1, -1, false, 16, true, true).data);
+    w.player.processMessages();
+    assertEquals(w.pixelHeight >> 1 << 8, w.player.yFixed);
     run(ScriptNode.createPairNode(16, 1));
     assertEquals(16, w.activeLayer);
     assertEquals(2, w.terrainMode);
