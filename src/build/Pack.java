@@ -313,9 +313,8 @@ public class Pack {
 			switch (words(l)) {
 			case "msg" -> { // msg <text> [<script run after it>]
 				need(1, 2);
-				r = (ns[0] = node(5, 10, arg(1), 11)).data;
-				if (t.length == 3) r.intValues[2] = arg(2);
-				r.stringTables[0] = new String[0];
+				ns[0] = ScriptNode.createArrayNode(arg(1), null, null, 11);
+				if (t.length == 3) ns[0].data.intValues[2] = arg(2);
 			}
 			case "trade" -> { // trade <sub> <askText> <doneText> <want,..> <give,..>
 				need(5);
