@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
  * Everything multi-byte is big-endian, except inside the WAV files.
  */
 public class Pack {
-	static Path in, out;
+	static Path dataDir, outDir;
 	static Map<String, byte[]> pak = new TreeMap<>(); // res_0.pak entries, sorted by name
 	static String where = ""; // file and line being read, for error messages
 	static String[] t; // the line being read, split into words
@@ -39,8 +39,8 @@ public class Pack {
 	}
 
 	static void run(Path data, Path classes) throws Exception {
-		in = data;
-		out = Files.createDirectories(classes);
+		dataDir = data;
+		outDir = Files.createDirectories(classes);
 		// GameWorld's static initialiser fills Record.*Counts. It may use lcdui fonts, which
 		// need an emulated device.
 		org.microemu.app.Headless h = new org.microemu.app.Headless();
@@ -48,12 +48,12 @@ public class Pack {
 		f.setAccessible(true);
 		((org.microemu.app.Common) f.get(h)).initParams(new ArrayList<>(List.of("--resizableDevice",
 				"240", "320")), null, org.microemu.device.j2se.J2SEDevice.class);
-		Object touch = GameWorld.costTiers;
+		Object touch = GameWorld.chapterTextRanges;
 
 		for (String l : "en fr de it es pt".split(" ")) // en.txt -> lang.dat, fr.txt -> fr.dat, ...
-			write((l.equals("en") ? "lang" : l) + ".dat", lang(in.resolve("lang/" + l + ".txt")));
-		art(in.resolve("art.txt"));
-		sprites(in.resolve("sprites.txt"));
+			write((l.equals("en") ? "lang" : l) + ".dat", lang(dataDir.resolve("lang/" + l + ".txt")));
+		art(dataDir.resolve("art.txt"));
+		sprites(dataDir.resolve("sprites.txt"));
 		for (Path p : list("maps")) put("m" + id(p), map(p));
 		for (Path p : list("scripts")) put("s" + id(p), script(p));
 		write("res_0.pak", archive());
@@ -61,7 +61,7 @@ public class Pack {
 			write(n + ".mid", midi());
 		for (String n : "bow linestress positivefeedback rumble".split(" "))
 			write("sfx_" + n + ".wav", wav());
-		System.out.println("Pack: " + pak.size() + " archive entries written to " + out);
+		System.out.println("Pack: " + pak.size() + " archive entries written to " + outDir);
 	}
 
 	static void fail(String msg) {
@@ -96,7 +96,7 @@ public class Pack {
 	}
 
 	static List<Path> list(String dir) {
-		File[] fs = in.resolve(dir).toFile().listFiles((d, n) -> n.endsWith(".txt"));
+		File[] fs = dataDir.resolve(dir).toFile().listFiles((d, n) -> n.endsWith(".txt"));
 		List<Path> r = new ArrayList<>();
 		for (File f : fs == null ? new File[0] : fs) r.add(f.toPath());
 		return r;
@@ -131,7 +131,7 @@ public class Pack {
 	}
 
 	static void write(String name, byte[] b) throws IOException {
-		Files.write(out.resolve(name), b);
+		Files.write(outDir.resolve(name), b);
 	}
 
 	// Language file: int count (highest index + 1), then count UTF strings ("" where missing).

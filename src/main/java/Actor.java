@@ -22,18 +22,18 @@ public final class Actor {
     public static GameWorld game;
     private Vector messages;
     /**
-     * Bits: 1 takes part in collisions, 2 may be fired at, 4 blocks movement, 8 draws in screen
+     * Bits: 1 takes part in collisions, 2 may be taken, 4 blocks movement, 8 draws in screen
      * space, 32 tracks direction in slots 3, 4 and 9 to 13. 128 casts a shadow, 256 decelerates
      * and bounces, 512 sinks on flag 64 tiles.
      */
     private int flags;
     /**
      * One bit per other actor kind this actor collides with (see resolveCollisions), set through
-     * setAnimFlag.
+     * addCollisionKind.
      */
-    private int animFlags;
+    private int collisionKinds;
     public boolean active = true;
-    private boolean trackable = true;
+    private boolean removeAtAnimEnd = true;
     public int behaviour;
     private int pathIndex;
     /**
@@ -49,12 +49,12 @@ public final class Actor {
     public boolean blinkOn = true;
     public boolean flashing;
     public boolean renderable = true;
-    public boolean ignoreTargets;
+    public boolean untakeable;
     public int groupId;
     /**
      * Pixels the sprite sinks, from 0 to 10.
      */
-    private int recoil;
+    private int sinkDepth;
     private int[] tileTarget = new int[2];
     public static byte[] intSlotCounts;
     public static byte[] longSlotCounts;
@@ -82,13 +82,13 @@ public final class Actor {
     private int topEdge;
     public int hitWidth;
     public int hitHeight;
-    private int rightTile;
-    private int leftTile;
-    private int topTile;
-    private int bottomTile;
+    private int bottomRow;
+    private int topRow;
+    private int leftCol;
+    private int rightCol;
     private boolean topLeftFree = true;
-    private boolean topRightFree = true;
     private boolean bottomLeftFree = true;
+    private boolean topRightFree = true;
     private boolean bottomRightFree = true;
     public int animSpeed = 1;
     public int spriteId = -1;
@@ -97,7 +97,7 @@ public final class Actor {
 
     /**
      * Actor.game must be set before any actor is built. spawnTime feeds the 1000 tick grace in
-     * canFireAtTarget.
+     * canBeTaken.
      */
     public Actor() {
         Actor.instanceCount += 1;
@@ -137,9 +137,9 @@ public final class Actor {
     }
 
     /**
-     * The hit box is a square 80% of the sprite width, so 30 pixels gives 24. animFlags bits 12,
+     * The hit box is a square 80% of the sprite width, so 30 pixels gives 24. collisionKinds bits 12,
      * 3, 4 and 2 are the kinds it collides with. Slot 5 = 100 is its range against live walkers,
-     * and slot 16 = 130 its view sector in degrees. trackable false keeps it from being removed at
+     * and slot 16 = 130 its view sector in degrees. removeAtAnimEnd false keeps it from being removed at
      * the end of an animation.
      */
     public static Actor createPlayer() {
@@ -151,26 +151,26 @@ public final class Actor {
         actor.addFlags(32);
         actor.addFlags(1);
         actor.addFlags(512);
-        actor.setAnimFlag(12);
-        actor.setAnimFlag(3);
-        actor.setAnimFlag(4);
-        actor.setAnimFlag(2);
+        actor.addCollisionKind(12);
+        actor.addCollisionKind(3);
+        actor.addCollisionKind(4);
+        actor.addCollisionKind(2);
         actor.intSlots[5] = 100;
         actor.intSlots[16] = 130;
         actor.behaviour = 2;
         actor.setFacing(4);
-        actor.trackable = false;
+        actor.removeAtAnimEnd = false;
         return actor;
     }
 
     /**
-     * Slot 14 is the enemy type, indexing spriteIdTable and actionTable. Slot 15 is its layer, -1
+     * Slot 14 is the islander, indexing islanderSprites and conversations. Slot 15 is its layer, -1
      * until a message places it.
      */
-    public static Actor createEnemy(int enemyType) {
+    public static Actor createIslander(int islander) {
         Actor actor;
-        (actor = GameWorld.createSpriteAt(2)).intSlots[14] = enemyType;
-        actor.setSpriteId(GameWorld.spriteIdTable[enemyType]);
+        (actor = GameWorld.createSpriteAt(2)).intSlots[14] = islander;
+        actor.setSpriteId(GameWorld.islanderSprites[islander]);
         actor.intSlots[15] = -1;
         actor.addFlags(4);
         actor.addFlags(32);
@@ -191,8 +191,7 @@ public final class Actor {
     public static Actor createProjectile(int kind, int spriteId, int xFixed, int yFixed, int velocityX, int velocityY, int velocityZ, int deceleration) {
         Actor actor;
         (actor = GameWorld.createSprite(10, xFixed, yFixed)).setSpriteId(spriteId);
-        Actor other = actor;
-        actor.advanceAnimation(GameCanvas2.randomNonNegative(Main.getFrameCount(actor.spriteId)));
+        actor.setFrame(GameCanvas2.randomNonNegative(Main.getFrameCount(actor.spriteId)));
         actor.active = false;
         actor.addFlags(256);
         actor.addFlags(128);
@@ -209,21 +208,21 @@ public final class Actor {
     }
 
     /**
-     * intSlots[29] picks the variant: 1 for iconBytes, 0 for keyMap, 2 for mapBytes. Each variant
+     * intSlots[29] picks the variant: 1 for boarTypes, 0 for crabTypes, 2 for birdTypes. Each variant
      * reads its stats from its own table, 11 shorts per row.
      */
     public static Actor createWalker(int xFixed, int yFixed, int walkerType) {
         Actor actor;
         (actor = GameWorld.createSprite(11, xFixed, yFixed)).intSlots[28] = walkerType;
-        if (GameCanvas2.containsByte(walkerType, GameWorld.iconBytes)) {
+        if (GameCanvas2.containsByte(walkerType, GameWorld.boarTypes)) {
             actor.intSlots[29] = 1;
             actor.setSpriteId(GameWorld.effectData[2]);
             actor.drawOffsetY = -26;
-        } else if (GameCanvas2.containsByte(walkerType, GameWorld.keyMap)) {
+        } else if (GameCanvas2.containsByte(walkerType, GameWorld.crabTypes)) {
             actor.intSlots[29] = 0;
             actor.setSpriteId(GameWorld.effectData[1]);
             actor.drawOffsetY = -actor.spriteHeight >> 1;
-        } else if (GameCanvas2.containsByte(walkerType, GameWorld.mapBytes)) {
+        } else if (GameCanvas2.containsByte(walkerType, GameWorld.birdTypes)) {
             actor.intSlots[29] = 2;
             actor.setSpriteId(GameWorld.effectData[35]);
         }
@@ -231,21 +230,21 @@ public final class Actor {
         actor.addFlags(512);
         actor.addFlags(32);
         actor.addFlags(1);
-        actor.setAnimFlag(1);
+        actor.addCollisionKind(1);
         // Capped at cellWidth - 8 so the box fits inside one cell. With 24 pixel cells that is at
         // most 16.
         actor.hitWidth = Math.min(GameWorld.cellWidth - 8, 80 * actor.spriteWidth / 100);
         actor.hitHeight = actor.hitWidth;
-        byte typeIndex = GameWorld.kindLevels[walkerType];
+        byte typeIndex = GameWorld.walkerStatRows[walkerType];
         short[] table;
         if (actor.intSlots[29] == 0) {
-            table = GameWorld.tileFlags;
+            table = GameWorld.crabStats;
         } else if (actor.intSlots[29] == 1) {
-            table = GameWorld.entryFlags;
+            table = GameWorld.boarStats;
         } else {
-            table = GameWorld.exitFlags;
+            table = GameWorld.birdStats;
         }
-        // The row comes from kindLevels; row 2 reads entries 22 to 32. Slot uses: 30 path speed,
+        // The row comes from walkerStatRows; row 2 reads entries 22 to 32. Slot uses: 30 path speed,
         // 16 seek spread, 18 and 19 wait bounds, 5 range, 14 chance in percent, 15 cooldown ticks,
         // 26 health, 27 reaction mode, 31 contact damage.
         int base = typeIndex * 11;
@@ -274,12 +273,12 @@ public final class Actor {
         Actor actor;
         if ((actor = GameWorld.createSprite(0, xFixed, yFixed)).xPixel < Actor.game.viewWidth >> 1) {
             actor.setXFixed(GameCanvas2.removeScale(Actor.game.viewWidth >> 1) << 8);
-        } else if (actor.xPixel > Actor.game.mapWidth2 - (Actor.game.viewWidth >> 1)) {
+        } else if (actor.xPixel > Actor.game.scaledMapWidth - (Actor.game.viewWidth >> 1)) {
             actor.setXFixed(GameCanvas2.removeScale(Actor.game.pixelWidth - (Actor.game.viewWidth >> 1)) << 8);
         }
         if (actor.yPixel < Actor.game.viewHeight >> 1) {
             actor.setYFixed(GameCanvas2.removeScale(Actor.game.viewHeight >> 1) << 8);
-        } else if (actor.yPixel > Actor.game.mapHeight2 - (Actor.game.viewHeight >> 1)) {
+        } else if (actor.yPixel > Actor.game.scaledMapHeight - (Actor.game.viewHeight >> 1)) {
             actor.setYFixed(GameCanvas2.removeScale(Actor.game.pixelHeight - (Actor.game.viewHeight >> 1)) << 8);
         }
         return actor;
@@ -301,9 +300,9 @@ public final class Actor {
     }
 
     /**
-     * Slots 0 and 1 hold the anchor that snapPosition eases toward.
+     * Slots 0 and 1 hold the anchor that easeToAnchor eases toward.
      */
-    public static Actor createTrap(int xFixed, int yFixed) {
+    public static Actor createFish(int xFixed, int yFixed) {
         Actor actor;
         (actor = GameWorld.createSprite(16, xFixed, yFixed)).setSpriteId(GameWorld.effectData[16]);
         actor.zHeight = -256;
@@ -321,35 +320,35 @@ public final class Actor {
     }
 
     /**
-     * Sprite choice in priority order: stageData lookup, allowedTypes, bonusIds, else the default.
-     * For the start frame, allowedTypes ids below 21 use kind - 16 (18 gives 2) and ids from 21 up
-     * use 3. bonusIds use kind - 26.
+     * Sprite choice in priority order: itemSpriteSlots lookup, buriedItems, fishItems, else the default.
+     * For the start frame, buriedItems ids below 21 use itemId - 16 (18 gives 2) and ids from 21 up
+     * use 3. fishItems use itemId - 26.
      */
-    public static Actor createItem(int kind, int xFixed, int yFixed) {
+    public static Actor createItem(int itemId, int xFixed, int yFixed) {
         Actor actor = GameWorld.createSprite(21, xFixed, yFixed);
         int spriteIndex = GameWorld.effectData[4];
         int lookup;
-        if ((lookup = GameCanvas2.lookupByteValue(GameWorld.stageData, kind)) != -1) {
+        if ((lookup = GameCanvas2.lookupByteValue(GameWorld.itemSpriteSlots, itemId)) != -1) {
             spriteIndex = lookup;
-        } else if (GameCanvas2.containsByte(kind, GameWorld.allowedTypes)) {
+        } else if (GameCanvas2.containsByte(itemId, GameWorld.buriedItems)) {
             spriteIndex = GameWorld.effectData[24];
-        } else if (GameCanvas2.containsByte(kind, GameWorld.bonusIds)) {
+        } else if (GameCanvas2.containsByte(itemId, GameWorld.fishItems)) {
             spriteIndex = GameWorld.effectData[17];
         }
-        actor.intSlots[0] = kind;
+        actor.intSlots[0] = itemId;
         actor.setSpriteId(spriteIndex);
         actor.active = false;
-        if (GameCanvas2.containsByte(kind, GameWorld.allowedTypes)) {
-            if (kind >= 21) {
-                actor.advanceAnimation(3);
+        if (GameCanvas2.containsByte(itemId, GameWorld.buriedItems)) {
+            if (itemId >= 21) {
+                actor.setFrame(3);
             } else {
-                actor.advanceAnimation(kind - 16);
+                actor.setFrame(itemId - 16);
             }
             // Marks the cell with flag 256, which the player's tile probe excludes for flag 8
             // cells.
-            Actor.game.markVisited(actor.getTileRow(), actor.getTileCol(), 256);
-        } else if (GameCanvas2.containsByte(kind, GameWorld.bonusIds)) {
-            actor.advanceAnimation(kind - 26);
+            Actor.game.setCellFlag(actor.getTileRow(), actor.getTileCol(), 256);
+        } else if (GameCanvas2.containsByte(itemId, GameWorld.fishItems)) {
+            actor.setFrame(itemId - 26);
         }
         actor.hitWidth = actor.spriteWidth;
         actor.hitHeight = actor.spriteHeight;
@@ -365,7 +364,7 @@ public final class Actor {
      * Returns the bonus sprite id and a packed frame index for i - 26, the same frame createItem
      * uses for bonus ids, so 28 gives frame 2.
      */
-    public static int[] randomIconIds(int i) {
+    public static int[] bonusIconIds(int i) {
         int[] ids;
         (ids = new int[2])[0] = GameWorld.effectData[17];
         ids[1] = Main.setFrameIndex(Actor.frameIndexBase, i - 26);
@@ -379,7 +378,7 @@ public final class Actor {
     public final void updateDrawOffset() {
         if (this.spriteId >= 0) {
             if (this.kind == 21) {
-                if (GameCanvas2.containsByte(this.intSlots[0], GameWorld.allowedTypes)) {
+                if (GameCanvas2.containsByte(this.intSlots[0], GameWorld.buriedItems)) {
                     this.drawOffsetX = -(this.spriteWidth >> 1) + 1;
                     this.drawOffsetY = -(this.spriteHeight >> 1);
                     return;
@@ -447,7 +446,7 @@ public final class Actor {
                 return;
             }
             if (this.kind == 1) {
-                if (Actor.game.matchesState(0, 2)) {
+                if (Actor.game.isInMode(0, 2)) {
                     this.drawOffsetX = -(this.spriteWidth >> 1);
                     this.drawOffsetY = -35;
                     return;
@@ -474,7 +473,7 @@ public final class Actor {
      * native keys it adds a kind 19 extra in auxActors[1], so the kind's slot counts must provide
      * both. spriteIndex 30 selects the left card (slot 5 = 0), anything else the right.
      */
-    public static Actor createFromSprite(int spriteIndex, int value, int xFixed, int yFixed) {
+    public static Actor createSignalFire(int spriteIndex, int value, int xFixed, int yFixed) {
         Actor actor;
         (actor = GameWorld.createSprite(12, xFixed, yFixed)).setSpriteId(GameWorld.effectData[spriteIndex]);
         actor.addFlags(1);
@@ -511,7 +510,7 @@ public final class Actor {
      * Starts 5120 units (20 pixels) up and falls under gravity -128. Slots 0 to 2 seed the trail
      * until updateTrailPoints runs.
      */
-    public static Actor createTurretAssembly(int xFixed, int yFixed, int kind, int velocityX, int velocityY, int velocityZ) {
+    public static Actor createArrow(int xFixed, int yFixed, int kind, int velocityX, int velocityY, int velocityZ) {
         Actor actor;
         (actor = GameWorld.createSprite(18, xFixed, yFixed)).zHeight = 5120;
         actor.velocityX = velocityX;
@@ -520,7 +519,7 @@ public final class Actor {
         actor.gravity = -128;
         actor.addFlags(1);
         actor.addFlags(128);
-        actor.setAnimFlag(11);
+        actor.addCollisionKind(11);
         actor.intSlots[0] = xFixed;
         actor.intSlots[1] = yFixed;
         actor.intSlots[2] = 5120;
@@ -578,8 +577,8 @@ public final class Actor {
         this.setYFixed(this.getTileRow() * 24 + 12 << 8);
     }
 
-    private void setAnimFlag(int kind) {
-        this.animFlags |= 1 << kind;
+    private void addCollisionKind(int kind) {
+        this.collisionKinds |= 1 << kind;
     }
 
     public final void addFlags(int bits) {
@@ -606,21 +605,21 @@ public final class Actor {
     }
 
     /**
-     * A defeated walker is always fireable. Otherwise the actor needs flag 2, an id outside
-     * tileIds, no ignoreTargets, a height of at most 1280 (5 pixels) and 1000 ticks since
+     * A defeated walker is always takeable. Otherwise the actor needs flag 2, an id outside
+     * untakeableItems, untakeable unset, a height of at most 1280 (5 pixels) and 1000 ticks since
      * spawning.
      */
-    public final boolean canFireAtTarget() {
+    public final boolean canBeTaken() {
         if (this.kind == 11 && this.intSlots[25] == 4) {
             return true;
         }
         if (!this.hasFlag(2)) {
             return false;
         }
-        if (GameCanvas2.containsByte(this.intSlots[0], GameWorld.tileIds)) {
+        if (GameCanvas2.containsByte(this.intSlots[0], GameWorld.untakeableItems)) {
             return false;
         }
-        if (this.ignoreTargets) {
+        if (this.untakeable) {
             return false;
         }
         if (this.zHeight > 1280) {
@@ -656,7 +655,7 @@ public final class Actor {
         ScriptNode node;
         // Only records after the cursor count. With no entry, or a cursor on the last child, the
         // indicator is turned off.
-        if ((node = Actor.game.actionTable[this.intSlots[14]]) != null && node.cursor < node.childCount() - 1) {
+        if ((node = Actor.game.conversations[this.intSlots[14]]) != null && node.cursor < node.childCount() - 1) {
             for (int i = node.cursor + 1; i < node.childCount(); ++i) {
                 ScriptNode child;
                 Record record;
@@ -665,7 +664,7 @@ public final class Actor {
                     // completed, but still returns its record. Type 11 subtypes 2 and 3 show 3,
                     // then 4 or 5 once completed. Type 36 shows 6 but returns no record.
                     if (record.typeId == 5) {
-                        if (!child.flagA) {
+                        if (!child.completed) {
                             animation = 3;
                         }
                         found = record;
@@ -674,7 +673,7 @@ public final class Actor {
                     if (record.typeId == 11) {
                         if (record.intValues[0] == 2 || record.intValues[0] == 3) {
                             found = record;
-                            if (child.flagA) {
+                            if (child.completed) {
                                 if (Actor.game.isRecordDone(record)) {
                                     animation = 5;
                                     break;
@@ -707,7 +706,7 @@ public final class Actor {
      */
     public final int findTargetValue(int value) {
         ScriptNode node;
-        for (int j = (node = Actor.game.actionTable[this.intSlots[14]]).cursor; j < node.childCount(); ++j) {
+        for (int j = (node = Actor.game.conversations[this.intSlots[14]]).cursor; j < node.childCount(); ++j) {
             ScriptNode child;
             Record record;
             if ((record = (child = node.children[j]).data) != null && record.typeId == 11 && (record.intValues[0] == 2 || record.intValues[0] == 3)) {
@@ -758,7 +757,7 @@ public final class Actor {
         this.intSlots[8] = this.frameCounter + 1;
     }
 
-    public final void clearAttackFlag() {
+    public final void hideIndicator() {
         this.boolSlots[1] = false;
     }
 
@@ -787,7 +786,7 @@ public final class Actor {
      * counts only if the player faces it (2, 4, 8, 16). Then the player stops, the game pauses
      * and, when findEntry knows the cell, a six-node script is queued.
      */
-    private void spawnPathSegments() {
+    private void tryEnterDoor() {
         int row = this.getTileRow();
         int col = this.getTileCol();
         int[][] tileQueries;
@@ -811,11 +810,11 @@ public final class Actor {
         if (found) {
             this.stopMovement();
             Actor.game.paused = true;
-            int[] tile;
-            if ((tile = GameWorld.findEntry(Actor.game.activeLayer, tileQueries[direction][1], tileQueries[direction][2])) != null) {
+            int[] door;
+            if ((door = GameWorld.findEntry(Actor.game.activeLayer, tileQueries[direction][1], tileQueries[direction][2])) != null) {
                 ScriptNode first = ScriptNode.createValueNode(0);
-                ScriptNode second = ScriptNode.createPairNode(tile[0], 1);
-                ScriptNode third = ScriptNode.createRichNode(11, tile[2] * 24 + 12 << 8, tile[1] * 24 + 12 << 8, false, tile[3], true, false);
+                ScriptNode second = ScriptNode.createPairNode(door[0], 1);
+                ScriptNode third = ScriptNode.createRichNode(11, door[2] * 24 + 12 << 8, door[1] * 24 + 12 << 8, false, door[3], true, false);
                 ScriptNode fourth = ScriptNode.createFlagNode(11, true);
                 ScriptNode fifth = ScriptNode.createValueNode(1);
                 ScriptNode sixth = ScriptNode.createIntNode(2);
@@ -848,7 +847,7 @@ public final class Actor {
         if (this.kind == 1) {
             // Cleared at the start of the player's step. resolveTileCollision sets it again when
             // the player hits a wall.
-            GameWorld.scrollDirty = false;
+            GameWorld.wallHit = false;
         }
         // Height is integrated before gravity is added, so a new vertical speed moves the actor
         // once at full value. With gravity -128 as applyKnockback sets it, velocityZ 1024 rises
@@ -865,7 +864,7 @@ public final class Actor {
                 // Only the player and kind 21 test map cells. Kinds 11 and 18 test only other
                 // actors.
                 if (this.resolveTileCollision(1) && this.kind == 1) {
-                    this.spawnPathSegments();
+                    this.tryEnterDoor();
                 }
                 this.resolveCollisions(1);
             } else if (this.kind == 11 || this.kind == 18) {
@@ -876,7 +875,7 @@ public final class Actor {
             this.setYFixed(this.yFixed + this.velocityY);
             if (this.kind == 1 || this.kind == 21) {
                 if (this.resolveTileCollision(2) && this.kind == 1) {
-                    this.spawnPathSegments();
+                    this.tryEnterDoor();
                 }
                 this.resolveCollisions(2);
             } else if (this.kind == 11 || this.kind == 18) {
@@ -891,7 +890,7 @@ public final class Actor {
                 // At the left edge the actor is placed so leftEdge is 1 pixel inside. At the right
                 // edge the move is undone.
                 this.setXFixed((this.hitWidth >> 1) + 1 << 8);
-            } else if (this.leftEdge + this.hitWidth - 2 > Actor.game.mapWidth2) {
+            } else if (this.leftEdge + this.hitWidth - 2 > Actor.game.scaledMapWidth) {
                 facing = 16;
                 this.setXFixed(this.savedX);
             }
@@ -901,14 +900,14 @@ public final class Actor {
                 if (this.topEdge < 0) {
                     facing = 2;
                     this.setYFixed((this.hitHeight >> 1) + 2 << 8);
-                } else if (this.topEdge + this.hitHeight > Actor.game.mapHeight2) {
+                } else if (this.topEdge + this.hitHeight > Actor.game.scaledMapHeight) {
                     facing = 4;
                     this.setYFixed(Actor.game.pixelHeight - (this.hitHeight >> 1) - 2 << 8);
                 }
             } else if (this.yPixel + this.drawOffsetY < 0) {
                 facing = 2;
                 this.setYFixed(-GameCanvas2.removeScale(this.drawOffsetY) << 8);
-            } else if (this.topEdge + this.hitHeight - 2 > Actor.game.mapHeight2) {
+            } else if (this.topEdge + this.hitHeight - 2 > Actor.game.scaledMapHeight) {
                 facing = 4;
                 this.setYFixed(this.savedY);
             }
@@ -918,23 +917,23 @@ public final class Actor {
             // script is queued. On other deep layers only the clamp above applies.
             if (this.kind == 1 && facing != 0) {
                 final int tile = Actor.game.tileAt(this.getTileRow(), this.getTileCol());
-                final boolean deepLayer = Actor.game.activeLayer >= 16;
-                boolean overlay = deepLayer && Actor.game.terrainMode == 2 && (tile == GameWorld.cornerTiles[0] || tile == GameWorld.cornerTiles[1]);
-                if (!overlay) {
+                final boolean indoors = Actor.game.activeLayer >= 16;
+                boolean onExitMat = indoors && Actor.game.terrainMode == 2 && (tile == GameWorld.exitMatTiles[0] || tile == GameWorld.exitMatTiles[1]);
+                if (!onExitMat) {
                     final int tileAbove = Actor.game.tileAt(this.getTileRow() - 1, this.getTileCol());
-                    overlay = deepLayer && Actor.game.terrainMode == 2 && (tileAbove == GameWorld.cornerTiles[0] || tileAbove == GameWorld.cornerTiles[1]);
+                    onExitMat = indoors && Actor.game.terrainMode == 2 && (tileAbove == GameWorld.exitMatTiles[0] || tileAbove == GameWorld.exitMatTiles[1]);
                 }
-                if (!deepLayer || overlay) {
+                if (!indoors || onExitMat) {
                     this.restoreSavedPosition();
                     this.stopMovement();
                     Actor.game.paused = true;
                     final ScriptNode first = ScriptNode.createValueNode(0);
                     ScriptNode second;
                     ScriptNode third;
-                    if (overlay) {
+                    if (onExitMat) {
                         int[] entry;
                         // Checks the current cell first, then the one above, matching the two
-                        // tiles tested for overlay.
+                        // tiles tested for the exit mat.
                         if ((entry = GameWorld.findNearEntry(Actor.game.activeLayer, this.getTileRow(), this.getTileCol())) == null) {
                             entry = GameWorld.findNearEntry(Actor.game.activeLayer, this.getTileRow() - 1, this.getTileCol());
                         }
@@ -943,7 +942,7 @@ public final class Actor {
                     } else {
                         this.intSlots[12] = facing;
                         this.updateDirectionAnimation();
-                        second = ScriptNode.createPairNode(GameWorld.nextCell(Actor.game.activeLayer, facing), 1);
+                        second = ScriptNode.createPairNode(GameWorld.nextArea(Actor.game.activeLayer, facing), 1);
                         third = ScriptNode.createRichNode(11, this.xFixed, this.yFixed, false, facing, true, true);
                     }
                     final ScriptNode fourth = ScriptNode.createFlagNode(11, true);
@@ -981,13 +980,12 @@ public final class Actor {
             }
         }
         if (this.active) {
-            Actor actor = this;
-            if (actor.spriteId >= 0) {
-                actor.animFrame = Main.advanceAnimation(actor.spriteId, actor.animFrame, actor.animSpeed);
+            if (this.spriteId >= 0) {
+                this.animFrame = Main.advanceAnimation(this.spriteId, this.animFrame, this.animSpeed);
             }
             // An actor whose current variant has frame op 2 removes itself at the end of the
-            // animation. trackable false (the player) opts out.
-            if (this.trackable && Main.getFrameOp(this.spriteId, this.variant) == 2 && Main.isAnimationEnd(this.animFrame)) {
+            // animation. removeAtAnimEnd false (the player) opts out.
+            if (this.removeAtAnimEnd && Main.getLoopMode(this.spriteId, this.variant) == 2 && Main.isAnimationEnd(this.animFrame)) {
                 Actor.game.removeActor(this);
             }
         }
@@ -1027,21 +1025,21 @@ public final class Actor {
                 }
             }
         }
-        // Flag 512 actors on a tile with map flag 64 sink by recoil pixels (see draw) and shed
-        // pickups. recoil is cleared when they leave such tiles.
+        // Flag 512 actors on a tile with map flag 64 sink by sinkDepth pixels (see draw) and shed
+        // pickups. sinkDepth is cleared when they leave such tiles.
         if (this.hasFlag(512) && this.isInViewport()) {
             if (Actor.game.hasFlag(this.getTileRow(), this.getTileCol(), 64)) {
                 final int score = this.computeTileScore();
-                // recoil is the tile score (0 to 10). Walkers of variant 0 or 2 get a third of it,
-                // kind 21 gets half, and ids in recoilExemptIds get 0.
-                if (this.kind == 21 && GameCanvas2.containsByte(this.intSlots[0], GameWorld.recoilExemptIds)) {
-                    this.recoil = 0;
+                // sinkDepth is the tile score (0 to 10). Walkers of variant 0 or 2 get a third of it,
+                // kind 21 gets half, and ids in sinkExemptIds get 0.
+                if (this.kind == 21 && GameCanvas2.containsByte(this.intSlots[0], GameWorld.sinkExemptIds)) {
+                    this.sinkDepth = 0;
                 } else {
-                    this.recoil = score;
+                    this.sinkDepth = score;
                     if (this.kind == 11 && (this.intSlots[29] == 0 || this.intSlots[29] == 2)) {
-                        this.recoil /= 3;
+                        this.sinkDepth /= 3;
                     } else if (this.kind == 21) {
-                        this.recoil >>= 1;
+                        this.sinkDepth >>= 1;
                     }
                 }
                 if (this.isInViewport() && score >= 2) {
@@ -1049,34 +1047,34 @@ public final class Actor {
                     // spawns one every 4 frames and a marker every 8, over a wider spread.
                     if (this.velocityX == 0 && this.velocityY == 0) {
                         if (this.frameCounter % 18 == 0) {
-                            int pickupY = this.yFixed + GameCanvas2.randomBelow(this.hitHeight >> 2 << 8);
+                            int pickupY = this.yFixed + GameCanvas2.randomSigned(this.hitHeight >> 2 << 8);
                             if (this.kind == 21) {
-                                pickupY += this.recoil << 8;
+                                pickupY += this.sinkDepth << 8;
                             }
-                            Actor.game.addActor(createPickup(this.xFixed + GameCanvas2.randomBelow(this.hitWidth >> 2 << 8), pickupY));
+                            Actor.game.addActor(createPickup(this.xFixed + GameCanvas2.randomSigned(this.hitWidth >> 2 << 8), pickupY));
                         }
                     } else if (this.frameCounter % 4 == 0) {
-                        Actor.game.addActor(createPickup(this.xFixed + GameCanvas2.randomBelow(this.hitWidth >> 1 << 8), this.yFixed + GameCanvas2.randomBelow(this.hitHeight >> 1 << 8)));
+                        Actor.game.addActor(createPickup(this.xFixed + GameCanvas2.randomSigned(this.hitWidth >> 1 << 8), this.yFixed + GameCanvas2.randomSigned(this.hitHeight >> 1 << 8)));
                         if (this.frameCounter % 8 == 0) {
-                            Actor.game.addActor(createMarker(this.xFixed + GameCanvas2.randomBelow(this.hitWidth >> 1 << 8), this.yFixed + GameCanvas2.randomBelow(this.hitHeight >> 1 << 8)));
+                            Actor.game.addActor(createMarker(this.xFixed + GameCanvas2.randomSigned(this.hitWidth >> 1 << 8), this.yFixed + GameCanvas2.randomSigned(this.hitHeight >> 1 << 8)));
                         }
                     }
                 }
-            } else if (this.recoil != 0) {
-                this.recoil = 0;
+            } else if (this.sinkDepth != 0) {
+                this.sinkDepth = 0;
             }
         }
         switch (this.kind) {
             case 1: {
                 if (this.intSlots[12] != this.intSlots[10]) {
-                    Actor.game.setSelectedCell(null);
+                    Actor.game.setFocusedActor(null);
                 }
                 // Player velocity is rebuilt from held keys every frame at 1024 (4 pixels a frame)
                 // and applied on the next update. No keys are read while paused.
                 this.velocityX = 0;
                 this.velocityY = 0;
-                if (Actor.game.expireTick != -1 && this.intSlots[11] != 0) {
-                    Actor.game.expireTick = -1;
+                if (Actor.game.noteEnd != -1 && this.intSlots[11] != 0) {
+                    Actor.game.noteEnd = -1;
                 }
                 if (!Actor.game.paused) {
                     if (GameCanvas2.isKeyHeld(4)) {
@@ -1090,13 +1088,13 @@ public final class Actor {
                         this.velocityY = 1024;
                     }
                 }
-                // The select key acts on focusedActor. While expireTick is set, the press is only
+                // The select key acts on focusedActor. While noteEnd is set, the press is only
                 // consumed.
                 if (GameCanvas2.consumeKeyPress(16) && !Actor.game.paused) {
-                    if (Actor.game.expireTick != -1) {
+                    if (Actor.game.noteEnd != -1) {
                         GameCanvas2.clearSelectKeys(16);
                     } else if ((GameWorld.frameCounter != 0 || Actor.game.selectedIndex != 1) && Actor.game.focusedActor != null) {
-                        if (Actor.game.focusedActor.canFireAtTarget()) {
+                        if (Actor.game.focusedActor.canBeTaken()) {
                             Actor.game.performAction(6);
                         } else if (Actor.game.focusedActor.kind == 11) {
                             if (Actor.game.focusedActor.intSlots[25] == 4) {
@@ -1109,30 +1107,28 @@ public final class Actor {
                                 Actor.game.performAction(3);
                             }
                         } else if (Actor.game.focusedActor.kind == 9) {
-                            final int n6 = Actor.game.focusedActor.intSlots[1];
-                            final int n7 = Actor.game.focusedActor.intSlots[2];
-                            if (Actor.game.hasFlag(n6, n7, 8)) {
+                            final int cellRow = Actor.game.focusedActor.intSlots[1];
+                            final int cellCol = Actor.game.focusedActor.intSlots[2];
+                            if (Actor.game.hasFlag(cellRow, cellCol, 8)) {
                                 if (Actor.game.hasItem(0)) {
                                     Actor.game.performAction(1);
                                 }
-                            } else if (Actor.game.hasFlag(n6, n7, 4)) {
-                                if (Actor.game.cameraFocus == null) {
+                            } else if (Actor.game.hasFlag(cellRow, cellCol, 4)) {
+                                if (Actor.game.fishingFloat == null) {
                                     if (Actor.game.hasItem(54)) {
                                         Actor.game.performAction(0);
                                     } else {
-                                        final ScriptNode node = ScriptNode.createArrayNode(215, null, null, 11);
-                                        Actor.game.queueScripts(new ScriptNode[] { node });
+                                        Actor.game.queueScripts(new ScriptNode[] { ScriptNode.createArrayNode(215, null, null, 11) });
                                     }
                                 }
-                            } else if (Actor.game.hasFlag(n6, n7, 16)) {
+                            } else if (Actor.game.hasFlag(cellRow, cellCol, 16)) {
                                 if (Actor.game.hasItem(56)) {
                                     Actor.game.consumeItem(56, 1);
                                     Actor.game.performAction(4);
                                 } else {
-                                    final ScriptNode node2 = ScriptNode.createArrayNode(216, null, null, 11);
-                                    Actor.game.queueScripts(new ScriptNode[] { node2 });
+                                    Actor.game.queueScripts(new ScriptNode[] { ScriptNode.createArrayNode(216, null, null, 11) });
                                 }
-                            } else if (Actor.game.hasFlag(n6, n7, 128)) {
+                            } else if (Actor.game.hasFlag(cellRow, cellCol, 128)) {
                                 switch (Actor.game.focusedActor.intSlots[0]) {
                                     case 61:
                                     case 62: {
@@ -1151,22 +1147,20 @@ public final class Actor {
                         } else if (Actor.game.focusedActor.kind == 12) {
                             Actor.game.performAction(3);
                         } else if (Actor.game.focusedActor.kind == 3) {
-                            if (Actor.game.containsEntry(Actor.game.focusedActor.intSlots[0])) {
-                                final ScriptNode n8 = ScriptNode.createArrayNode(261, null, null, 11);
-                                Actor.game.queueScripts(new ScriptNode[] { n8 });
+                            if (Actor.game.hasOffering(Actor.game.focusedActor.intSlots[0])) {
+                                Actor.game.queueScripts(new ScriptNode[] { ScriptNode.createArrayNode(261, null, null, 11) });
                             } else if (Actor.game.counters[1] == 1 && Actor.game.hasItem(58)) {
                                 Actor.game.focusedActor.boolSlots[0] = true;
-                                Actor.game.attackBoxes[Actor.game.activeLayer] = GameCanvas2.concatShorts(Actor.game.attackBoxes[Actor.game.activeLayer], new short[] { (short) Actor.game.focusedActor.intSlots[0] });
+                                Actor.game.offeredTotems[Actor.game.activeLayer] = GameCanvas2.concatShorts(Actor.game.offeredTotems[Actor.game.activeLayer], new short[] { (short) Actor.game.focusedActor.intSlots[0] });
                                 Actor.game.consumeItem(58, 1);
-                                final ScriptNode n9 = ScriptNode.createArrayNode(262, null, null, 11);
-                                Actor.game.queueScripts(new ScriptNode[] { n9 });
+                                Actor.game.queueScripts(new ScriptNode[] { ScriptNode.createArrayNode(262, null, null, 11) });
                                 switch (Actor.game.currentRoute()) {
                                     case 1: {
-                                        Actor.game.queueScript(Actor.game.createActorsFor(6005));
+                                        Actor.game.queueScript(Actor.game.loadStoredScript(6005));
                                         break;
                                     }
                                     case 3: {
-                                        Actor.game.queueScript(Actor.game.createActorsFor(6006));
+                                        Actor.game.queueScript(Actor.game.loadStoredScript(6006));
                                         break;
                                     }
                                     default: {
@@ -1174,12 +1168,11 @@ public final class Actor {
                                     }
                                 }
                             } else {
-                                final ScriptNode n10 = ScriptNode.createArrayNode(260, null, null, 11);
-                                Actor.game.queueScripts(new ScriptNode[] { n10 });
+                                Actor.game.queueScripts(new ScriptNode[] { ScriptNode.createArrayNode(260, null, null, 11) });
                             }
                         } else if (Actor.game.focusedActor.kind == 21) {
                             if (Actor.game.focusedActor.intSlots[0] == 70) {
-                                Actor.game.enqueue(Actor.game.createActorsFor(7100));
+                                Actor.game.enqueue(Actor.game.loadStoredScript(7100));
                             }
                         } else {
                             if (Actor.game.focusedActor.kind == 2) {
@@ -1192,26 +1185,26 @@ public final class Actor {
                 // selectedIndex 2 turns targeting off and drops any focus.
                 if (Actor.game.selectedIndex == 2) {
                     if (Actor.game.focusedActor != null) {
-                        Actor.game.setSelectedCell(null);
+                        Actor.game.setFocusedActor(null);
                     }
                     break;
                 }
-                // Picks a focus among on-screen actors that are not expiring. A fireable actor
-                // always beats a non-fireable one. Within the same class the nearest wins by
-                // squared distance, which targetPriority holds.
+                // Picks a focus among on-screen actors that are not expiring. A takeable actor
+                // always beats a non-takeable one. Within the same class the nearest wins by
+                // squared distance, which nearestDistanceSquared holds.
                 Actor nearest = null;
-                int targetPriority = -1;
+                int nearestDistanceSquared = -1;
                 Actor current = Actor.game.actorHead;
                 while (current != null) {
                     if (current.isInViewport() && current.expireTime == -1) {
-                        final boolean fireable = current.canFireAtTarget();
+                        final boolean takeable = current.canBeTaken();
                         int priority = 0;
-                        if (fireable) {
+                        if (takeable) {
                             priority = 1;
                         } else {
                             switch (current.kind) {
                                 case 2: {
-                                    if (Actor.game.actionTable[current.intSlots[14]] != null) {
+                                    if (Actor.game.conversations[current.intSlots[14]] != null) {
                                         priority = 1;
                                     }
                                     break;
@@ -1223,14 +1216,14 @@ public final class Actor {
                                 case 11: {
                                     // Walkers count only outside dialogs and pending states.
                                     // Otherwise the current focus is dropped.
-                                    if (Actor.game.pendingState == 0 && Actor.game.dialogLines == null && !Actor.game.isReady) {
-                                        if (Actor.game.hasPrimaryRoute()) {
+                                    if (Actor.game.queuedScripts == 0 && Actor.game.dialogLines == null && !Actor.game.lineOut) {
+                                        if (Actor.game.hasHuntingRoute()) {
                                             priority = 1;
                                         }
                                         break;
                                     }
                                     if (Actor.game.focusedActor != null) {
-                                        Actor.game.setSelectedCell(null);
+                                        Actor.game.setFocusedActor(null);
                                     }
                                     break;
                                 }
@@ -1253,11 +1246,11 @@ public final class Actor {
                         }
                         if (priority != 0 && this.canTarget(current)) {
                             final int distanceSquared = GameCanvas2.distanceSquared(this.xFixed, this.yFixed, current.xFixed, current.yFixed);
-                            final boolean noBetter = !fireable && nearest != null && nearest.canFireAtTarget();
-                            final boolean betterRole = fireable && (nearest == null || !nearest.canFireAtTarget());
-                            if (!noBetter && (nearest == null || betterRole || distanceSquared < targetPriority)) {
+                            final boolean noBetter = !takeable && nearest != null && nearest.canBeTaken();
+                            final boolean betterRole = takeable && (nearest == null || !nearest.canBeTaken());
+                            if (!noBetter && (nearest == null || betterRole || distanceSquared < nearestDistanceSquared)) {
                                 nearest = current;
-                                targetPriority = distanceSquared;
+                                nearestDistanceSquared = distanceSquared;
                             }
                         }
                     }
@@ -1268,7 +1261,7 @@ public final class Actor {
                     // in focus.
                     this.intSlots[15] = -1;
                     this.intSlots[14] = -1;
-                    Actor.game.setSelectedCell(nearest);
+                    Actor.game.setFocusedActor(nearest);
                     break;
                 }
                 // Tile probe: the cell ahead is used when the player is at or past its half-way
@@ -1277,21 +1270,21 @@ public final class Actor {
                 // 1.
                 int tileCol = this.xPixel / GameWorld.cellWidth;
                 int tileRow = this.yPixel / GameWorld.cellHeight;
-                final int n13 = this.xPixel % GameWorld.cellWidth;
-                final int n14 = this.yPixel % GameWorld.cellHeight;
+                final int xInCell = this.xPixel % GameWorld.cellWidth;
+                final int yInCell = this.yPixel % GameWorld.cellHeight;
                 if (this.intSlots[12] == 16) {
-                    if (n13 >= GameWorld.cellWidth >> 1) {
+                    if (xInCell >= GameWorld.cellWidth >> 1) {
                         ++tileCol;
                     }
                 } else if (this.intSlots[12] == 8) {
-                    if (n13 <= GameWorld.cellWidth >> 1) {
+                    if (xInCell <= GameWorld.cellWidth >> 1) {
                         --tileCol;
                     }
                 } else if (this.intSlots[12] == 4) {
-                    if (n14 >= GameWorld.cellHeight >> 1) {
+                    if (yInCell >= GameWorld.cellHeight >> 1) {
                         ++tileRow;
                     }
-                } else if (this.intSlots[12] == 2 && n14 <= GameWorld.cellHeight >> 1) {
+                } else if (this.intSlots[12] == 2 && yInCell <= GameWorld.cellHeight >> 1) {
                     --tileRow;
                 }
                 this.tileTarget[0] = tileRow;
@@ -1307,15 +1300,15 @@ public final class Actor {
                 // actor carrying tile id, row and column in slots 0 to 2, which the select handler
                 // reads.
                 if (Actor.game.hasFlag(target[0], target[1], 8) && !Actor.game.hasFlag(target[0], target[1], 256) && Actor.game.hasItem(0)
-                        || Actor.game.hasFlag(target[0], target[1], 4) && Actor.game.hasSecondaryRoute() || Actor.game.hasFlag(target[0], target[1], 16)
+                        || Actor.game.hasFlag(target[0], target[1], 4) && Actor.game.hasFishingRoute() || Actor.game.hasFlag(target[0], target[1], 16)
                         || Actor.game.hasFlag(target[0], target[1], 128)) {
                     Actor cell;
                     (cell = GameWorld.createSpriteAt(9)).intSlots[0] = Actor.game.tileAt(target[0], target[1]);
                     cell.intSlots[1] = target[0];
                     cell.intSlots[2] = target[1];
-                    Actor.game.setSelectedCell(cell);
+                    Actor.game.setFocusedActor(cell);
                 } else {
-                    Actor.game.setSelectedCell(null);
+                    Actor.game.setFocusedActor(null);
                 }
                 this.intSlots[15] = target[0];
                 this.intSlots[14] = target[1];
@@ -1346,7 +1339,7 @@ public final class Actor {
                     this.boolSlots[1] = false;
                 }
                 // Slot 25 is the walker state. 0 decides, 1 waits, 2 follows a path toward the
-                // player, 3 follows a path from seekTarget, and 4 is defeated. States 2 and 3 fall
+                // player, 3 follows a path from fleeFrom, and 4 is defeated. States 2 and 3 fall
                 // back to 0 when the path ends.
                 switch (this.intSlots[25]) {
                     case 0: {
@@ -1372,8 +1365,8 @@ public final class Actor {
                             int i;
                             int j;
                             do {
-                                deltaRow = GameCanvas2.randomBelow(2);
-                                deltaCol = GameCanvas2.randomBelow(2);
+                                deltaRow = GameCanvas2.randomSigned(2);
+                                deltaCol = GameCanvas2.randomSigned(2);
                                 i = this.getTileRow() + deltaRow;
                                 j = this.getTileCol() + deltaCol;
                                 if (++tries > 100) {
@@ -1400,7 +1393,7 @@ public final class Actor {
                             // 5120 units (20 pixels) behind it, opposite its facing, with random
                             // jitter.
                             final int n15 = GameCanvas2.normalizeAngle(directionToAngle(this.intSlots[12]) + 180);
-                            Actor.game.addActor(createGeneric(17, GameWorld.effectData[33], this.xFixed + GameCanvas2.multiplyFixed(5120L, GameCanvas2.cosDegrees(n15)) + GameCanvas2.randomBelow(1280), this.yFixed + GameCanvas2.multiplyFixed(5120L, -GameCanvas2.sinDegrees(n15)) + GameCanvas2.randomBelow(1280)));
+                            Actor.game.addActor(createGeneric(17, GameWorld.effectData[33], this.xFixed + GameCanvas2.multiplyFixed(5120L, GameCanvas2.cosDegrees(n15)) + GameCanvas2.randomSigned(1280), this.yFixed + GameCanvas2.multiplyFixed(5120L, -GameCanvas2.sinDegrees(n15)) + GameCanvas2.randomSigned(1280)));
                         }
                         break;
                     }
@@ -1434,20 +1427,19 @@ public final class Actor {
                         this.intSlots[0] = this.xFixed;
                         this.intSlots[1] = this.yFixed;
                         Actor.game.waitUntil = -1;
-                        Actor.game.phaseTimer = 1;
+                        Actor.game.fishingPhase = 1;
                         break;
                     }
-                    Actor.game.finishAction();
-                    final ScriptNode n17 = ScriptNode.createArrayNode(217, null, null, 11);
-                    Actor.game.queueScripts(new ScriptNode[] { n17 });
+                    Actor.game.stopFishing();
+                    Actor.game.queueScripts(new ScriptNode[] { ScriptNode.createArrayNode(217, null, null, 11) });
                     break;
                 }
                 if (this.zHeight == 512) {
-                    this.snapPosition();
+                    this.easeToAnchor();
                     boolean b = false;
                     // Pickup rate: every 8 frames during the cooldown. Otherwise every 5 frames
                     // while away from the anchor, or every 20 frames when near it.
-                    if (Actor.game.cooldownEnd > Actor.game.elapsedTicks ? this.frameCounter % 8 == 0
+                    if (Actor.game.pullEnd > Actor.game.elapsedTicks ? this.frameCounter % 8 == 0
                             : this.frameCounter % 5 == 0 && (GameCanvas2.distanceSquared(this.xFixed, this.yFixed, this.intSlots[0], this.intSlots[1]) >= 4096 || this.frameCounter % 20 == 0)) {
                         b = true;
                     }
@@ -1456,24 +1448,23 @@ public final class Actor {
                     }
                     // Leaving tile 23 ends the action the same way.
                     if (Actor.game.tileAt(this.getTileRow(), this.getTileCol()) != 23) {
-                        Actor.game.finishAction();
-                        final ScriptNode n18 = ScriptNode.createArrayNode(217, null, null, 11);
-                        Actor.game.queueScripts(new ScriptNode[] { n18 });
+                        Actor.game.stopFishing();
+                        Actor.game.queueScripts(new ScriptNode[] { ScriptNode.createArrayNode(217, null, null, 11) });
                     }
                 }
                 break;
             }
             case 16: {
-                if (Actor.game.cursor != null) {
+                if (Actor.game.hookedFish != null) {
                     if (Actor.game.tileAt(this.getTileRow(), this.getTileCol()) == 23 && this.computeTileScore() > 1) {
-                        this.snapPosition();
-                        if (Actor.game.cameraFocus != null) {
+                        this.easeToAnchor();
+                        if (Actor.game.fishingFloat != null) {
                             int frame;
-                            if (Actor.game.phaseTimer == 3 && Actor.game.elapsedTicks < Actor.game.cooldownEnd) {
+                            if (Actor.game.fishingPhase == 3 && Actor.game.elapsedTicks < Actor.game.pullEnd) {
                                 frame = 1;
                             } else {
-                                final int n19 = GameCanvas2.distanceSquared(this.xFixed, this.yFixed, Actor.game.cameraFocus.xFixed, Actor.game.cameraFocus.yFixed);
-                                // The frame comes from the squared distance to cameraFocus. Below
+                                final int n19 = GameCanvas2.distanceSquared(this.xFixed, this.yFixed, Actor.game.fishingFloat.xFixed, Actor.game.fishingFloat.yFixed);
+                                // The frame comes from the squared distance to fishingFloat. Below
                                 // 16384, 25600 and 57600 (squares of 128, 160 and 240) it is frame
                                 // 3, 2 or 1, else frame 0.
                                 if (n19 < 16384) {
@@ -1489,44 +1480,43 @@ public final class Actor {
                             if (Main.getAnimFrame(this.animFrame) != frame) {
                                 this.animFrame = Main.setFrameIndex(this.animFrame, frame);
                             }
-                            if (Actor.game.phaseTimer == 3) {
-                                if (Actor.game.elapsedTicks < Actor.game.cooldownEnd) {
-                                    final int n20 = GameCanvas2.normalizeAngle(GameCanvas2.angleBetween(Actor.game.player.xFixed, Actor.game.player.yFixed, this.xFixed, this.yFixed) + GameCanvas2.randomBelow(90));
-                                    // While phaseTimer is 3 and the cooldown runs, the anchor
-                                    // drifts away from the player by a bgmTable step, at an angle
+                            if (Actor.game.fishingPhase == 3) {
+                                if (Actor.game.elapsedTicks < Actor.game.pullEnd) {
+                                    final int n20 = GameCanvas2.normalizeAngle(GameCanvas2.angleBetween(Actor.game.player.xFixed, Actor.game.player.yFixed, this.xFixed, this.yFixed) + GameCanvas2.randomSigned(90));
+                                    // While fishingPhase is 3 and the cooldown runs, the anchor
+                                    // drifts away from the player by a fishDriftSpeeds step, at an angle
                                     // spread up to 90 degrees.
-                                    this.intSlots[0] += GameCanvas2.multiplyFixed(GameWorld.bgmTable[Actor.game.focusX], GameCanvas2.cosDegrees(n20));
-                                    this.intSlots[1] += GameCanvas2.multiplyFixed(GameWorld.bgmTable[Actor.game.focusX], -GameCanvas2.sinDegrees(n20));
+                                    this.intSlots[0] += GameCanvas2.multiplyFixed(GameScreen.fishDriftSpeeds[Actor.game.driftLevel], GameCanvas2.cosDegrees(n20));
+                                    this.intSlots[1] += GameCanvas2.multiplyFixed(GameScreen.fishDriftSpeeds[Actor.game.driftLevel], -GameCanvas2.sinDegrees(n20));
                                 }
                                 break;
                             }
-                            // Otherwise the anchor moves 128 units toward cameraFocus about half
+                            // Otherwise the anchor moves 128 units toward fishingFloat about half
                             // the time.
                             if (GameCanvas2.randomNonNegative(101) < 50) {
-                                final int n23 = GameCanvas2.angleBetween(this.xFixed, this.yFixed, Actor.game.cameraFocus.xFixed, Actor.game.cameraFocus.yFixed);
+                                final int n23 = GameCanvas2.angleBetween(this.xFixed, this.yFixed, Actor.game.fishingFloat.xFixed, Actor.game.fishingFloat.yFixed);
                                 this.intSlots[0] += GameCanvas2.multiplyFixed(128L, GameCanvas2.cosDegrees(n23));
                                 this.intSlots[1] += GameCanvas2.multiplyFixed(128L, -GameCanvas2.sinDegrees(n23));
                             }
                         }
                         break;
                     }
-                    Actor.game.finishAction();
-                    final ScriptNode n26 = ScriptNode.createArrayNode(217, null, null, 11);
-                    Actor.game.queueScripts(new ScriptNode[] { n26 });
+                    Actor.game.stopFishing();
+                    Actor.game.queueScripts(new ScriptNode[] { ScriptNode.createArrayNode(217, null, null, 11) });
                 }
                 break;
             }
             case 18: {
                 if (this.zHeight < 0) {
-                    final int tile2;
+                    final int tile;
                     // A kind 18 landing on tile 23 leaves a pickup and a marker and is removed.
                     // Elsewhere it rests at height 0, updates its trail and starts the 1800 tick
                     // expiry in stopMovement.
-                    if ((tile2 = Actor.game.tileAt(this.getTileRow(), this.getTileCol())) == 23) {
+                    if ((tile = Actor.game.tileAt(this.getTileRow(), this.getTileCol())) == 23) {
                         Actor.game.addActor(createPickup(this.xFixed, this.yFixed));
                         Actor.game.addActor(createMarker(this.xFixed, this.yFixed));
                     }
-                    if (tile2 == 23) {
+                    if (tile == 23) {
                         Actor.game.removeActor(this);
                         break;
                     }
@@ -1543,7 +1533,7 @@ public final class Actor {
             case 21: {
                 if (Actor.game.chapter == 8 && this.intSlots[0] == 70 && this.frameCounter % 10 == 0) {
                     final Actor pickup;
-                    (pickup = createPickup(this.xFixed - 4608 + GameCanvas2.randomBelow(1280), this.yFixed + GameCanvas2.randomBelow(1280))).velocityX = -128;
+                    (pickup = createPickup(this.xFixed - 4608 + GameCanvas2.randomSigned(1280), this.yFixed + GameCanvas2.randomSigned(1280))).velocityX = -128;
                     Actor.game.addActor(pickup);
                 }
                 break;
@@ -1748,7 +1738,7 @@ public final class Actor {
     /**
      * Snaps to the anchor in slots 0 and 1 once within one pixel, a difference below 256.
      */
-    private void snapPosition() {
+    private void easeToAnchor() {
         if (Math.abs(this.xFixed - this.intSlots[0]) >> 8 == 0) {
             this.setXFixed(this.intSlots[0]);
         } else {
@@ -1764,18 +1754,18 @@ public final class Actor {
 
     /**
      * Acts only when targeting is on, slot 15 ticks have passed since slot 23, and the player is
-     * in reach. Slot 27 selects the reaction. 0 moves away through seekTarget, and 1 paths to the
+     * in reach. Slot 27 selects the reaction. 0 moves away through fleeFrom, and 1 paths to the
      * player and enters state 2.
      */
     private void chooseWaypoint() {
         if (Actor.game.selectedIndex != 2) {
-            final int n = this.intSlots[27];
+            final int reaction = this.intSlots[27];
             if (Actor.game.elapsedTicks - this.intSlots[23] >= this.intSlots[15] && this.canTarget(Actor.game.player)) {
-                if (n == 0) {
-                    this.seekTarget(Actor.game.player);
+                if (reaction == 0) {
+                    this.fleeFrom(Actor.game.player);
                     return;
                 }
-                if (n == 1 && !Actor.game.paused) {
+                if (reaction == 1 && !Actor.game.paused) {
                     Actor player = Actor.game.player;
                     this.startPath(player.getTileRow(), player.getTileCol(), 0);
                     if (this.path != null) {
@@ -1791,14 +1781,14 @@ public final class Actor {
      * slot 16 and paths to the first walkable one whose direction from here is not toward the
      * target. A cell directly away is always taken, others only by chance.
      */
-    private void seekTarget(final Actor actor) {
+    private void fleeFrom(final Actor actor) {
         int i = 0;
         int j = 0;
-        final int angle = angleToDirectionBit(GameCanvas2.angleBetween(this.xFixed, this.yFixed, actor.xFixed, actor.yFixed));
+        final int towardDir = angleToDirectionBit(GameCanvas2.angleBetween(this.xFixed, this.yFixed, actor.xFixed, actor.yFixed));
         int n;
         for (n = 0; n <= 50; ++n) {
-            i = this.getTileRow() + GameCanvas2.randomBelow(this.intSlots[16] * 3);
-            j = this.getTileCol() + GameCanvas2.randomBelow(this.intSlots[16] * 3);
+            i = this.getTileRow() + GameCanvas2.randomSigned(this.intSlots[16] * 3);
+            j = this.getTileCol() + GameCanvas2.randomSigned(this.intSlots[16] * 3);
             final int tileRow = this.getTileRow();
             final int tileCol = this.getTileCol();
             int n4;
@@ -1813,9 +1803,9 @@ public final class Actor {
             } else {
                 n4 = 0;
             }
-            if (Actor.game.hasFlag(i, j, 1) && n4 != angle
-                    && (n4 == angleToDirectionBit(GameCanvas2.normalizeAngle(directionToAngle(angle) + 180))
-                    || (GameCanvas2.normalizeAngle(directionToAngle(n4) + 180) == angle ? GameCanvas2.randomNonNegative(101) < 15 : GameCanvas2.randomNonNegative(101) < 30))) {
+            if (Actor.game.hasFlag(i, j, 1) && n4 != towardDir
+                    && (n4 == angleToDirectionBit(GameCanvas2.normalizeAngle(directionToAngle(towardDir) + 180))
+                    || (GameCanvas2.normalizeAngle(directionToAngle(n4) + 180) == towardDir ? GameCanvas2.randomNonNegative(101) < 15 : GameCanvas2.randomNonNegative(101) < 30))) {
                 break;
             }
         }
@@ -1830,19 +1820,19 @@ public final class Actor {
 
     /**
      * Returns 0 to 3 for up, down, left, right, used to pick a group of four entries in
-     * byteTableD. Anything else gives -1.
+     * rodOffsets. Anything else gives -1.
      */
-    private static int directionFromBit(final int n) {
-        if (n == 2) {
+    private static int directionFromBit(final int directionBit) {
+        if (directionBit == 2) {
             return 0;
         }
-        if (n == 4) {
+        if (directionBit == 4) {
             return 1;
         }
-        if (n == 8) {
+        if (directionBit == 8) {
             return 2;
         }
-        if (n == 16) {
+        if (directionBit == 16) {
             return 3;
         }
         return -1;
@@ -1853,8 +1843,8 @@ public final class Actor {
      * 180 and 4 is 270. Anything else gives 0. Callers negate the sine for y because screen y
      * grows downward.
      */
-    public static int directionToAngle(final int n) {
-        switch (n) {
+    public static int directionToAngle(final int directionBit) {
+        switch (directionBit) {
             case 16: {
                 return 0;
             }
@@ -1877,14 +1867,14 @@ public final class Actor {
      * Inverse mapping in 90 degree sectors centred on each axis: 45 to 134 up, 135 to 224 left,
      * 225 to 314 down, anything else right. Expects 0 to 359.
      */
-    private static int angleToDirectionBit(final int n) {
-        if (n >= 45 && n < 135) {
+    private static int angleToDirectionBit(final int angle) {
+        if (angle >= 45 && angle < 135) {
             return 2;
         }
-        if (n >= 135 && n < 225) {
+        if (angle >= 135 && angle < 225) {
             return 8;
         }
-        if (n >= 225 && n < 315) {
+        if (angle >= 225 && angle < 315) {
             return 4;
         }
         return 16;
@@ -1899,47 +1889,47 @@ public final class Actor {
             this.intSlots[23] = Actor.game.elapsedTicks;
         }
         // Success chance in percent: slot 14 for walkers, 100 otherwise.
-        final int n = (this.kind == 11) ? this.intSlots[14] : 100;
-        int n2 = 0;
+        final int hitChance = (this.kind == 11) ? this.intSlots[14] : 100;
+        int range = 0;
         // Range comes from slot 5 when this is a walker or the target is a live walker, else it is
         // 30. The distance is compared with range squared shifted left by 8, so a range of 30
         // allows 230400.
         if (this.kind == 11 || (actor.kind == 11 && actor.intSlots[25] != 4)) {
-            n2 = this.intSlots[5];
+            range = this.intSlots[5];
         } else {
-            n2 = 30;
+            range = 30;
         }
-        int n3;
-        if (GameCanvas2.distanceSquared(this.xFixed, this.yFixed, actor.xFixed, actor.yFixed) <= n2 * n2 << 8) {
-            n3 = 1;
+        int seen;
+        if (GameCanvas2.distanceSquared(this.xFixed, this.yFixed, actor.xFixed, actor.yFixed) <= range * range << 8) {
+            seen = 1;
         } else {
-            n3 = 0;
+            seen = 0;
         }
-        if (n3 != 0 && GameCanvas2.randomNonNegative(100) < n) {
-            n3 = 1;
+        if (seen != 0 && GameCanvas2.randomNonNegative(100) < hitChance) {
+            seen = 1;
             if (this.kind == 1) {
                 // The player sees everything within 25600 whatever its facing. Beyond that, the
                 // target must fall inside a sector of slot 16 degrees centred on the facing.
                 if (GameCanvas2.distanceSquared(this.xFixed, this.yFixed, actor.xFixed, actor.yFixed) <= 25600) {
-                    n3 = 1;
+                    seen = 1;
                 } else {
                     final int facingAngle = directionToAngle(this.intSlots[12]);
                     final int fieldOfView = this.intSlots[16];
-                    final int normalizeAngle = GameCanvas2.normalizeAngle(facingAngle - (fieldOfView >> 1));
-                    final int normalizeAngle2 = GameCanvas2.normalizeAngle(facingAngle + (fieldOfView >> 1));
+                    final int sectorStart = GameCanvas2.normalizeAngle(facingAngle - (fieldOfView >> 1));
+                    final int sectorEnd = GameCanvas2.normalizeAngle(facingAngle + (fieldOfView >> 1));
                     // Both angles are measured from the sector start, so a sector crossing 0
                     // degrees stays one range. Example: facing right (0) with 130 degrees spans
                     // 295 to 65. A target at 30 degrees measures 95, inside 0 to 130.
-                    final int normalizeAngle3 = GameCanvas2.normalizeAngle(GameCanvas2.angleBetween(this.xPixel, this.yPixel, actor.xPixel, actor.yPixel) - normalizeAngle);
-                    final int normalizeAngle4 = GameCanvas2.normalizeAngle(normalizeAngle2 - normalizeAngle);
-                    if (normalizeAngle3 >= 0 && normalizeAngle3 <= normalizeAngle4) {
-                        n3 = 1;
+                    final int targetOffset = GameCanvas2.normalizeAngle(GameCanvas2.angleBetween(this.xPixel, this.yPixel, actor.xPixel, actor.yPixel) - sectorStart);
+                    final int sectorSpan = GameCanvas2.normalizeAngle(sectorEnd - sectorStart);
+                    if (targetOffset >= 0 && targetOffset <= sectorSpan) {
+                        seen = 1;
                     } else {
-                        n3 = 0;
+                        seen = 0;
                     }
                 }
             }
-            if (n3 != 0) {
+            if (seen != 0) {
                 return true;
             }
             return false;
@@ -1949,15 +1939,15 @@ public final class Actor {
 
     /**
      * Replaces any current path. When no path is found, path becomes null and the waypoint slots
-     * keep their old values. intValue is the facing applied on arrival, 0 for none.
+     * keep their old values. arrivalFacing is the facing applied on arrival, 0 for none.
      */
-    private void startPath(int tileRow, final int tileCol, final int intValue) {
+    private void startPath(int tileRow, final int tileCol, final int arrivalFacing) {
         this.path = this.findPath((short) this.getTileRow(), (short) this.getTileCol(), tileRow, tileCol);
         if (this.path != null) {
             this.pathIndex = 0;
             this.intSlots[0] = this.path[(this.pathIndex << 1) + 1] * 24 + 12 << 8;
             this.intSlots[1] = this.path[this.pathIndex << 1] * 24 + 12 << 8;
-            this.intSlots[2] = intValue;
+            this.intSlots[2] = arrivalFacing;
         }
     }
 
@@ -1997,7 +1987,7 @@ public final class Actor {
                 if (this.kind == 1) {
                     this.childActors[0].spriteId = GameWorld.effectData[10];
                 }
-                if (this.kind != 1 || !Actor.game.matchesState(0, 2)) {
+                if (this.kind != 1 || !Actor.game.isInMode(0, 2)) {
                     switch (this.intSlots[12]) {
                         case 8: {
                             this.setVariant(2);
@@ -2147,37 +2137,37 @@ public final class Actor {
      */
     private boolean resolveTileCollision(final int axis) {
         boolean collided = false;
-        // rightTile and leftTile hold the rows of the box's bottom and top edges. topTile and
-        // bottomTile hold the columns of its left and right edges. The far row is clamped with
-        // mapWidth - 1 and the far column with mapHeight - 1.
-        this.rightTile = Math.min((this.topEdge + this.hitHeight - 1) / GameWorld.cellHeight, Actor.game.mapWidth - 1);
-        this.leftTile = this.topEdge / GameWorld.cellHeight;
-        this.topTile = this.leftEdge / GameWorld.cellWidth;
-        this.bottomTile = Math.min((this.leftEdge + this.hitWidth - 1) / GameWorld.cellWidth, Actor.game.mapHeight - 1);
-        // Corner flags by cell: topLeftFree is (top row, left column), topRightFree is (bottom
-        // row, left column), bottomLeftFree is (top row, right column), bottomRightFree is (bottom
+        // bottomRow and topRow hold the rows of the box's bottom and top edges. leftCol and
+        // rightCol hold the columns of its left and right edges. The far row is clamped with
+        // mapRows - 1 and the far column with mapCols - 1.
+        this.bottomRow = Math.min((this.topEdge + this.hitHeight - 1) / GameWorld.cellHeight, Actor.game.mapRows - 1);
+        this.topRow = this.topEdge / GameWorld.cellHeight;
+        this.leftCol = this.leftEdge / GameWorld.cellWidth;
+        this.rightCol = Math.min((this.leftEdge + this.hitWidth - 1) / GameWorld.cellWidth, Actor.game.mapCols - 1);
+        // Corner flags by cell: topLeftFree is (top row, left column), bottomLeftFree is (bottom
+        // row, left column), topRightFree is (top row, right column), bottomRightFree is (bottom
         // row, right column).
-        this.topLeftFree = Actor.game.hasFlag(this.leftTile, this.topTile, 1);
-        this.topRightFree = Actor.game.hasFlag(this.rightTile, this.topTile, 1);
-        this.bottomLeftFree = Actor.game.hasFlag(this.leftTile, this.bottomTile, 1);
-        this.bottomRightFree = Actor.game.hasFlag(this.rightTile, this.bottomTile, 1);
+        this.topLeftFree = Actor.game.hasFlag(this.topRow, this.leftCol, 1);
+        this.bottomLeftFree = Actor.game.hasFlag(this.bottomRow, this.leftCol, 1);
+        this.topRightFree = Actor.game.hasFlag(this.topRow, this.rightCol, 1);
+        this.bottomRightFree = Actor.game.hasFlag(this.bottomRow, this.rightCol, 1);
         int blockedCorners = 0;
         if (!this.topLeftFree) {
-            ++blockedCorners;
-        }
-        if (!this.bottomLeftFree) {
-            ++blockedCorners;
-        }
-        if (!this.bottomRightFree) {
             ++blockedCorners;
         }
         if (!this.topRightFree) {
             ++blockedCorners;
         }
+        if (!this.bottomRightFree) {
+            ++blockedCorners;
+        }
+        if (!this.bottomLeftFree) {
+            ++blockedCorners;
+        }
         if (this.kind == 1) {
             // Depth in pixels that the box reaches into the cell on the leading side of each axis.
-            final int n4 = (this.velocityX < 0) ? ((this.topTile + 1) * GameWorld.cellWidth - this.leftEdge) : (this.leftEdge + this.hitWidth - this.bottomTile * GameWorld.cellWidth);
-            final int n5 = (this.velocityY < 0) ? ((this.leftTile + 1) * GameWorld.cellHeight - this.topEdge) : (this.topEdge + this.hitHeight - this.rightTile * GameWorld.cellHeight);
+            final int n4 = (this.velocityX < 0) ? ((this.leftCol + 1) * GameWorld.cellWidth - this.leftEdge) : (this.leftEdge + this.hitWidth - this.rightCol * GameWorld.cellWidth);
+            final int n5 = (this.velocityY < 0) ? ((this.topRow + 1) * GameWorld.cellHeight - this.topEdge) : (this.topEdge + this.hitHeight - this.bottomRow * GameWorld.cellHeight);
             if (axis == 1) {
                 if (blockedCorners > 0) {
                     collided = true;
@@ -2188,12 +2178,12 @@ public final class Actor {
                 this.setYFixed(this.savedY);
             }
             if (blockedCorners > 0) {
-                final int n10 = this.bottomTile * GameWorld.cellWidth;
-                final int n11 = this.rightTile * GameWorld.cellHeight;
-                // scrollDirty makes resolveCollisions restore both axes this frame. Saving the
+                final int n10 = this.rightCol * GameWorld.cellWidth;
+                final int n11 = this.bottomRow * GameWorld.cellHeight;
+                // wallHit makes resolveCollisions restore both axes this frame. Saving the
                 // corrected position here keeps a later undo from putting the player back into the
                 // wall.
-                GameWorld.scrollDirty = true;
+                GameWorld.wallHit = true;
                 this.savedX = this.xFixed;
                 this.savedY = this.yFixed;
                 // Slide around corners: nudge along the free axis by at most 4 pixels per frame.
@@ -2203,17 +2193,17 @@ public final class Actor {
                     // shift is no more than the overlap into the blocked row.
                     if (this.velocityY == 0 && n5 < this.hitHeight) {
                         if (this.velocityX > 0) {
-                            if (this.bottomLeftFree && !this.bottomRightFree) {
+                            if (this.topRightFree && !this.bottomRightFree) {
                                 final int min = Math.min(1024, this.topEdge + this.hitHeight - n11 << 8);
                                 this.setYFixed(this.yFixed - min);
-                            } else if (this.bottomRightFree && !this.bottomLeftFree) {
+                            } else if (this.bottomRightFree && !this.topRightFree) {
                                 final int min2 = Math.min(1024, n11 - this.topEdge << 8);
                                 this.setYFixed(this.yFixed + min2);
                             }
-                        } else if (this.topLeftFree && !this.topRightFree) {
+                        } else if (this.topLeftFree && !this.bottomLeftFree) {
                             final int min3 = Math.min(1024, this.topEdge + this.hitHeight - n11 << 8);
                             this.setYFixed(this.yFixed - min3);
-                        } else if (this.topRightFree && !this.topLeftFree) {
+                        } else if (this.bottomLeftFree && !this.topLeftFree) {
                             final int min4 = Math.min(1024, n11 - this.topEdge << 8);
                             this.setYFixed(this.yFixed + min4);
                         }
@@ -2222,17 +2212,17 @@ public final class Actor {
                     // row.
                     if (this.velocityX == 0 && n4 < this.hitWidth) {
                         if (this.velocityY > 0) {
-                            if (this.topRightFree && !this.bottomRightFree) {
+                            if (this.bottomLeftFree && !this.bottomRightFree) {
                                 final int min5 = Math.min(1024, this.leftEdge + this.hitWidth - n10 << 8);
                                 this.setXFixed(this.xFixed - min5);
-                            } else if (this.bottomRightFree && !this.topRightFree) {
+                            } else if (this.bottomRightFree && !this.bottomLeftFree) {
                                 final int min6 = Math.min(1024, n10 - this.leftEdge << 8);
                                 this.setXFixed(this.xFixed + min6);
                             }
-                        } else if (this.topLeftFree && !this.bottomLeftFree) {
+                        } else if (this.topLeftFree && !this.topRightFree) {
                             final int min7 = Math.min(1024, this.leftEdge + this.hitWidth - n10 << 8);
                             this.setXFixed(this.xFixed - min7);
-                        } else if (this.bottomLeftFree && !this.topLeftFree) {
+                        } else if (this.topRightFree && !this.topLeftFree) {
                             final int min8 = Math.min(1024, n10 - this.leftEdge << 8);
                             this.setXFixed(this.xFixed + min8);
                         }
@@ -2259,7 +2249,7 @@ public final class Actor {
 
     /**
      * Handles only the first overlapping actor in list order and returns it, or null. This actor
-     * and the other must both have flag 1, and this actor's animFlags must hold the bit for the
+     * and the other must both have flag 1, and this actor's collisionKinds must hold the bit for the
      * other's kind.
      */
     private Actor resolveCollisions(final int axis) {
@@ -2268,23 +2258,23 @@ public final class Actor {
         }
         for (Actor actor = Actor.game.actorHead; actor != null; actor = actor.nextActor) {
             if (actor != this && actor.hasFlag(1)) {
-                if ((this.animFlags & 1 << actor.kind) != 0x0) {
-                    boolean b;
+                if ((this.collisionKinds & 1 << actor.kind) != 0x0) {
+                    boolean touching;
                     // Two grounded actors collide on overlap. Otherwise both must be at or below
                     // height 0, so an actor in the air passes over.
                     if (this.zHeight == 0 && actor.zHeight == 0) {
-                        b = this.overlapsActor(actor);
+                        touching = this.overlapsActor(actor);
                     } else {
-                        b = this.overlapsActor(actor) && this.zHeight <= 0 && actor.zHeight <= 0;
+                        touching = this.overlapsActor(actor) && this.zHeight <= 0 && actor.zHeight <= 0;
                     }
-                    if (b) {
+                    if (touching) {
                         // Flag 4 actors block. The move is undone on the given axis, or on both
-                        // axes when scrollDirty is set or axis is 0.
+                        // axes when wallHit is set or axis is 0.
                         if (actor.hasFlag(4)) {
-                            if (GameWorld.scrollDirty || axis == 0 || axis == 1) {
+                            if (GameWorld.wallHit || axis == 0 || axis == 1) {
                                 this.setXFixed(this.savedX);
                             }
-                            if (GameWorld.scrollDirty || axis == 0 || axis == 2) {
+                            if (GameWorld.wallHit || axis == 0 || axis == 2) {
                                 this.setYFixed(this.savedY);
                             }
                         }
@@ -2298,7 +2288,7 @@ public final class Actor {
                                         Actor.game.addActor(createGeneric(0, GameWorld.effectData[18], actor.xFixed, actor.yFixed));
                                     }
                                     if (this.intSlots[25] != 3 && this.intSlots[25] != 4) {
-                                        this.seekTarget(actor);
+                                        this.fleeFrom(actor);
                                     }
                                 }
                                 break;
@@ -2307,10 +2297,9 @@ public final class Actor {
                                 // boolSlots[0] limits a kind 18 to one hit.
                                 if (actor.kind == 11 && !this.boolSlots[0] && actor.intSlots[25] != 4) {
                                     this.boolSlots[0] = true;
-                                    actor.applyDamage(GameWorld.trapDamage[Actor.game.trapLevel]);
+                                    actor.applyDamage(GameWorld.arrowDamage[Actor.game.arrowLevel]);
                                     Actor.game.removeActor(this);
-                                    final Actor actor4 = createGeneric(0, GameWorld.effectData[18], this.xFixed, this.yFixed);
-                                    Actor.game.addActor(actor4);
+                                    Actor.game.addActor(createGeneric(0, GameWorld.effectData[18], this.xFixed, this.yFixed));
                                 }
                                 break;
                             }
@@ -2339,7 +2328,7 @@ public final class Actor {
             // state (0, 2) holds.
             if (!Actor.game.talking) {
                 Actor.game.playerHealth -= amount;
-                if (Actor.game.playerHealth <= 0 && !Actor.game.matchesState(0, 2)) {
+                if (Actor.game.playerHealth <= 0 && !Actor.game.isInMode(0, 2)) {
                     Actor.game.gameOver();
                     return;
                 }
@@ -2363,7 +2352,7 @@ public final class Actor {
                 Actor.game.onWalkerDefeated(this.intSlots[28]);
                 Actor.game.defeated[this.intSlots[28]] = true;
                 if (this == Actor.game.focusedActor) {
-                    Actor.game.setSelectedCell(null);
+                    Actor.game.setFocusedActor(null);
                 }
             }
             // Indicator level from remaining health: 1 gives 0, 2 gives 1, and 3 or more gives 2.
@@ -2433,9 +2422,9 @@ public final class Actor {
                         if ((layer = message.intValues[3]) == -2) {
                             layer = Actor.game.activeLayer;
                         }
-                        if (layer == Actor.game.activeLayer && !Actor.game.isEnemyActive(this.intSlots[14])) {
+                        if (layer == Actor.game.activeLayer && !Actor.game.isIslanderHere(this.intSlots[14])) {
                             Actor.game.addActor(this);
-                        } else if (Actor.game.isEnemyActive(this.intSlots[14]) && layer != this.intSlots[15]) {
+                        } else if (Actor.game.isIslanderHere(this.intSlots[14]) && layer != this.intSlots[15]) {
                             Actor.game.removeActor(this);
                         }
                         this.intSlots[15] = layer;
@@ -2471,8 +2460,6 @@ public final class Actor {
         final long startTime = System.currentTimeMillis();
         try {
             final short[] empty = new short[0];
-            final short originRow = startRow;
-            final short originCol = startCol;
             short[] current = { startRow, startCol, 0, 0, 0, 0, 0, 0 };
             short[] nodes = GameCanvas2.concatShorts(empty, current);
             // Walkers (kind 11) give up after 50 ms and get null. Other kinds search until the
@@ -2496,7 +2483,7 @@ public final class Actor {
                                 (steps = new Vector()).addElement(new int[] { row, col });
                                 // Walks parent indices (slot 4) back to the origin. The origin
                                 // itself is not added.
-                                for (; current[0] != originRow || current[1] != originCol; current = GameCanvas2.copyShortRange(nodes, current[4] << 3, (current[4] << 3) + 8)) {
+                                for (; current[0] != startRow || current[1] != startCol; current = GameCanvas2.copyShortRange(nodes, current[4] << 3, (current[4] << 3) + 8)) {
                                     steps.addElement(new int[] { current[0], current[1] });
                                 }
                                 final short[] result = new short[steps.size() << 1];
@@ -2511,10 +2498,10 @@ public final class Actor {
                                 }
                                 return result;
                             }
-                            // Rows are bounded by mapWidth and columns by mapHeight, the same
+                            // Rows are bounded by mapRows and columns by mapCols, the same
                             // pairing resolveTileCollision uses. Only cells with map flag 1 are
                             // expanded.
-                            if (row >= 0 && row < Actor.game.mapWidth && col >= 0 && col < Actor.game.mapHeight && !isInPathList(nodes, row, col, 1)
+                            if (row >= 0 && row < Actor.game.mapRows && col >= 0 && col < Actor.game.mapCols && !isInPathList(nodes, row, col, 1)
                                     && Actor.game.hasFlag(row, col, 1)) {
                                 final int cost = current[5] + 1;
                                 final int heuristic = Math.abs(row - goalRow) + Math.abs(col - goalCol);
@@ -2549,12 +2536,12 @@ public final class Actor {
     }
 
     /**
-     * Slot 2 of each node is 0 while open and 1 once closed. n3 selects which state must match.
+     * Slot 2 of each node is 0 while open and 1 once closed. state selects which one must match.
      */
-    private static boolean isInPathList(final short[] array, final int n, final int n2, final int n3) {
-        for (int i = 0; i < array.length; i += 8) {
-            final short[] arrayRange2 = GameCanvas2.copyShortRange(array, i, i + 8);
-            if (arrayRange2[0] == n && arrayRange2[1] == n2 && arrayRange2[2] == n3) {
+    private static boolean isInPathList(final short[] nodes, final int row, final int col, final int state) {
+        for (int i = 0; i < nodes.length; i += 8) {
+            final short[] node = GameCanvas2.copyShortRange(nodes, i, i + 8);
+            if (node[0] == row && node[1] == col && node[2] == state) {
                 return true;
             }
         }
@@ -2577,12 +2564,12 @@ public final class Actor {
     /**
      * Bounds are inclusive, and the bottom is extended by viewMargin.
      */
-    private static boolean overlapsViewport(int x, int y, final int n, final int n2) {
+    private static boolean overlapsViewport(int x, int y, final int width, final int height) {
         final int viewX = Actor.game.viewX;
-        final int n3 = Actor.game.viewX + Actor.game.viewWidth;
-        final int viewY2 = Actor.game.viewY2;
-        final int n4 = Actor.game.viewY2 + Actor.game.viewHeight + Actor.game.viewMargin;
-        return x <= n3 && x + n >= viewX && y <= n4 && y + n2 >= viewY2;
+        final int viewRight = Actor.game.viewX + Actor.game.viewWidth;
+        final int viewY2 = Actor.game.viewY;
+        final int viewBottom = Actor.game.viewY + Actor.game.viewHeight + Actor.game.viewMargin;
+        return x <= viewRight && x + width >= viewX && y <= viewBottom && y + height >= viewY2;
     }
 
     /**
@@ -2650,11 +2637,11 @@ public final class Actor {
                     break;
                 }
             }
-            // Sinking sprites are drawn recoil pixels lower and clipped so the sunk part is
+            // Sinking sprites are drawn sinkDepth pixels lower and clipped so the sunk part is
             // hidden. The clip must be restored below, after the per-kind extras.
-            if (this.hasFlag(512) && this.recoil > 0) {
-                drawY += this.recoil;
-                Actor.game.saveAndSetClip(graphics, 0, 0, 240, this.yPixel + this.spriteHeight + drawY - this.recoil + (this.zHeight >> 8));
+            if (this.hasFlag(512) && this.sinkDepth > 0) {
+                drawY += this.sinkDepth;
+                Actor.game.saveAndSetClip(graphics, 0, 0, 240, this.yPixel + this.spriteHeight + drawY - this.sinkDepth + (this.zHeight >> 8));
             }
             if (this.spriteId >= 0) {
                 Main.drawFrame(graphics, this.spriteId, this.animFrame, this.xPixel + n2, this.yPixel + drawY);
@@ -2669,39 +2656,39 @@ public final class Actor {
                             int weaponY = 0;
                             if (Actor.game.weaponIndex == 2) {
                                 if (this.intSlots[12] == 8) {
-                                    weaponX = 0 + GameScreen.byteTableA[0];
+                                    weaponX = GameScreen.shovelOffsetsX[0];
                                 } else if (this.intSlots[12] == 16) {
-                                    weaponX = 0 + GameScreen.byteTableA[1];
+                                    weaponX = GameScreen.shovelOffsetsX[1];
                                 }
                             } else if (Actor.game.weaponIndex == 3) {
                                 if (this.intSlots[12] == 8) {
-                                    weaponX = 0 + GameScreen.byteTableB[0];
+                                    weaponX = GameScreen.bowOffsetsX[0];
                                 } else if (this.intSlots[12] == 16) {
-                                    weaponX = 0 + GameScreen.byteTableB[1];
+                                    weaponX = GameScreen.bowOffsetsX[1];
                                 }
                                 weaponY += 2;
-                                if (Actor.game.elapsedTicks - Actor.game.lastSpawnTime < 200) {
+                                if (Actor.game.elapsedTicks - Actor.game.bowShotTime < 200) {
                                     if (this.intSlots[12] == 8) {
-                                        GameWorld.ammoIcons[0].draw(graphics, this.xPixel + GameScreen.byteTableE[0] + n2, this.yPixel + 30 + drawY);
+                                        GameWorld.ammoIcons[0].draw(graphics, this.xPixel + GameScreen.arrowIconOffsetsX[0] + n2, this.yPixel + 30 + drawY);
                                     } else if (this.intSlots[12] == 16) {
-                                        GameWorld.ammoIcons[1].draw(graphics, this.xPixel + GameScreen.byteTableE[1] + n2, this.yPixel + 30 + drawY);
+                                        GameWorld.ammoIcons[1].draw(graphics, this.xPixel + GameScreen.arrowIconOffsetsX[1] + n2, this.yPixel + 30 + drawY);
                                     }
                                 }
                             }
                             this.childActors[0].draw(graphics, weaponX + n2, weaponY - this.childActors[0].spriteHeight + 32 + drawY);
                         }
                         if (GameWorld.frameCounter == 0 && Actor.game.selectedIndex == 1 && Actor.game.weaponIndex == 0) {
-                            final int directionFromBit = directionFromBit(this.intSlots[12]);
-                            final int n5 = 13 + GameScreen.byteTableD[(directionFromBit << 2) + 1];
+                            final int dirIndex = directionFromBit(this.intSlots[12]);
+                            final int rodRise = 13 + GameScreen.rodOffsets[(dirIndex << 2) + 1];
                             graphics.setColor(7499840);
-                            graphics.drawLine(this.xPixel + GameScreen.byteTableD[directionFromBit << 2] + n2, this.yPixel + GameScreen.byteTableD[(directionFromBit << 2) + 1] + drawY,
-                                    this.xPixel + GameScreen.byteTableD[directionFromBit << 2] + GameScreen.byteTableD[(directionFromBit << 2) + 2] + n2, this.yPixel + GameScreen.byteTableD[(directionFromBit << 2) + 1] - n5 + drawY);
+                            graphics.drawLine(this.xPixel + GameScreen.rodOffsets[dirIndex << 2] + n2, this.yPixel + GameScreen.rodOffsets[(dirIndex << 2) + 1] + drawY,
+                                    this.xPixel + GameScreen.rodOffsets[dirIndex << 2] + GameScreen.rodOffsets[(dirIndex << 2) + 2] + n2, this.yPixel + GameScreen.rodOffsets[(dirIndex << 2) + 1] - rodRise + drawY);
                         }
                     }
                     break;
                 }
                 case 2: {
-                    if (this.boolSlots[1] && (this != Actor.game.focusedActor || !Actor.game.paused || Actor.game.matchesState(0, 1) && Actor.game.weaponIndex == 6)) {
+                    if (this.boolSlots[1] && (this != Actor.game.focusedActor || !Actor.game.paused || Actor.game.isInMode(0, 1) && Actor.game.weaponIndex == 6)) {
                         if (this.intSlots[14] == 3 && this.spriteId == GameWorld.effectData[13]) {
                             this.childActors[0].draw(graphics, -(this.childActors[0].spriteWidth >> 1) + n, -this.childActors[0].spriteHeight + drawY);
                             break;
@@ -2739,27 +2726,27 @@ public final class Actor {
                     break;
                 }
                 case 13: {
-                    if (Actor.game.phaseTimer == 4 && Actor.game.escapeStage == 1) {
+                    if (Actor.game.fishingPhase == 4 && Actor.game.lineBroken == 1) {
                         break;
                     }
-                    final int directionFromBit2 = directionFromBit(Actor.game.player.intSlots[12]);
-                    final int n6 = 13 + GameScreen.byteTableD[(directionFromBit2 << 2) + 1];
+                    final int dirIndex = directionFromBit(Actor.game.player.intSlots[12]);
+                    final int rodRise = 13 + GameScreen.rodOffsets[(dirIndex << 2) + 1];
                     final Actor player = Actor.game.player;
-                    final int n7 = player.xPixel + player.drawOffsetX + GameScreen.byteTableD[directionFromBit2 << 2] + GameScreen.byteTableD[(directionFromBit2 << 2) + 2];
-                    final int n8 = player.yPixel + player.drawOffsetY - (player.zHeight >> 8) + GameScreen.byteTableD[(directionFromBit2 << 2) + 1] - n6 + Actor.game.player.recoil;
-                    // The colour index grows with pursuitCount as a share of the time limit and is
+                    final int tipX = player.xPixel + player.drawOffsetX + GameScreen.rodOffsets[dirIndex << 2] + GameScreen.rodOffsets[(dirIndex << 2) + 2];
+                    final int tipY = player.yPixel + player.drawOffsetY - (player.zHeight >> 8) + GameScreen.rodOffsets[(dirIndex << 2) + 1] - rodRise + player.sinkDepth;
+                    // The colour index grows with lineStrain as a share of the time limit and is
                     // clamped to the last entry. With 4 colours, 60% gives index 2.
-                    final int n9 = 100 * Actor.game.pursuitCount / GameWorld.timeLimits[Actor.game.difficulty];
-                    final int min = Math.min(GameWorld.fadeColors.length - 1, n9 * GameWorld.fadeColors.length / 100);
-                    graphics.setColor(GameWorld.fadeColors[min]);
-                    graphics.drawLine(n7 + n, n8 + i, this.xPixel + n, this.yPixel + GameScreen.byteTableC[Main.getAnimImage(this.spriteId, this.animFrame)] + drawY);
+                    final int strainPercent = 100 * Actor.game.lineStrain / GameWorld.strainLimits[Actor.game.difficulty];
+                    final int colorIndex = Math.min(GameWorld.lineColors.length - 1, strainPercent * GameWorld.lineColors.length / 100);
+                    graphics.setColor(GameWorld.lineColors[colorIndex]);
+                    graphics.drawLine(tipX + n, tipY + i, this.xPixel + n, this.yPixel + GameScreen.floatLineOffsetsY[Main.getAnimImage(this.spriteId, this.animFrame)] + drawY);
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            if (this.hasFlag(512) && this.recoil > 0) {
+            if (this.hasFlag(512) && this.sinkDepth > 0) {
                 Actor.game.restoreClip(graphics);
             }
         }
@@ -2786,11 +2773,11 @@ public final class Actor {
         this.animFrame = Main.packFrameIndex(variant);
     }
 
-    private void advanceAnimation(final int animFrame) {
-        this.animFrame = Main.setFrameIndex(this.animFrame, animFrame);
+    private void setFrame(final int frame) {
+        this.animFrame = Main.setFrameIndex(this.animFrame, frame);
     }
 
-    public static void drawSpriteFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        Main.drawFrame(graphics, n, n2, n3, n4);
+    public static void drawSpriteFrame(final Graphics graphics, final int spriteId, final int frameState, final int x, final int y) {
+        Main.drawFrame(graphics, spriteId, frameState, x, y);
     }
 }

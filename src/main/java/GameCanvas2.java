@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -9,27 +8,26 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas2 extends GameScreen
   implements Runnable, CommandListener {
 
-public static int    resumeCode = -1;
+public static int    resumeTrack = -1;
 public static boolean running;
 public static boolean updatesPaused;
 public static boolean pauseRequested;
 public static boolean fastModeEnabled=   false;
-public static boolean defaultEnabled=   true;
+public static boolean soundEnabled=   true;
 public static Main mainMidlet;
 private static Display display;
 public                 GameWorld gameState;
 private static Random  random = new Random();
 public static GameCanvas2    instance;
-public static int      backgroundColor= 0xA0A0A0;
+public static int      menuTextColor= 0xA0A0A0;
 private static int     frameCount = 0;
 
 public static Sprite[] tipSprites;
-public static Sprite[] maSprites;
+public static Sprite[] chevronSprites;
 public static Sprite titleSprite, menuBarSprite;
 private long stateStartTime;
 private Sprite splashSprite;
@@ -66,7 +64,7 @@ private int langScrollVelocity;
 private Sprite[] flagSprites;
 private static final String[] langFileNames ={ "lang.dat", "fr.dat", "de.dat",
                                                "it.dat", "es.dat","pt.dat" };
-private static String[] menuLines;
+private static String[] pauseLines;
 public static String  currentLangPath;
 public static boolean softKeyOnRight;
 public int demoMode;
@@ -97,13 +95,13 @@ public long    timeoutDeadline        = -1;
  * Loading and splash sprites are released and collected before GameWorld is built, so both never
  * occupy memory together.
  */
-public final void startGame(int level) {
+public final void startGame(int startMode) {
      beginLoading();
      GameScreen.runCommand(1);
      loadingSprite=null;
      splashSprite=null;
      System.gc();
-     this.gameState = new GameWorld(level); 
+     this.gameState = new GameWorld(startMode); 
      Main.openMenu(8, true);
      screenState=10;
 }
@@ -148,7 +146,7 @@ private static void loadLanguage(String path) {
     // Texts are now loaded, so this repaint shows the loading message instead of "...".
     repaintNow();
     // 230 px leaves a 5-pixel margin on each side of the 240-pixel screen.
-    menuLines = wrapText(Main.getText(27), 230, ((GameScreen)instance).smallFont);
+    pauseLines = wrapText(Main.getText(27), 230, smallFont);
     Main.buildMenus();
 }
 /**
@@ -189,9 +187,8 @@ public final void startDemoIfEnabled() {
  */
 public static String getProperty(String key) {
       String value;
-      if((value = ((MIDlet)mainMidlet).getAppProperty(key)) != null) {
-         value = value.trim();
-         return value;
+      if((value = mainMidlet.getAppProperty(key)) != null) {
+         return value.trim();
       } else {
          return null;
       }
@@ -199,7 +196,7 @@ public static String getProperty(String key) {
 public static void drawFooter(Graphics g) {
    g.setColor(16777215);
    // Flags 65 center horizontally and put the baseline offset at y = 318. Style 2 draws no shadow.
-   drawAlignedText(g, ((GameScreen)instance).smallFont, Main.getText(37), 2, 120, 318, 65);
+   drawAlignedText(g, smallFont, Main.getText(37), 2, 120, 318, 65);
 }
 /**
  * Every GameWorld table is released and collected before res_0.pak is reopened for the splash.
@@ -212,16 +209,16 @@ public final void returnToTitle() {
   for (int i = 0; i < GameWorld.effectData.length; i++)  Main.releaseFrames(GameWorld.effectData[i]);
   Main.clearResourceSlots();
   
-  GameWorld.mapLayers = null;
-  GameWorld.mapTiles = null;
+  GameWorld.cellFlags = null;
+  GameWorld.changedTiles = null;
   GameWorld.tileImages = null;
   GameWorld.objectSprites = null;
-  GameWorld.objectData = null;
+  GameWorld.placementStates = null;
   GameWorld.npcSprites = null;
-  GameWorld.npcData = null;
-  GameWorld.itemData = null;
+  GameWorld.islanders = null;
+  GameWorld.itemCounts = null;
   GameWorld.eventData = null;
-  GameWorld.scriptData = null;
+  GameWorld.scriptQueue = null;
   GameWorld.dialogData = null;
   GameWorld.pathData = null;
   GameWorld.collisionData = null;
@@ -254,30 +251,30 @@ public final void commandAction(Command command, Displayable displayable) {
   }
   /**
    * Flag 1 centers and flag 8 right-aligns on x. Flag 2 lifts by half the baseline and flag 64 by
-   * the whole baseline. Anchor 20 is TOP | LEFT. Returns the baseline position, which callers use
+   * the whole baseline. Returns the baseline position, which callers use
    * as the line advance.
    */
   public static int drawAlignedText(Graphics g, Font font, String text, int style, int x, int y,int flags) {
      int savedColor = 0, offsetX = 0, offsetY = 0;
      g.setFont(font);
      int baseline = font.getBaselinePosition();
-     if((flags & 1) != 0) { offsetX = 0 - (font.stringWidth(text) >> 1);
-     } else if((flags & 8) != 0) offsetX = 0 - font.stringWidth(text);
+     if((flags & 1) != 0) { offsetX = -(font.stringWidth(text) >> 1);
+     } else if((flags & 8) != 0) offsetX = -font.stringWidth(text);
      
      
     if((flags & 2) != 0) {
-         offsetY = 0 - (baseline >> 1);
+         offsetY = -(baseline >> 1);
       } else if((flags & 64) != 0) {
-         offsetY = 0 - baseline;
+         offsetY = -baseline;
       }
      // styles 1 and 3 draw a black shadow first
      if(style == 1 || style == 3) {
          savedColor = g.getColor();
          g.setColor(0);
-         g.drawString(text, x + 1 + offsetX, y + 1 + offsetY, 20);
+         g.drawString(text, x + 1 + offsetX, y + 1 + offsetY, Graphics.TOP | Graphics.LEFT);
          g.setColor(savedColor);
      }
-     g.drawString(text, x + offsetX, y + offsetY, 20);
+     g.drawString(text, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
    
      return font.getBaselinePosition();
   }
@@ -290,13 +287,13 @@ public final void commandAction(Command command, Displayable displayable) {
  public static String[] wrapText(String inputText, int maxWidth, Font textFont) {
       Vector result = new Vector();
       int lineStart = 0;
-      int endIdx = inputText.length();
+      int textLength = inputText.length();
       String snippet = null;
       while(true) {
          int candidate = lineStart;
          int nextNewline = inputText.indexOf(10, candidate);
          while(true) {
-            int pos = candidate;
+            int wordStart = candidate;
             String lastSnippet = snippet;
             candidate = nextWordEnd(inputText, candidate);
             if(nextNewline > -1 && nextNewline < candidate) {
@@ -305,7 +302,7 @@ public final void commandAction(Command command, Displayable displayable) {
 
             snippet = inputText.substring(lineStart, candidate).trim();
             if(measureText(textFont, snippet) > maxWidth) {
-               if(pos == lineStart) {
+               if(wordStart == lineStart) {
                   // a single word wider than the line is cut to fit
                   int trimLen = snippet.length() - 1;
 
@@ -316,7 +313,7 @@ public final void commandAction(Command command, Displayable displayable) {
 
                      String trimmedSnippet = snippet.substring(0, trimLen);
                      if(measureText(textFont, trimmedSnippet) <= maxWidth) {
-                        candidate = pos + trimLen;
+                        candidate = wordStart + trimLen;
                         snippet = trimmedSnippet;
                         break;
                      }
@@ -325,19 +322,19 @@ public final void commandAction(Command command, Displayable displayable) {
                   }
                } else {
                   // Back up to the last word that fitted and emit that line.
-                  candidate = pos;
+                  candidate = wordStart;
                   snippet = lastSnippet;
                }
             } else if(candidate == nextNewline) {
                ++candidate;
-            } else if(candidate < endIdx) {
+            } else if(candidate < textLength) {
                // The line still fits and text remains, so the next word is tried on the same line.
                continue;
             }
 
             result.addElement(snippet);
             lineStart = candidate;
-            if(candidate < endIdx) {
+            if(candidate < textLength) {
                break;
             }
 
@@ -356,7 +353,7 @@ public final void commandAction(Command command, Displayable displayable) {
    */
   private static int nextWordEnd(String text, int start) {
       char first = text.charAt(start);
-      if(isJapaneseChar(first)) {
+      if(isCjkChar(first)) {
          return start+1;
       } else {
          int spaceIdx;
@@ -373,7 +370,7 @@ public final void commandAction(Command command, Displayable displayable) {
 
          for(int idx = start + 1; idx < end; ++idx) {
             char ch = text.charAt(idx);
-            if(isJapaneseChar(ch)) {
+            if(isCjkChar(ch)) {
                end = idx;
                break;
             }
@@ -386,7 +383,7 @@ public final void commandAction(Command command, Displayable displayable) {
   /**
    * True for code points 0x2E80..0xABFF, 0xF900..0xFAFF and 0xFF00..0xFFDF.
    */
-  private static boolean isJapaneseChar(int ch) {
+  private static boolean isCjkChar(int ch) {
       if((ch < 11904 || ch >= 44032) && (ch < 63744 || ch >= 64256) && (ch < 65280 || ch >= 65504)) {
          return false;
       } else {
@@ -397,7 +394,7 @@ public final void commandAction(Command command, Displayable displayable) {
   * The remainder keeps the sign of nextInt, so the result lies in (-bound, bound). A bound of 0
   * returns 0.
   */
- public static int randomBelow(int bound) {
+ public static int randomSigned(int bound) {
       if(bound == 0) {
          return 0;
       }
@@ -500,9 +497,9 @@ public final void commandAction(Command command, Displayable displayable) {
 	                  int flagX = 240 - this.flagSprites[this.selectedLang].width >> 1;
 	                  int flagY = 320 - this.flagSprites[this.selectedLang].height >> 1;
 	                  this.flagSprites[this.selectedLang].draw(g, flagX, flagY);
-	                  offset = 320 - maSprites[0].height >> 1;
-	                  maSprites[1].draw(g, flagX - maSprites[0].width - 10, offset);
-	                  maSprites[0].draw(g, flagX + this.flagSprites[this.selectedLang].width + 10, offset);
+	                  offset = 320 - chevronSprites[0].height >> 1;
+	                  chevronSprites[1].draw(g, flagX - chevronSprites[0].width - 10, offset);
+	                  chevronSprites[0].draw(g, flagX + this.flagSprites[this.selectedLang].width + 10, offset);
 	                  drawButtons(g, 2);
 	               }
 	              
@@ -531,11 +528,11 @@ public final void commandAction(Command command, Displayable displayable) {
 		               g.setColor(16777215);
 		              // Centers the block: n lines of smallFontHeight + 1 pixels, with the shift
 		              // applied after the subtraction.
-		              int lineY = 320 - menuLines.length * (GameScreen.smallFontHeight+1) >> 1;
-		               for(int line = 0; line < menuLines.length; ++line) {
+		              int lineY = 320 - pauseLines.length * (GameScreen.smallFontHeight+1) >> 1;
+		               for(int line = 0; line < pauseLines.length; ++line) {
 		                 // Flags 17: bit 1 centers horizontally, and bit 16 is not read by
 		                 // drawAlignedText. Each line advances by the baseline plus 1.
-		                 lineY += drawAlignedText(g, this.smallFont, menuLines[line], 3, 120, lineY, 17) + 1;
+		                 lineY += drawAlignedText(g, this.smallFont, pauseLines[line], 3, 120, lineY, 17) + 1;
 		               }
 		           
 	               break;
@@ -576,8 +573,8 @@ public final void commandAction(Command command, Displayable displayable) {
 		      loading = false;
 	   }
    private static void repaintNow() {
-		 ((Canvas)instance).repaint();
-		 ((Canvas)instance).serviceRepaints();
+		 instance.repaint();
+		 instance.serviceRepaints();
 	}
 
    public static void logDebug(String msg) {
@@ -594,8 +591,8 @@ public final void commandAction(Command command, Displayable displayable) {
 			while(splashActive)
 				{
 				try {	Thread.sleep(500); } catch(Exception ex) { }
-				  ((GameScreen)instance).repaint();
-					 ((GameScreen)instance).serviceRepaints();
+				  instance.repaint();
+					 instance.serviceRepaints();
 					if(splashTicks<4) splashTicks++;
 					else {
 						splashActive=false;
@@ -638,12 +635,12 @@ public final void commandAction(Command command, Displayable displayable) {
 								  case 0:
 									   beginLoading();
 									Main.openResource("/res_0.pak");
-									maSprites = (new Sprite("ma.png"))
+									chevronSprites = (new Sprite("ma.png"))
 										                  .splitColumns(2);
 										              tipSprites = (new Sprite("tips.png")).splitColumns(5);
 										              lineHeight = GameScreen.smallFontHeight;
 										              String skPos;
-										              if((skPos = ((MIDlet)mainMidlet).getAppProperty("ms-skPos")) != null) {
+										              if((skPos = mainMidlet.getAppProperty("ms-skPos")) != null) {
 										                 softKeyOnRight = skPos.trim().equals("1");
 										              }
 
@@ -666,7 +663,7 @@ public final void commandAction(Command command, Displayable displayable) {
 										              // The value "1" opens the six-flag picker. Any other
 										              // value is taken as a language file name under the
 										              // root. With no property, /lang.dat is used.
-										              if((property = ((MIDlet)mainMidlet).getAppProperty("ms-multiLang")) != null) {
+										              if((property = mainMidlet.getAppProperty("ms-multiLang")) != null) {
 										            	  if((property= property.trim()).equals("1")) {
 										                      Main.openResource("/res_0.pak");
 										                      this.flagSprites = (new Sprite("flags.png")).splitColumns(6);
@@ -736,11 +733,11 @@ public final void commandAction(Command command, Displayable displayable) {
 					                         proceed = true;
 					                      }
 					                      if(proceed) {
-					                         // Any key leaves the pause screen. resumeCode -1
+					                         // Any key leaves the pause screen. resumeTrack -1
 					                         // means nothing is dispatched on resume.
 					                         screenState = previousState;
-					                         if(resumeCode !=  -1) {
-					                            GameScreen.dispatchCommand(3,resumeCode);
+					                         if(resumeTrack !=  -1) {
+					                            GameScreen.dispatchCommand(3,resumeTrack);
 					                         }
 					                         this.stateStartTime=System.currentTimeMillis();
 					                      }
@@ -800,8 +797,7 @@ public final void commandAction(Command command, Displayable displayable) {
     *          auxilliary methods
     * *****************/
    public static int multiplyFixed(long left, long right) {
-      long product = (left * right) >> 8;
-      return (int)product;
+      return (int)((left * right) >> 8);
    }
 
  
@@ -853,9 +849,7 @@ public final void commandAction(Command command, Displayable displayable) {
     * = 6400, which is 25.0.
     */
    public static int distanceSquared(long x1, long y1, long x2, long y2) {
-      long sum;
-      int distance = (int)(sum = multiplyFixed(x2 - x1, x2 - x1) + multiplyFixed(y2 - y1, y2 - y1));
-      return distance;
+      return multiplyFixed(x2 - x1, x2 - x1) + multiplyFixed(y2 - y1, y2 - y1);
    }
 
    public static int angleBetween(int x1, int y1, int x2, int y2) {
@@ -914,8 +908,7 @@ public final void commandAction(Command command, Displayable displayable) {
       }
 
       degrees %= 360;
-      short value = sinTable[degrees];
-      return value >> 2;
+      return sinTable[degrees] >> 2;
    }
 
    /**
@@ -928,8 +921,7 @@ public final void commandAction(Command command, Displayable displayable) {
       }
 
       degrees = (degrees + 90) % 360;
-      short value = sinTable[degrees];
-      return value >> 2;
+      return sinTable[degrees] >> 2;
    }
 
    /**

@@ -2,7 +2,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * A full-screen canvas that turns device keys into bit flags and routes numbered commands to the
@@ -13,35 +12,31 @@ public class GameScreen extends GameCanvas
   public static boolean enabled = false;
   public static boolean nativeKeys = true;
 
-  public static final byte[] byteTableA = { -2, 2 };
+  public static final byte[] shovelOffsetsX = { -2, 2 };
 
-  public static final byte[] byteTableB = { -6, 5 };
+  public static final byte[] bowOffsetsX = { -6, 5 };
 
-  public static final byte[] byteTableC = { 4, 1, 0, 0 };
+  public static final byte[] floatLineOffsetsY = { 4, 1, 0, 0 };
 
-  public static final byte[] byteTableD = { 10, 0, 0, 0, 10, 23, 0, 0, 7, 23, -8, 0, 16, 23, 8, 0 };
+  public static final byte[] rodOffsets = { 10, 0, 0, 0, 10, 23, 0, 0, 7, 23, -8, 0, 16, 23, 8, 0 };
 
-  public static final byte[] byteTableE = { -3, 9 };
-  public static final int[] unused6 = { 768, 1024, 1280 };
+  public static final byte[] arrowIconOffsetsX = { -3, 9 };
+  /** How far a pulling fish drifts a frame, by driftLevel. */
+  public static final int[] fishDriftSpeeds = { 768, 1024, 1280 };
   public static final short[] unused7 = { -1, 700, -1, -1, 700, 700, 400, 400 };
-  public static final Font smallFont = Font.getFont(0, 0, 8);
-  public static final Font boldFont = Font.getFont(0, 1, 8);
+  public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   public static final int smallFontHeight = smallFont.getHeight();
   public static final int boldFontHeight = boldFont.getHeight();
   private static SoundPlayer soundPlayer = new SoundPlayer();
   public static boolean isS700;
 
-  static
-  {
-    String[] keyLabels = { "2", "8", "4", "6", "1", "3", "7", "9" };
-  }
-
   /**
    * Same as dispatchCommand with a value of 0.
    */
-  public static int runCommand(int parm)
+  public static int runCommand(int command)
   {
-   return dispatchCommand(parm, 0);
+   return dispatchCommand(command, 0);
   }
 
   /**
@@ -76,7 +71,7 @@ public class GameScreen extends GameCanvas
   public static int openPlatformUrl(int openType, String url) throws ConnectionNotFoundException
   {
     GameCanvas2.beginLoading();
-    ((MIDlet) GameCanvas2.mainMidlet).platformRequest(url);
+    GameCanvas2.mainMidlet.platformRequest(url);
     return 0;
   }
 
@@ -112,7 +107,7 @@ public class GameScreen extends GameCanvas
    */
   public final int mapKeyCode(int keyCode)
   {
-    if (keyCode == 53) // key_num5
+    if (keyCode == KEY_NUM5)
     {
       return 16;
     }
@@ -138,61 +133,61 @@ public class GameScreen extends GameCanvas
         return 128;
       }
     }
-    else if (keyCode == 50) // key_num2
+    else if (keyCode == KEY_NUM2)
     {
       return 1;
     }
-    else if (keyCode == 56) // key_num8
+    else if (keyCode == KEY_NUM8)
     {
       return 2;
     }
-    else if (keyCode == 52) // key_num4
+    else if (keyCode == KEY_NUM4)
     {
       return 4;
     }
-    else if (keyCode == 54) // key_num6
+    else if (keyCode == KEY_NUM6)
     {
       return 8;
     }
-    else if (keyCode == 49) // key_num1
+    else if (keyCode == KEY_NUM1)
     {
       return 256;
     }
-    else if (keyCode == 51) // key_num3
+    else if (keyCode == KEY_NUM3)
     {
       return 512;
     }
-    else if (keyCode == 55) // key_num7
+    else if (keyCode == KEY_NUM7)
     {
       return 1024;
     }
-    else if (keyCode == 57) // key_num9
+    else if (keyCode == KEY_NUM9)
     {
       return 2048;
     }
     switch (getGameAction(keyCode))
     {
-    case 1: // UP
+    case UP:
       return 1;
-    case 6: // DOWN
+    case DOWN:
       return 2;
-    case 5: // RIGHT
+    case RIGHT:
       return 8;
-    case 2: // LEFT
+    case LEFT:
       return 4;
-    case 8: // FIRE
+    case FIRE:
       return 16;
     default:
       //check numpad keys when gameaction is unknown
-      if (keyCode == 35) // key_num pound
+      if (keyCode == KEY_POUND)
       {
         return 16384;
       }
-      else if (keyCode == 42) // key_num asterisk
+      else if (keyCode == KEY_STAR)
       {
         return 8192;
       }
-      else if (keyCode == 48) // key_num0
+      else if (keyCode == KEY_NUM0)
       {
         return 32768;
       }
@@ -207,23 +202,23 @@ public class GameScreen extends GameCanvas
    * Builds a prompt from text entry 30 followed by "/2". The sibling methods do the same for keys
    * 8, 4, 6 and 5.
    */
-  public static String keyPath2()
+  public static String getUpKey()
   {
     return Main.getText(30) + "/2";
   }
-  public static String keyPath8()
+  public static String getDownKey()
   {
     return Main.getText(31) + "/8";
   }
-  public static String keyPath4()
+  public static String getLeftKey()
   {
     return Main.getText(32) + "/4";
   }
-  public static String keyPath6()
+  public static String getRightKey()
   {
     return Main.getText(33) + "/6";
   }
-  public static String keyPath5()
+  public static String getSelectKey()
   {
     return Main.getText(34) + "/5";
   }

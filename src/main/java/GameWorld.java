@@ -19,7 +19,7 @@ public final class GameWorld
    * Each row is the inclusive [first, last] range of texts that belong to the chapter equal to the
    * row number. Read by Main.loadTexts at start-up, so it is a plain constant.
    */
-  public static final int[][] costTiers = { { 100, 149 }, { 150, 199 } };
+  public static final int[][] chapterTextRanges = { { 100, 149 }, { 150, 199 } };
 
   // The count tables are filled as soon as the class loads, which is before any Actor or Record
   // exists. Actor kinds 0 to 22 and Record types 0 to 36.
@@ -56,44 +56,42 @@ public final class GameWorld
   public static final int[] effectData = { -1, 1, 2, 3, 4, 5, 6, -1, 8, 9, 10, -1, -1, -1, 14, -1, 16, 17, 18, -1, 20,
       -1, -1, -1, 24, -1, -1, -1, -1, -1, 30, -1, -1, 33, 34, 35, 36, 37, -1, 39, 40, -1, 42, -1, -1, -1, 46, 47, 48 };
   /** Islander sprite by islander type. */
-  public static final int[] spriteIdTable = { 47, 48 };
-  /** Walker types by variant: keyMap the crab (variant 0), iconBytes the boar, mapBytes the bird. */
-  public static final byte[] keyMap = { 0 };
-  public static final byte[] iconBytes = { 1 };
-  public static final byte[] mapBytes = { 2 };
+  public static final int[] islanderSprites = { 47, 48 };
+  /** Walker types by variant: the crab (variant 0), the boar, the bird. */
+  public static final byte[] crabTypes = { 0 };
+  public static final byte[] boarTypes = { 1 };
+  public static final byte[] birdTypes = { 2 };
   /** Stats row of each walker type in its variant's table. */
-  public static final byte[] kindLevels = { 0, 0, 0 };
+  public static final byte[] walkerStatRows = { 0, 0, 0 };
   /**
    * One row of 11 per walker: path speed, seek spread, unused, wait bounds, range, chance, cooldown,
    * health in hits, reaction (0 flees, 1 chases) and contact damage.
    */
-  public static final short[] tileFlags = { 256, 2, 0, 1000, 3000, 80, 50, 1000, 2, 0, 0 };
-  public static final short[] entryFlags = { 384, 2, 0, 1000, 2500, 100, 60, 1500, 3, 1, 1 };
-  public static final short[] exitFlags = { 512, 3, 0, 800, 2000, 90, 70, 800, 1, 0, 0 };
+  public static final short[] crabStats = { 256, 2, 0, 1000, 3000, 80, 50, 1000, 2, 0, 0 };
+  public static final short[] boarStats = { 384, 2, 0, 1000, 2500, 100, 60, 1500, 3, 1, 1 };
+  public static final short[] birdStats = { 512, 3, 0, 800, 2000, 90, 70, 800, 1, 0, 0 };
   /** What each walker type is taken as once defeated: crab, boar meat, feather. */
   private static final int[] walkerItems = { 30, 31, 32 };
   /** Item id and frame slot pairs: a taken crab looks like the crab, the raft has its own sprite. */
-  public static final byte[] stageData = { 30, 1, 70, 6 };
+  public static final byte[] itemSpriteSlots = { 30, 1, 70, 6 };
   /** Buried items, drawn from effectData[24]. */
-  public static final byte[] allowedTypes = { 16 };
+  public static final byte[] buriedItems = { 16 };
   /** Fish, drawn from effectData[17] with frame id - 26. */
-  public static final byte[] bonusIds = { 26, 27, 28 };
+  public static final byte[] fishItems = { 26, 27, 28 };
   /** The raft is never taken, and it floats where other items sink. */
-  public static final byte[] tileIds = { 70 };
-  public static final byte[] recoilExemptIds = { 70 };
+  public static final byte[] untakeableItems = { 70 };
+  public static final byte[] sinkExemptIds = { 70 };
   public static final byte[] cellSize2Ids = {};
   public static final byte[] lockedTiles = {};
   public static final byte[] idleFrames = {};
   /** Tiles of the mats at an interior's way out. */
-  public static final int[] cornerTiles = { 50, 51 };
-  /** Arrow damage by trapLevel. */
-  public static final int[] trapDamage = { 1, 2 };
+  public static final int[] exitMatTiles = { 50, 51 };
+  /** Arrow damage by arrowLevel. */
+  public static final int[] arrowDamage = { 1, 2 };
   /** Frames of holding select during a pull before the line breaks, by difficulty. */
-  public static final short[] timeLimits = { 40, 30, 20 };
+  public static final short[] strainLimits = { 40, 30, 20 };
   /** Line colours from slack to breaking. */
-  public static final int[] fadeColors = { 0xFFFFFF, 0xFFFF80, 0xFF9040, 0xFF2020 };
-  /** How far a pulling fish drifts a frame, by focusX. */
-  public static final int[] bgmTable = GameScreen.unused6;
+  public static final int[] lineColors = { 0xFFFFFF, 0xFFFF80, 0xFF9040, 0xFF2020 };
   /** Column 0 is 1 when the held item is drawn: 0 rod, 2 shovel, 3 bow. */
   public static final int[][] weaponInfo = { { 0 }, { 1 }, { 1 }, { 1 }, { 1 }, { 1 }, { 1 } };
   /** Row 2 is this 134% build's. */
@@ -118,22 +116,22 @@ public final class GameWorld
   public static int cellHeight = GameCanvas2.applyScale(24);
   /** Always 0 on this build, so the rod is drawn and select is the world's while fishing. */
   public static int frameCounter;
-  public static boolean scrollDirty;
-  public static byte[] levelBytes;
+  public static boolean wallHit;
+  public static byte[] savedGame;
   /** False until the sprites are loaded, and again once returnToTitle has released them. */
   public static boolean worldLoaded;
   /** Extra cell flags (256 dug) per area. */
-  public static int[][] mapLayers;
+  public static int[][] cellFlags;
   /** Changed tiles per area, as cell and tile pairs. */
-  public static short[][] mapTiles;
+  public static short[][] changedTiles;
   /** Placement states per area: 0 present, 1 taken, 2 used, 3 defeated. */
-  public static byte[][] objectData;
+  public static byte[][] placementStates;
   /** Islanders by type. */
-  public static Actor[] npcData;
+  public static Actor[] islanders;
   /** Item counts by id. */
-  public static int[] itemData;
+  public static int[] itemCounts;
   /** Queued script nodes. */
-  public static Vector scriptData;
+  public static Vector scriptQueue;
   // Released with the world by returnToTitle; nothing on this island fills them.
   public static Object[] tileImages, objectSprites, npcSprites, eventData, dialogData, pathData, collisionData,
       animationData, effectSprites, enemyData, bulletData, shopData, questData;
@@ -145,44 +143,44 @@ public final class GameWorld
   public boolean talking;
   public Actor focusedActor;
   /** The float while a line is out. */
-  public Actor cameraFocus;
+  public Actor fishingFloat;
   /** The fish on the line. */
-  public Object cursor;
+  public Actor hookedFish;
   /** 1 while the rod is out. */
   public int selectedIndex;
   public int weaponIndex = -1;
-  public int lastSpawnTime;
+  public int bowShotTime;
   /** End of the item note; a select press while it shows does nothing. -1 for none. */
-  public int expireTick = -1;
+  public int noteEnd = -1;
   /** Script nodes still queued. */
-  public int pendingState;
+  public int queuedScripts;
   public String[] dialogLines;
   /** True while a line is out. */
-  public boolean isReady;
+  public boolean lineOut;
   /** Conversation of each islander type. */
-  public ScriptNode[] actionTable;
+  public ScriptNode[] conversations;
   /** Milliseconds of game time, 50 a frame. */
   public int elapsedTicks;
   /** Fishing phase: 0 casting, 1 float down, 2 fish coming, 3 hooked, 4 line broken. */
-  public int phaseTimer;
-  public int cooldownEnd;
+  public int fishingPhase;
+  public int pullEnd;
   public int waitUntil = -1;
-  public int escapeStage;
-  public int pursuitCount;
+  public int lineBroken;
+  public int lineStrain;
   public int difficulty;
-  public int focusX;
+  public int driftLevel;
   /** 1: friend of the village (the totems take offerings), 2: the raft is free. */
   public int[] counters = new int[3];
   public boolean[] defeated = new boolean[3];
-  public int trapLevel;
+  public int arrowLevel;
   /** Totems that took an offering, per area. */
-  public short[][] attackBoxes = new short[32][];
+  public short[][] offeredTotems = new short[32][];
   public int activeLayer = -1;
   public int terrainMode;
   public Actor actorHead;
-  public int viewX, viewY2, viewWidth = 240, viewHeight = 320, viewMargin = cellHeight;
-  /** Rows and columns, in the order Actor pairs them, then the scaled and unscaled size. */
-  public int mapWidth, mapHeight, mapWidth2, mapHeight2, pixelWidth, pixelHeight;
+  public int viewX, viewY, viewWidth = 240, viewHeight = 320, viewMargin = cellHeight;
+  /** Rows and columns, then the scaled and unscaled size. */
+  public int mapRows, mapCols, scaledMapWidth, scaledMapHeight, pixelWidth, pixelHeight;
 
   /** Story routes: bit 1 hunting, bit 2 fishing. */
   private int route = 1;
@@ -211,13 +209,13 @@ public final class GameWorld
       Main.releaseAllFrames();
     Actor.game = this;
     instance = this;
-    mapLayers = new int[32][];
-    mapTiles = new short[32][];
-    objectData = new byte[32][];
-    itemData = new int[128];
-    scriptData = new Vector();
-    for (int i = 0; i < attackBoxes.length; i++)
-      attackBoxes[i] = new short[0];
+    cellFlags = new int[32][];
+    changedTiles = new short[32][];
+    placementStates = new byte[32][];
+    itemCounts = new int[128];
+    scriptQueue = new Vector();
+    for (int i = 0; i < offeredTotems.length; i++)
+      offeredTotems[i] = new short[0];
     Main.openResource("/res_0.pak");
     if (!worldLoaded)
     {
@@ -238,19 +236,19 @@ public final class GameWorld
       worldLoaded = true;
     }
     Main.clearResourceSlots();
-    actionTable = new ScriptNode[spriteIdTable.length];
-    npcData = new Actor[spriteIdTable.length];
-    for (int t = 0; t < npcData.length; t++)
+    conversations = new ScriptNode[islanderSprites.length];
+    islanders = new Actor[islanderSprites.length];
+    for (int t = 0; t < islanders.length; t++)
     {
-      actionTable[t] = createActorsFor(5000 + t);
-      npcData[t] = Actor.createEnemy(t);
+      conversations[t] = loadStoredScript(5000 + t);
+      islanders[t] = Actor.createIslander(t);
     }
     player = Actor.createPlayer();
     int area = 0;
     if (level == 1)
     {
       Main.loadRecord(1);
-      area = restore(levelBytes);
+      area = restore(savedGame);
     }
     Main.loadTexts(GameCanvas2.currentLangPath);
     loadArea(Math.max(area, 0), level != 1 || area < 0);
@@ -286,7 +284,7 @@ public final class GameWorld
   /**
    * Outdoor areas lie in a grid four wide, so the area across an edge is one step away.
    */
-  public static int nextCell(int layer, int facing)
+  public static int nextArea(int layer, int facing)
   {
     return layer + (facing == 8 ? -1 : facing == 16 ? 1 : facing == 2 ? -4 : 4);
   }
@@ -343,33 +341,33 @@ public final class GameWorld
     Main.openResource("/res_0.pak");
     while (actorHead != null)
       removeActor(actorHead);
-    finishAction();
-    setSelectedCell(null);
+    stopFishing();
+    setFocusedActor(null);
     Main.loadScript("m" + id);
     activeLayer = id;
-    mapWidth = Main.getBlockHeight(0);
-    mapHeight = Main.getBlockWidth(0);
-    mapWidth2 = mapHeight * cellWidth;
-    mapHeight2 = mapWidth * cellHeight;
-    pixelWidth = mapHeight * 24;
-    pixelHeight = mapWidth * 24;
+    mapRows = Main.getBlockHeight(0);
+    mapCols = Main.getBlockWidth(0);
+    scaledMapWidth = mapCols * cellWidth;
+    scaledMapHeight = mapRows * cellHeight;
+    pixelWidth = mapCols * 24;
+    pixelHeight = mapRows * 24;
     placements = Main.getTileCount(placedList());
     terrainMode = value(0, 2);
-    if (mapLayers[id] == null)
+    if (cellFlags[id] == null)
     {
-      mapLayers[id] = new int[mapWidth * mapHeight];
-      mapTiles[id] = new short[0];
-      objectData[id] = new byte[placements];
+      cellFlags[id] = new int[mapRows * mapCols];
+      changedTiles[id] = new short[0];
+      placementStates[id] = new byte[placements];
     }
-    for (int i = 0; i < mapTiles[id].length; i += 2)
-      Main.setBlockPixel(0, mapTiles[id][i] % mapHeight, mapTiles[id][i] / mapHeight, 0, mapTiles[id][i + 1]);
+    for (int i = 0; i < changedTiles[id].length; i += 2)
+      Main.setBlockPixel(0, changedTiles[id][i] % mapCols, changedTiles[id][i] / mapCols, 0, changedTiles[id][i + 1]);
     placed = new Actor[placements];
     for (int k = 1; k < placements; k++)
     {
       int row = Main.getTileY(placedList(), k);
       int col = Main.getTileX(placedList(), k);
       int a = value(k, 1);
-      if (objectData[id][k] == 1)
+      if (placementStates[id][k] == 1)
         continue;
       Actor actor = null;
       switch (value(k, 0))
@@ -380,16 +378,16 @@ public final class GameWorld
       case 2:
         actor = Actor.createWalker(centre(col), centre(row), a);
         // A walker defeated before lies there again.
-        if (objectData[id][k] == 3)
+        if (placementStates[id][k] == 3)
           actor.applyDamage(actor.intSlots[26]);
         break;
       case 3:
-        if (npcData[a].intSlots[15] == -1)
+        if (islanders[a].intSlots[15] == -1)
         {
           Record move = ScriptNode.createRichNode(100 + a, centre(col), centre(row), false, value(k, 2), true, false).data;
           move.intValues[3] = -2;
-          npcData[a].postMessage(move);
-          npcData[a].processMessages();
+          islanders[a].postMessage(move);
+          islanders[a].processMessages();
         }
         break;
       case 5:
@@ -399,12 +397,12 @@ public final class GameWorld
         actor.setSpriteId(effectData[3]);
         actor.addFlags(1);
         actor.addFlags(4);
-        actor.boolSlots[0] = containsEntry(a);
+        actor.boolSlots[0] = hasOffering(a);
         break;
       case 6:
-        actor = Actor.createFromSprite(30, a, centre(col), centre(row));
+        actor = Actor.createSignalFire(30, a, centre(col), centre(row));
         actor.auxActors[0].intSlots[2] = -1;
-        if (objectData[id][k] == 2)
+        if (placementStates[id][k] == 2)
           lightFire(actor);
         addActor(actor.auxActors[0]);
         addActor(actor.auxActors[1]);
@@ -430,11 +428,11 @@ public final class GameWorld
         addActor(actor);
       }
     }
-    for (int t = 0; t < npcData.length; t++)
-      if (npcData[t].intSlots[15] == id)
+    for (int t = 0; t < islanders.length; t++)
+      if (islanders[t].intSlots[15] == id)
       {
-        addActor(npcData[t]);
-        npcData[t].updateTalkIndicator();
+        addActor(islanders[t]);
+        islanders[t].updateTalkIndicator();
       }
     addActor(player);
     GameScreen.dispatchCommand(3, value(0, 1));
@@ -462,9 +460,9 @@ public final class GameWorld
         pendingTalk = null;
       }
     }
-    for (int t = 0; t < npcData.length; t++)
-      if (!isLinked(npcData[t]))
-        npcData[t].processMessages();
+    for (int t = 0; t < islanders.length; t++)
+      if (!isLinked(islanders[t]))
+        islanders[t].processMessages();
     Actor[] actors = listActors();
     for (int i = 0; i < actors.length; i++)
       if (isLinked(actors[i]))
@@ -473,8 +471,8 @@ public final class GameWorld
     if (gameEnded)
       return;
     updateFishing();
-    if (expireTick != -1 && elapsedTicks >= expireTick)
-      expireTick = -1;
+    if (noteEnd != -1 && elapsedTicks >= noteEnd)
+      noteEnd = -1;
     if (mode != 0 && player.intSlots[11] != 0)
       setMode(mode == 2 ? 0 : 1);
     if (mode == 2 && playerHealth < 5000)
@@ -492,8 +490,8 @@ public final class GameWorld
 
   private void updateCamera()
   {
-    viewX = clampView(player.xPixel - (viewWidth >> 1), mapWidth2 - viewWidth);
-    viewY2 = clampView(player.yPixel - (viewHeight >> 1), mapHeight2 - viewHeight);
+    viewX = clampView(player.xPixel - (viewWidth >> 1), scaledMapWidth - viewWidth);
+    viewY = clampView(player.yPixel - (viewHeight >> 1), scaledMapHeight - viewHeight);
   }
 
   /**
@@ -506,13 +504,13 @@ public final class GameWorld
 
   private Actor[] listActors()
   {
-    int n = 0;
+    int count = 0;
     for (Actor a = actorHead; a != null; a = a.nextActor)
-      n++;
-    Actor[] actors = new Actor[n];
-    n = 0;
+      count++;
+    Actor[] actors = new Actor[count];
+    count = 0;
     for (Actor a = actorHead; a != null; a = a.nextActor)
-      actors[n++] = a;
+      actors[count++] = a;
     return actors;
   }
 
@@ -549,19 +547,19 @@ public final class GameWorld
       focusedActor = null;
   }
 
-  public boolean isEnemyActive(int type)
+  public boolean isIslanderHere(int type)
   {
-    return isLinked(npcData[type]);
+    return isLinked(islanders[type]);
   }
 
-  public void setSelectedCell(Actor a)
+  public void setFocusedActor(Actor a)
   {
     focusedActor = a;
   }
 
   public int tileAt(int row, int col)
   {
-    if (row < 0 || col < 0 || row >= mapWidth || col >= mapHeight)
+    if (row < 0 || col < 0 || row >= mapRows || col >= mapCols)
       return -1;
     return Main.getTileAt(0, col * cellWidth, row * cellHeight);
   }
@@ -574,28 +572,28 @@ public final class GameWorld
     int tile = tileAt(row, col);
     if (tile < 0)
       return false;
-    return ((tileTable[tile] | mapLayers[activeLayer][row * mapHeight + col]) & flag) != 0;
+    return ((tileTable[tile] | cellFlags[activeLayer][row * mapCols + col]) & flag) != 0;
   }
 
-  public void markVisited(int row, int col, int flag)
+  public void setCellFlag(int row, int col, int flag)
   {
     if (tileAt(row, col) >= 0)
-      mapLayers[activeLayer][row * mapHeight + col] |= flag;
+      cellFlags[activeLayer][row * mapCols + col] |= flag;
   }
 
   public boolean hasItem(int id)
   {
-    return itemData[id] > 0;
+    return itemCounts[id] > 0;
   }
 
   public void consumeItem(int id, int count)
   {
-    itemData[id] = Math.max(0, itemData[id] - count);
+    itemCounts[id] = Math.max(0, itemCounts[id] - count);
   }
 
   private void gainItem(int id)
   {
-    itemData[id]++;
+    itemCounts[id]++;
     showNote(Main.formatTextStrings(200, new String[] { Main.getText(300 + id) }));
     playEffect(9);
   }
@@ -612,7 +610,7 @@ public final class GameWorld
   private void showNote(String text)
   {
     note = GameCanvas2.wrapText(text, 224, GameScreen.smallFont);
-    expireTick = elapsedTicks + 1500;
+    noteEnd = elapsedTicks + 1500;
   }
 
   public int currentRoute()
@@ -620,12 +618,12 @@ public final class GameWorld
     return route;
   }
 
-  public boolean hasPrimaryRoute()
+  public boolean hasHuntingRoute()
   {
     return (route & 1) != 0;
   }
 
-  public boolean hasSecondaryRoute()
+  public boolean hasFishingRoute()
   {
     return (route & 2) != 0;
   }
@@ -633,9 +631,9 @@ public final class GameWorld
   /**
    * True once the totem with this id took an offering.
    */
-  public boolean containsEntry(int id)
+  public boolean hasOffering(int id)
   {
-    return GameCanvas2.containsShort(id, attackBoxes[activeLayer]);
+    return GameCanvas2.containsShort(id, offeredTotems[activeLayer]);
   }
 
   /**
@@ -651,9 +649,9 @@ public final class GameWorld
    * health back; tile 72 is the lookout (mode 1), where he keeps watch (state 1) with weapon 6, so
    * the islanders' indicators stay shown. The same tile again, or walking off, ends it.
    */
-  public void setMode(int m)
+  public void setMode(int spot)
   {
-    int state = m == 0 ? 2 : 1;
+    int state = spot == 0 ? 2 : 1;
     mode = mode == state ? 0 : state;
     if (mode == 1 || weaponIndex == 6)
       weaponIndex = mode == 1 ? 6 : -1;
@@ -663,7 +661,7 @@ public final class GameWorld
       showNote(Main.getText(mode == 2 ? 207 : 208));
   }
 
-  public boolean matchesState(int index, int value)
+  public boolean isInMode(int index, int value)
   {
     return mode == value;
   }
@@ -683,9 +681,9 @@ public final class GameWorld
   public void onWalkerDefeated(int type)
   {
     for (int k = 1; k < placements; k++)
-      if (placed[k] != null && placed[k].kind == 11 && placed[k].intSlots[25] == 4 && objectData[activeLayer][k] == 0)
+      if (placed[k] != null && placed[k].kind == 11 && placed[k].intSlots[25] == 4 && placementStates[activeLayer][k] == 0)
       {
-        objectData[activeLayer][k] = 3;
+        placementStates[activeLayer][k] = 3;
         playEffect(10);
       }
   }
@@ -695,41 +693,41 @@ public final class GameWorld
    */
   public void performAction(int action)
   {
-    Actor f = focusedActor;
+    Actor target = focusedActor;
     switch (action)
     {
     case 6:
-      gainItem(f.kind == 11 ? walkerItems[f.intSlots[28]] : f.intSlots[0]);
-      markPlacement(f, 1);
-      removeActor(f);
+      gainItem(target.kind == 11 ? walkerItems[target.intSlots[28]] : target.intSlots[0]);
+      markPlacement(target, 1);
+      removeActor(target);
       break;
     case 2:
     {
-      // The arrow starts 20 pixels up and comes down after t frames where the walker will be.
+      // The arrow starts 20 pixels up and comes down, some frames later, where the walker will be.
       weaponIndex = 3;
-      lastSpawnTime = elapsedTicks;
+      bowShotTime = elapsedTicks;
       playEffect(7);
-      int t = Math.max(4, (Math.abs(f.xFixed - player.xFixed) + Math.abs(f.yFixed - player.yFixed)) / 1024);
-      int dx = f.xFixed + f.velocityX * t - player.xFixed;
-      int dy = f.yFixed + f.velocityY * t - player.yFixed;
-      addActor(Actor.createTurretAssembly(player.xFixed, player.yFixed, 18, dx / t, dy / t, (64 * t * (t - 1) - 5120) / t - 1));
+      int frames = Math.max(4, (Math.abs(target.xFixed - player.xFixed) + Math.abs(target.yFixed - player.yFixed)) / 1024);
+      int dx = target.xFixed + target.velocityX * frames - player.xFixed;
+      int dy = target.yFixed + target.velocityY * frames - player.yFixed;
+      addActor(Actor.createArrow(player.xFixed, player.yFixed, 18, dx / frames, dy / frames, (64 * frames * (frames - 1) - 5120) / frames - 1));
       break;
     }
     case 3:
       consumeItem(2, 1);
-      lightFire(f);
-      markPlacement(f, 2);
+      lightFire(target);
+      markPlacement(target, 2);
       queueText(205);
       break;
     case 1:
     {
-      int row = f.intSlots[1];
-      int col = f.intSlots[2];
+      int row = target.intSlots[1];
+      int col = target.intSlots[2];
       weaponIndex = 2;
-      setSelectedCell(null);
-      markVisited(row, col, 256);
+      setFocusedActor(null);
+      setCellFlag(row, col, 256);
       for (int k = 1; k < placements; k++)
-        if (value(k, 0) == 9 && Main.getTileY(placedList(), k) == row && Main.getTileX(placedList(), k) == col && objectData[activeLayer][k] == 0)
+        if (value(k, 0) == 9 && Main.getTileY(placedList(), k) == row && Main.getTileX(placedList(), k) == col && placementStates[activeLayer][k] == 0)
           addActor(placed[k] = Actor.createItem(value(k, 1), centre(col), centre(row)));
       break;
     }
@@ -740,21 +738,21 @@ public final class GameWorld
       bob.addFlags(128);
       bob.zHeight = 2560;
       bob.gravity = -128;
-      bob.velocityX = (centre(f.intSlots[2]) - player.xFixed) / 10;
-      bob.velocityY = (centre(f.intSlots[1]) - player.yFixed) / 10;
+      bob.velocityX = (centre(target.intSlots[2]) - player.xFixed) / 10;
+      bob.velocityY = (centre(target.intSlots[1]) - player.yFixed) / 10;
       bob.velocityZ = 345;
       addActor(bob);
-      cameraFocus = bob;
+      fishingFloat = bob;
       selectedIndex = 1;
       weaponIndex = 0;
-      isReady = true;
+      lineOut = true;
       break;
     }
     case 4:
     {
-      short cell = (short) (f.intSlots[1] * mapHeight + f.intSlots[2]);
-      Main.setBlockPixel(0, f.intSlots[2], f.intSlots[1], 0, 7);
-      mapTiles[activeLayer] = GameCanvas2.concatShorts(mapTiles[activeLayer], new short[] { cell, 7 });
+      short cell = (short) (target.intSlots[1] * mapCols + target.intSlots[2]);
+      Main.setBlockPixel(0, target.intSlots[2], target.intSlots[1], 0, 7);
+      changedTiles[activeLayer] = GameCanvas2.concatShorts(changedTiles[activeLayer], new short[] { cell, 7 });
       queueText(206);
       break;
     }
@@ -775,28 +773,28 @@ public final class GameWorld
   {
     for (int k = 1; k < placements; k++)
       if (placed[k] == a)
-        objectData[activeLayer][k] = (byte) state;
+        placementStates[activeLayer][k] = (byte) state;
   }
 
   /**
    * Ends fishing: the float and the fish leave, and the rod is put away.
    */
-  public void finishAction()
+  public void stopFishing()
   {
-    if (cameraFocus != null)
-      removeActor(cameraFocus);
-    if (cursor != null)
-      removeActor((Actor) cursor);
-    cameraFocus = null;
-    cursor = null;
-    phaseTimer = 0;
-    pursuitCount = 0;
-    escapeStage = 0;
+    if (fishingFloat != null)
+      removeActor(fishingFloat);
+    if (hookedFish != null)
+      removeActor(hookedFish);
+    fishingFloat = null;
+    hookedFish = null;
+    fishingPhase = 0;
+    lineStrain = 0;
+    lineBroken = 0;
     waitUntil = -1;
-    cooldownEnd = 0;
+    pullEnd = 0;
     selectedIndex = 0;
     weaponIndex = -1;
-    isReady = false;
+    lineOut = false;
   }
 
   /**
@@ -806,15 +804,15 @@ public final class GameWorld
    */
   private void updateFishing()
   {
-    if (cameraFocus == null)
+    if (fishingFloat == null)
       return;
     if (player.intSlots[11] != 0)
     {
-      finishAction();
+      stopFishing();
       return;
     }
-    Actor fish = (Actor) cursor;
-    switch (phaseTimer)
+    Actor fish = hookedFish;
+    switch (fishingPhase)
     {
     case 1:
       if (waitUntil == -1)
@@ -823,24 +821,24 @@ public final class GameWorld
         spawnFish();
       break;
     case 2:
-      if (GameCanvas2.distanceSquared(fish.xFixed, fish.yFixed, cameraFocus.xFixed, cameraFocus.yFixed) < 16384)
+      if (GameCanvas2.distanceSquared(fish.xFixed, fish.yFixed, fishingFloat.xFixed, fishingFloat.yFixed) < 16384)
       {
-        phaseTimer = 3;
+        fishingPhase = 3;
         showNote(Main.getText(203));
         startPull();
       }
       break;
     case 3:
-      if (elapsedTicks >= cooldownEnd && GameCanvas2.randomNonNegative(100) < 2)
+      if (elapsedTicks >= pullEnd && GameCanvas2.randomNonNegative(100) < 2)
         startPull();
       if (GameCanvas2.isKeyHeld(16))
       {
-        if (elapsedTicks < cooldownEnd)
+        if (elapsedTicks < pullEnd)
         {
-          if (++pursuitCount >= timeLimits[difficulty])
+          if (++lineStrain >= strainLimits[difficulty])
           {
-            phaseTimer = 4;
-            escapeStage = 1;
+            fishingPhase = 4;
+            lineBroken = 1;
             waitUntil = elapsedTicks + 1000;
             queueText(202);
           }
@@ -848,24 +846,24 @@ public final class GameWorld
         else
           reel(fish);
       }
-      else if (pursuitCount > 0 && elapsedTicks % 200 == 0)
-        pursuitCount--;
-      if (cameraFocus != null)
+      else if (lineStrain > 0 && elapsedTicks % 200 == 0)
+        lineStrain--;
+      if (fishingFloat != null)
       {
-        cameraFocus.intSlots[0] = fish.intSlots[0];
-        cameraFocus.intSlots[1] = fish.intSlots[1];
+        fishingFloat.intSlots[0] = fish.intSlots[0];
+        fishingFloat.intSlots[1] = fish.intSlots[1];
       }
       break;
     case 4:
       if (elapsedTicks >= waitUntil)
-        finishAction();
+        stopFishing();
       break;
     }
   }
 
   private void startPull()
   {
-    cooldownEnd = elapsedTicks + 400 + GameCanvas2.randomNonNegative(500);
+    pullEnd = elapsedTicks + 400 + GameCanvas2.randomNonNegative(500);
     playEffect(8);
   }
 
@@ -875,20 +873,20 @@ public final class GameWorld
    */
   private void spawnFish()
   {
-    int angle = GameCanvas2.angleBetween(player.xFixed, player.yFixed, cameraFocus.xFixed, cameraFocus.yFixed);
-    int x = cameraFocus.xFixed + GameCanvas2.multiplyFixed(4096L, GameCanvas2.cosDegrees(angle));
-    int y = cameraFocus.yFixed + GameCanvas2.multiplyFixed(4096L, -GameCanvas2.sinDegrees(angle));
+    int angle = GameCanvas2.angleBetween(player.xFixed, player.yFixed, fishingFloat.xFixed, fishingFloat.yFixed);
+    int x = fishingFloat.xFixed + GameCanvas2.multiplyFixed(4096L, GameCanvas2.cosDegrees(angle));
+    int y = fishingFloat.yFixed + GameCanvas2.multiplyFixed(4096L, -GameCanvas2.sinDegrees(angle));
     if (tileUnder(x, y) != 23)
     {
-      x = cameraFocus.xFixed;
-      y = cameraFocus.yFixed;
+      x = fishingFloat.xFixed;
+      y = fishingFloat.yFixed;
     }
-    Actor fish = Actor.createTrap(x, y);
+    Actor fish = Actor.createFish(x, y);
     addActor(fish);
-    cursor = fish;
-    difficulty = GameCanvas2.randomNonNegative(timeLimits.length);
-    focusX = difficulty;
-    phaseTimer = 2;
+    hookedFish = fish;
+    difficulty = GameCanvas2.randomNonNegative(strainLimits.length);
+    driftLevel = difficulty;
+    fishingPhase = 2;
   }
 
   /**
@@ -903,7 +901,7 @@ public final class GameWorld
     if (tileUnder(x, y) != 23)
     {
       gainItem(26 + difficulty);
-      finishAction();
+      stopFishing();
       return;
     }
     fish.intSlots[0] = x;
@@ -923,7 +921,7 @@ public final class GameWorld
   public void queueScripts(ScriptNode[] nodes)
   {
     for (int i = 0; i < nodes.length; i++)
-      scriptData.addElement(nodes[i]);
+      scriptQueue.addElement(nodes[i]);
     paused = true;
   }
 
@@ -943,7 +941,7 @@ public final class GameWorld
   /**
    * A fresh copy of the stored script with this id, so its cursor is its own.
    */
-  public ScriptNode createActorsFor(int id)
+  public ScriptNode loadStoredScript(int id)
   {
     Main.openResource("/res_0.pak");
     return new ScriptNode(Main.readResourceBytes("s" + id));
@@ -975,13 +973,13 @@ public final class GameWorld
       if (dialogLines != null || waitMode == 2 && elapsedTicks < waitEnd || waitMode == 3 && elapsedTicks < waitEnd)
         return;
       waitMode = 0;
-      pendingState = scriptData.size();
-      if (pendingState == 0)
+      queuedScripts = scriptQueue.size();
+      if (queuedScripts == 0)
         break;
-      ScriptNode node = (ScriptNode) scriptData.elementAt(0);
-      scriptData.removeElementAt(0);
+      ScriptNode node = (ScriptNode) scriptQueue.elementAt(0);
+      scriptQueue.removeElementAt(0);
       runNode(node);
-      if (gameEnded && scriptData.size() == 0)
+      if (gameEnded && scriptQueue.size() == 0)
         return;
     }
     paused = false;
@@ -994,8 +992,8 @@ public final class GameWorld
       // A wait node: its length is in the literal that follows.
       if (node.opcode == 20)
       {
-        ScriptNode literal = (ScriptNode) scriptData.elementAt(0);
-        scriptData.removeElementAt(0);
+        ScriptNode literal = (ScriptNode) scriptQueue.elementAt(0);
+        scriptQueue.removeElementAt(0);
         waitMode = 3;
         waitEnd = elapsedTicks + (int) literal.data.longValues[0];
       }
@@ -1026,7 +1024,7 @@ public final class GameWorld
     case 14:
       waitMode = 2;
       waitEnd = elapsedTicks + 5000;
-      (r.intValues[7] == 11 ? player : npcData[r.intValues[7] - 100]).postMessage(r);
+      (r.intValues[7] == 11 ? player : islanders[r.intValues[7] - 100]).postMessage(r);
       break;
     case 17:
       hidden = r.intValues[0] == 0;
@@ -1042,7 +1040,7 @@ public final class GameWorld
       // The demo's part of the island ends at an area that is not in it.
       if (GameCanvas2.instance.demoMode != 0 && value(0, 3) == 0)
       {
-        scriptData.removeAllElements();
+        scriptQueue.removeAllElements();
         hidden = false;
         GameCanvas2.instance.startDemoIfEnabled();
       }
@@ -1054,8 +1052,8 @@ public final class GameWorld
   {
     chapter = c;
     Main.loadTexts(GameCanvas2.currentLangPath);
-    for (int t = 0; t < npcData.length; t++)
-      npcData[t].updateTalkIndicator();
+    for (int t = 0; t < islanders.length; t++)
+      islanders[t].updateTalkIndicator();
   }
 
   private void showText(int text)
@@ -1073,7 +1071,7 @@ public final class GameWorld
   private void talk(Record r)
   {
     Actor npc = r.secondaryRef;
-    ScriptNode script = actionTable[npc.intSlots[14]];
+    ScriptNode script = conversations[npc.intSlots[14]];
     int text = -1;
     while (text == -1)
     {
@@ -1084,14 +1082,14 @@ public final class GameWorld
       else if (step.typeId == 5)
       {
         text = step.intValues[0];
-        script.children[next].flagA = true;
+        script.children[next].completed = true;
         script.cursor = next;
         if (step.intValues[2] != 0)
-          queueScript(createActorsFor(step.intValues[2]));
+          queueScript(loadStoredScript(step.intValues[2]));
       }
       else if (step.typeId == 11 && step.intValues[1] == 0)
       {
-        script.children[next].flagA = true;
+        script.children[next].completed = true;
         text = step.intValues[2];
         for (int k = 0; k < step.intTables[0].length; k++)
           if (hasItem(step.intTables[0][k]))
@@ -1122,17 +1120,17 @@ public final class GameWorld
     if (!hidden)
     {
       Main.setClip(0, 0, 240, 320);
-      Main.setViewPosition(viewX, viewY2);
+      Main.setViewPosition(viewX, viewY);
       Main.paintObjects(g, 0);
       Actor f = focusedActor;
       if (f != null)
       {
         g.setColor(0xFFFFFF);
         if (f.kind == 9)
-          g.drawRect(f.intSlots[2] * cellWidth - viewX, f.intSlots[1] * cellHeight - viewY2, cellWidth - 1, cellHeight - 1);
+          g.drawRect(f.intSlots[2] * cellWidth - viewX, f.intSlots[1] * cellHeight - viewY, cellWidth - 1, cellHeight - 1);
         else
-          g.fillTriangle(f.xPixel - viewX - 4, f.yPixel + f.drawOffsetY - viewY2 - 8, f.xPixel - viewX + 4,
-              f.yPixel + f.drawOffsetY - viewY2 - 8, f.xPixel - viewX, f.yPixel + f.drawOffsetY - viewY2 - 3);
+          g.fillTriangle(f.xPixel - viewX - 4, f.yPixel + f.drawOffsetY - viewY - 8, f.xPixel - viewX + 4,
+              f.yPixel + f.drawOffsetY - viewY - 8, f.xPixel - viewX, f.yPixel + f.drawOffsetY - viewY - 3);
       }
     }
     // Health in hearts of 1000, then what the castaway carries.
@@ -1140,14 +1138,14 @@ public final class GameWorld
     for (int i = 0; i < (playerHealth + 999) / 1000; i++)
       g.fillRect(4 + i * 12, 4, 10, 10);
     StringBuffer items = new StringBuffer();
-    for (int id = 0; id < itemData.length; id++)
-      if (itemData[id] > 0)
-        items.append(items.length() > 0 ? ", " : "").append(Main.getText(300 + id)).append(itemData[id] > 1 ? " x" + itemData[id] : "");
+    for (int id = 0; id < itemCounts.length; id++)
+      if (itemCounts[id] > 0)
+        items.append(items.length() > 0 ? ", " : "").append(Main.getText(300 + id)).append(itemCounts[id] > 1 ? " x" + itemCounts[id] : "");
     g.setColor(0xFFFFFF);
     if (items.length() > 0)
       drawLines(g, GameCanvas2.wrapText(items.toString(), 232, GameScreen.smallFont), 4, 18, 0);
     // The note's last line stays above the dialog box.
-    if (expireTick != -1 && note != null)
+    if (noteEnd != -1 && note != null)
       drawLines(g, note, 120, 230 - (note.length - 1) * 16, 1);
     if (dialogLines != null)
     {
@@ -1182,7 +1180,7 @@ public final class GameWorld
         actors[j - 1] = a;
       }
     for (int i = 0; i < actors.length; i++)
-      actors[i].draw(g, -viewX, -viewY2);
+      actors[i].draw(g, -viewX, -viewY);
   }
 
   public void saveAndSetClip(Graphics g, int x, int y, int w, int h)
@@ -1202,7 +1200,7 @@ public final class GameWorld
   /**
    * Saves the game into record 1 and marks that a save exists, so Continue shows in the main menu.
    */
-  public void createPlayer()
+  public void saveGame()
   {
     try
     {
@@ -1219,33 +1217,33 @@ public final class GameWorld
         out.writeInt(counters[i]);
       for (int i = 0; i < defeated.length; i++)
         out.writeBoolean(defeated[i]);
-      for (int id = 0; id < itemData.length; id++)
-        out.writeShort(itemData[id]);
-      for (int a = 0; a < mapLayers.length; a++)
+      for (int id = 0; id < itemCounts.length; id++)
+        out.writeShort(itemCounts[id]);
+      for (int a = 0; a < cellFlags.length; a++)
       {
-        out.writeBoolean(mapLayers[a] != null);
-        if (mapLayers[a] != null)
+        out.writeBoolean(cellFlags[a] != null);
+        if (cellFlags[a] != null)
         {
-          writeShorts(out, mapTiles[a]);
-          writeShorts(out, attackBoxes[a]);
-          out.writeShort(objectData[a].length);
-          out.write(objectData[a]);
-          out.writeShort(mapLayers[a].length);
-          for (int i = 0; i < mapLayers[a].length; i++)
-            out.writeShort(mapLayers[a][i]);
+          writeShorts(out, changedTiles[a]);
+          writeShorts(out, offeredTotems[a]);
+          out.writeShort(placementStates[a].length);
+          out.write(placementStates[a]);
+          out.writeShort(cellFlags[a].length);
+          for (int i = 0; i < cellFlags[a].length; i++)
+            out.writeShort(cellFlags[a][i]);
         }
       }
-      for (int t = 0; t < npcData.length; t++)
+      for (int t = 0; t < islanders.length; t++)
       {
-        out.writeByte(npcData[t].intSlots[15]);
-        out.writeInt(npcData[t].xFixed);
-        out.writeInt(npcData[t].yFixed);
-        out.writeByte(npcData[t].intSlots[12]);
-        byte[] script = actionTable[t].serialize();
+        out.writeByte(islanders[t].intSlots[15]);
+        out.writeInt(islanders[t].xFixed);
+        out.writeInt(islanders[t].yFixed);
+        out.writeByte(islanders[t].intSlots[12]);
+        byte[] script = conversations[t].serialize();
         out.writeShort(script.length);
         out.write(script);
       }
-      levelBytes = bytes.toByteArray();
+      savedGame = bytes.toByteArray();
     }
     catch (Exception ex)
     {
@@ -1273,7 +1271,7 @@ public final class GameWorld
   }
 
   /**
-   * Puts back what createPlayer wrote and returns the saved area, or -1 without a save.
+   * Puts back what saveGame wrote and returns the saved area, or -1 without a save.
    */
   private int restore(byte[] saved)
   {
@@ -1292,29 +1290,29 @@ public final class GameWorld
         counters[i] = in.readInt();
       for (int i = 0; i < defeated.length; i++)
         defeated[i] = in.readBoolean();
-      for (int id = 0; id < itemData.length; id++)
-        itemData[id] = in.readShort();
-      for (int a = 0; a < mapLayers.length; a++)
+      for (int id = 0; id < itemCounts.length; id++)
+        itemCounts[id] = in.readShort();
+      for (int a = 0; a < cellFlags.length; a++)
         if (in.readBoolean())
         {
-          mapTiles[a] = readShorts(in);
-          attackBoxes[a] = readShorts(in);
-          objectData[a] = new byte[in.readShort()];
-          in.readFully(objectData[a]);
-          mapLayers[a] = new int[in.readShort()];
-          for (int i = 0; i < mapLayers[a].length; i++)
-            mapLayers[a][i] = in.readShort();
+          changedTiles[a] = readShorts(in);
+          offeredTotems[a] = readShorts(in);
+          placementStates[a] = new byte[in.readShort()];
+          in.readFully(placementStates[a]);
+          cellFlags[a] = new int[in.readShort()];
+          for (int i = 0; i < cellFlags[a].length; i++)
+            cellFlags[a][i] = in.readShort();
         }
-      for (int t = 0; t < npcData.length; t++)
+      for (int t = 0; t < islanders.length; t++)
       {
-        npcData[t].intSlots[15] = in.readByte();
-        npcData[t].setXFixed(in.readInt());
-        npcData[t].setYFixed(in.readInt());
-        npcData[t].intSlots[12] = in.readByte();
-        npcData[t].updateDirectionAnimation();
+        islanders[t].intSlots[15] = in.readByte();
+        islanders[t].setXFixed(in.readInt());
+        islanders[t].setYFixed(in.readInt());
+        islanders[t].intSlots[12] = in.readByte();
+        islanders[t].updateDirectionAnimation();
         byte[] script = new byte[in.readShort()];
         in.readFully(script);
-        actionTable[t] = new ScriptNode(script);
+        conversations[t] = new ScriptNode(script);
       }
       return area;
     }

@@ -56,21 +56,21 @@ public class Main extends MIDlet {
 			InputStream is = instance.getClass().getResourceAsStream( url );
 			DataInputStream dis = new DataInputStream( is );
 			boolean[] skip = new boolean[dis.readInt()];
-			// With no world loaded, cs stays -1, so every range in costTiers is skipped.
+			// With no world loaded, cs stays -1, so every range in chapterTextRanges is skipped.
 			if ( GameWorld.instance != null)
 				cs = GameWorld.instance.chapter;
 			val = 0;
 			for ( ; val < skip.length; ++val ) {
-				// Each costTiers row is an inclusive [first, last] text range belonging to the
+				// Each chapterTextRanges row is an inclusive [first, last] text range belonging to the
 				// chapter equal to the row number. Ranges of other chapters are skipped, except
 				// row 0, which is kept in chapter 6. In chapter 2, a string inside row 1's range
 				// stays null.
-				for (fp = 0; fp < GameWorld.costTiers.length; ++fp)
+				for (fp = 0; fp < GameWorld.chapterTextRanges.length; ++fp)
 					if ( fp == 0 && cs == 6)
 						continue;
 					else if ( cs != fp
-							&& val >= GameWorld.costTiers[fp][0]
-							&& val <= GameWorld.costTiers[fp][1] ) {
+							&& val >= GameWorld.chapterTextRanges[fp][0]
+							&& val <= GameWorld.chapterTextRanges[fp][1] ) {
 						skip[val] = true;
 						break;
 					}
@@ -397,8 +397,7 @@ public class Main extends MIDlet {
 				}
 			}
 
-			int stride = dis.readShort();
-			scriptData = new byte[stride];
+			scriptData = new byte[dis.readShort()];
 			dis.readFully( scriptData );
 
 			// Each object: a skipped byte, seven shorts for fields 1..7, a type byte, then
@@ -414,7 +413,7 @@ public class Main extends MIDlet {
 					objectData[fp + fp1] = dis.readShort();
 
 				// object type, stored at field 0
-				int dataIndex = dis.readByte();
+				int type = dis.readByte();
 
 				// read object data
 				byte[] odata = new byte[dis.readShort()];
@@ -423,7 +422,7 @@ public class Main extends MIDlet {
 				// add object
 				val = -1;
 
-				switch ( dataIndex ) {
+				switch ( type ) {
 				case 1:
 					// index 1: width
 					blockWidths[blockCount] = odata[1];
@@ -459,7 +458,7 @@ public class Main extends MIDlet {
 					objectData[fp + 7] |= 1 << 1;
 				}
 
-				objectData[fp] = (short)dataIndex;
+				objectData[fp] = (short)type;
 				// Field 8 stays -1 for types other than 1 and 3.
 				objectData[fp + 8] = (short)val;
 
@@ -705,7 +704,7 @@ public class Main extends MIDlet {
 			dirty = ( objectData[offset + 7] & 1 ) != 0;
 
 			int type = objectData[offset];
-			int slot = objectData[offset + 8];
+			int block = objectData[offset + 8];
 			int x = objectData[offset + 1];
 			int y = objectData[offset + 2];
 			int lx = x + objectData[offset + 3];
@@ -720,10 +719,9 @@ public class Main extends MIDlet {
 					int tx = val;
 					int ty = ly;
 					int px = lx;
-					int ss = slot;
 					Graphics ag = g;
-					final int tw = frameWidths[blockSlot[ss]];
-					final int th = frameHeights[blockSlot[ss]];
+					final int tw = frameWidths[blockSlot[block]];
+					final int th = frameHeights[blockSlot[block]];
 					// ux and vy start as the view's distance into the layer. Afterwards cx and cy
 					// are the first visible cell, and ux and vy the negative pixel offset of that
 					// cell. Tile width 16 and distance 40 give cell 2, drawn 8 pixels left of the
@@ -752,8 +750,8 @@ public class Main extends MIDlet {
 					ux += tx;
 					vy += sr;
 					int pr = 0;
-					int si = blockBytesPerPixel[ss];
-					int sm = blockSlot[ss];
+					int si = blockBytesPerPixel[block];
+					int sm = blockSlot[block];
 					// sw and sh count the columns and rows needed to reach the clip's right and
 					// bottom edges, plus one when a partial cell would remain. They are then cut
 					// so drawing never reads past the layer's width or height.
@@ -766,18 +764,18 @@ public class Main extends MIDlet {
 					if ( vy + sh * th < clipBottom )
 						sh++;
 
-					if ( cx + sw > blockWidths[ss] )
-						sw = blockWidths[ss] - cx;
+					if ( cx + sw > blockWidths[block] )
+						sw = blockWidths[block] - cx;
 
-					if ( cy + sh > blockHeights[ss] )
-						sh = blockHeights[ss] - cy;
+					if ( cy + sh > blockHeights[block] )
+						sh = blockHeights[block] - cy;
 
 					// sr is reused here as the row stride in cells.
-					sr = blockWidths[ss];
+					sr = blockWidths[block];
 
 					for ( int x1 = 0; x1 < sh; ++x1, cy++ ) {
 						for ( int yl = cx, x2 = 0; x2 < sw; ++x2, yl++ ) {
-							pr = blockPixels[ss][( cy * sr + yl ) * si];
+							pr = blockPixels[block][( cy * sr + yl ) * si];
 
 							if ( pr >= 0 ) {
 								// A cell value selects a frame of sequence 0 in the layer's frame
@@ -837,7 +835,7 @@ public class Main extends MIDlet {
 				if ( ptr == 0 ) {
 					// Field order must match saveRecord: an int, then three booleans.
 					savedValue = dis.readInt();
-					GameCanvas2.defaultEnabled = dis.readBoolean();
+					GameCanvas2.soundEnabled = dis.readBoolean();
 					GameCanvas2.fastModeEnabled = dis.readBoolean();
 					GameCanvas2.extraFlag = dis.readBoolean();
 				} else if ( ptr == 1 ) {
@@ -845,8 +843,8 @@ public class Main extends MIDlet {
 
 					// A zero length keeps the current level bytes.
 					if ( len > 0 ) {
-						GameWorld.levelBytes = new byte[len];
-						dis.readFully( GameWorld.levelBytes );
+						GameWorld.savedGame = new byte[len];
+						dis.readFully( GameWorld.savedGame );
 					}
 				}
 				dis.close();
@@ -878,12 +876,12 @@ public class Main extends MIDlet {
 
 			if ( ptr == 0 ) {
 				dos.writeInt( savedValue );
-				dos.writeBoolean( GameCanvas2.defaultEnabled );
+				dos.writeBoolean( GameCanvas2.soundEnabled );
 				dos.writeBoolean( GameCanvas2.fastModeEnabled );
 				dos.writeBoolean( GameCanvas2.extraFlag );
 			} else if ( ptr == 1 ) {
-				dos.writeShort( GameWorld.levelBytes.length );
-				dos.write( GameWorld.levelBytes );
+				dos.writeShort( GameWorld.savedGame.length );
+				dos.write( GameWorld.savedGame );
 			}
 
 			rawData = baos.toByteArray();
@@ -1065,7 +1063,7 @@ public class Main extends MIDlet {
 
 	private static int[] menuTypes = new int[menuCount];
 
-	private static boolean[] menuFlags = new boolean[menuCount];
+	private static boolean[] menuShowsSelect = new boolean[menuCount];
 
 	private static int[] menuBackTarget = new int[menuCount];
 
@@ -1133,7 +1131,7 @@ public class Main extends MIDlet {
 					Main.getText( 43 ), 230, GameScreen.smallFont ), 2 );
 			menuBackTarget[5] = 0;
 			menuCommandIndex[5] = -1;
-			menuFlags[5] = true;
+			menuShowsSelect[5] = true;
 		}
 
 		if ( GameCanvas2.instance.demoMode != 0 ) {
@@ -1159,7 +1157,7 @@ public class Main extends MIDlet {
 			menuBackTarget[7] = -1;
 			menuCommandIndex[7] = GameCanvas2.instance.demoMode == 2
 					&& GameCanvas2.instance.pendingText != null ? 6 : 0;
-			menuFlags[7] = true;
+			menuShowsSelect[7] = true;
 		}
 	}
 
@@ -1185,9 +1183,9 @@ public class Main extends MIDlet {
 		String[] items = null;
 
 		items = new String[] { Main
-				.getText( GameCanvas2.defaultEnabled ? 10 : 11 ) };
+				.getText( GameCanvas2.soundEnabled ? 10 : 11 ) };
 
-		// The label names the action a selection performs: text 10 while defaultEnabled is on,
+		// The label names the action a selection performs: text 10 while soundEnabled is on,
 		// which turns it off.
 		setMenu( 10, Main.getText( 5 ), items, 1 );
 	}
@@ -1379,12 +1377,12 @@ public class Main extends MIDlet {
 
 					// build key information string
 					prms = new String[] { GameScreen.getLeftSoftKey(),
-							GameScreen.keyPath2(), GameScreen.keyPath4(),
-							GameScreen.keyPath6(),
+							GameScreen.getUpKey(), GameScreen.getLeftKey(),
+							GameScreen.getRightKey(),
 							GameScreen.getRightSoftKey(),
-							GameScreen.keyPath5(), GameScreen.keyPath8(),
-							GameScreen.keyPath4(), GameScreen.keyPath6(),
-							GameScreen.getLeftSoftKey(), GameScreen.keyPath2(), };
+							GameScreen.getSelectKey(), GameScreen.getDownKey(),
+							GameScreen.getLeftKey(), GameScreen.getRightKey(),
+							GameScreen.getLeftSoftKey(), GameScreen.getUpKey(), };
 					s = Main.formatTextStrings( 95, prms );
 
 					showDialog( Main.getText( 7 ), s, currentMenu, -1 );
@@ -1396,7 +1394,7 @@ public class Main extends MIDlet {
 
 			} else if ( currentMenu == 10 ) {
 				if ( val.equals( Main.getText( 10 ) ) ) {
-					GameCanvas2.defaultEnabled = false;
+					GameCanvas2.soundEnabled = false;
 					// The row's label is swapped to the opposite option, so it names the action
 					// the next selection performs.
 					setMenuItem( 10, menuSelection[currentMenu],
@@ -1405,7 +1403,7 @@ public class Main extends MIDlet {
 					GameScreen.runCommand( 1 );
 
 				} else if ( val.equals( Main.getText( 11 ) ) ) {
-					GameCanvas2.defaultEnabled = true;
+					GameCanvas2.soundEnabled = true;
 					setMenuItem( 10, menuSelection[currentMenu],
 							Main.getText( 10 ) );
 
@@ -1434,9 +1432,9 @@ public class Main extends MIDlet {
 
 			} else if ( currentMenu == 9 ) {
 				if ( val.equals( Main.getText( 20 ) ) ) {
-					GameCanvas2.defaultEnabled = true;
+					GameCanvas2.soundEnabled = true;
 				} else if ( val.equals( Main.getText( 21 ) ) ) {
-					GameCanvas2.defaultEnabled = false;
+					GameCanvas2.soundEnabled = false;
 				}
 
 				buildSoundMenu();
@@ -1458,7 +1456,7 @@ public class Main extends MIDlet {
 						openMenu( 3, false );
 						menuSelection[currentMenu] = 1;
 					} else {
-						GameCanvas2.instance.gameState.createPlayer();
+						GameCanvas2.instance.gameState.saveGame();
 						GameCanvas2.instance.loadFailed = false;
 						GameCanvas2.instance.connectFailed = true;
 						GameCanvas2.instance.timeoutDeadline = System
@@ -1471,12 +1469,12 @@ public class Main extends MIDlet {
 
 					// build key information string
 					prms = new String[] { GameScreen.getLeftSoftKey(),
-							GameScreen.keyPath2(), GameScreen.keyPath4(),
-							GameScreen.keyPath6(),
+							GameScreen.getUpKey(), GameScreen.getLeftKey(),
+							GameScreen.getRightKey(),
 							GameScreen.getRightSoftKey(),
-							GameScreen.keyPath5(), GameScreen.keyPath8(),
-							GameScreen.keyPath4(), GameScreen.keyPath6(),
-							GameScreen.getLeftSoftKey(), GameScreen.keyPath2(), };
+							GameScreen.getSelectKey(), GameScreen.getDownKey(),
+							GameScreen.getLeftKey(), GameScreen.getRightKey(),
+							GameScreen.getLeftSoftKey(), GameScreen.getUpKey(), };
 					s = Main.formatTextStrings( 95, prms );
 
 					showDialog( Main.getText( 7 ), s, currentMenu, -1 );
@@ -1500,7 +1498,7 @@ public class Main extends MIDlet {
 
 			} else if ( currentMenu == 3 ) {
 				if ( val.equals( Main.getText( 20 ) ) ) {
-					GameCanvas2.instance.gameState.createPlayer();
+					GameCanvas2.instance.gameState.saveGame();
 					GameCanvas2.instance.loadFailed = false;
 					GameCanvas2.instance.connectFailed = true;
 					GameCanvas2.instance.timeoutDeadline = System.currentTimeMillis() + 2000;
@@ -1578,7 +1576,7 @@ public class Main extends MIDlet {
 			if ( menuTypes[currentMenu] != 2 && row == menuSelection[currentMenu] )
 				g.setColor( 16777215 );
 			else
-				g.setColor( GameCanvas2.backgroundColor );
+				g.setColor( GameCanvas2.menuTextColor );
 
 			GameCanvas2.drawAlignedText( g, GameScreen.smallFont,
 					menuItems[currentMenu][row], 3, 120, y, 17 );
@@ -1593,12 +1591,12 @@ public class Main extends MIDlet {
 								menuItems[currentMenu][row] ) >> 1 )
 						+ 5 + scrollTimer;
 
-				GameCanvas2.maSprites[0].draw( g, 120 - xk
-						- GameCanvas2.maSprites[0].width, y
-						+ ( bs - GameCanvas2.maSprites[0].height >> 1 ) );
+				GameCanvas2.chevronSprites[0].draw( g, 120 - xk
+						- GameCanvas2.chevronSprites[0].width, y
+						+ ( bs - GameCanvas2.chevronSprites[0].height >> 1 ) );
 
-				GameCanvas2.maSprites[1].draw( g, xk + 120, y
-						+ ( bs - GameCanvas2.maSprites[0].height >> 1 ) );
+				GameCanvas2.chevronSprites[1].draw( g, xk + 120, y
+						+ ( bs - GameCanvas2.chevronSprites[0].height >> 1 ) );
 			}
 
 			y += GameCanvas2.lineHeight + 4;
@@ -1641,7 +1639,7 @@ public class Main extends MIDlet {
 				|| menuBackTarget[currentMenu] != -1 )
 			buttonFlags = 1;
 
-		if ( menuCommandIndex[currentMenu] != -1 || menuFlags[currentMenu]
+		if ( menuCommandIndex[currentMenu] != -1 || menuShowsSelect[currentMenu]
 				|| menuTypes[currentMenu] != 2 )
 			buttonFlags |= 2;
 		GameCanvas2.drawButtons( g, buttonFlags );
@@ -1670,19 +1668,19 @@ public class Main extends MIDlet {
 	/**
 	 * Sets the value at the specifed position in the block.
 	 * 
-	 * @param slotIndex
+	 * @param block
 	 * @param x
 	 * @param y
 	 * @param dataIndex
 	 * @param value
 	 */
-	public static final void setBlockPixel( int slotIndex, int x, int y,
+	public static final void setBlockPixel( int block, int x, int y,
 			int dataIndex, int value ) {
-		int bs = blockBytesPerPixel[slotIndex];
-		int dw = blockWidths[slotIndex];
+		int bytesPerCell = blockBytesPerPixel[block];
+		int width = blockWidths[block];
 
 		// Only the first byte of each cell is written; cells are bytesPerPixel wide.
-		blockPixels[slotIndex][( x + y * dw ) * bs] = (byte)value;
+		blockPixels[block][( x + y * width ) * bytesPerCell] = (byte)value;
 	}
 
 	private static byte blockCount;
@@ -1733,8 +1731,8 @@ public class Main extends MIDlet {
 		tileEntries[index] = entries;
 
 		for ( int fp = 0; fp < entries.length; ++fp, fp1 += 2 ) {
-			int hi = ( int ) ( data[fp1] & 255 );
-			int lo = ( int ) ( data[fp1 + 1] & 255 );
+			int hi = data[fp1] & 255;
+			int lo = data[fp1 + 1] & 255;
 
 			entries[fp] = ( short ) ( hi << 8 | lo );
 		}
@@ -1930,9 +1928,9 @@ public class Main extends MIDlet {
 	 * byte offset of that frame inside its sequence, bits 16-23 the sequence index, bit 24 the
 	 * direction (0 forward, 1 backward) and bit 25 the end flag.
 	 */
-	private static int lowByteMask = 255, byteMask1 = 65280,
-			byteMask2 = 16711680, byteMask3 = 16777216, endFlag = 33554432,
-			shiftZero = 0, shiftByte1 = 8, shiftByte2 = 16, shiftByte3 = 24;
+	private static int timerMask = 255, offsetMask = 65280,
+			sequenceMask = 16711680, directionMask = 16777216, endFlag = 33554432,
+			timerShift = 0, offsetShift = 8, sequenceShift = 16, directionShift = 24;
 
 	/**
 	 * Allocates the frame arrays for the specified number of slots, or resizes
@@ -2059,10 +2057,10 @@ public class Main extends MIDlet {
 			// read image data
 			if ( count != 0 ) {
 				if ( imagemode == 2 ) {
-					byte[] size = new byte[dis.readInt()];
-					dis.readFully( size );
+					byte[] imageBytes = new byte[dis.readInt()];
+					dis.readFully( imageBytes );
 
-					Sprite sheet = new Sprite( size );
+					Sprite sheet = new Sprite( imageBytes );
 
 					// split the sheet into frames of the slot's size
 					Sprite[] splitImages = sheet.splitGrid( frameWidths[index],
@@ -2073,10 +2071,10 @@ public class Main extends MIDlet {
 				} else if ( imagemode == 1 ) {
 					// each image is prefixed by its length
 					for ( int k = 0; k < count; k++ ) {
-						byte[] size = new byte[dis.readInt()];
-						dis.readFully( size );
+						byte[] imageBytes = new byte[dis.readInt()];
+						dis.readFully( imageBytes );
 
-						frameImages[index][k] = new Sprite( size );
+						frameImages[index][k] = new Sprite( imageBytes );
 					}
 
 				} else if ( imagemode == 3 ) {
@@ -2185,7 +2183,7 @@ public class Main extends MIDlet {
 	public static final int packFrameIndex( int imageIndex ) {
 		// A new state runs forward on sequence imageIndex, at offset 2 (frame 0), with a zero
 		// timer. For example, imageIndex 1 gives 0x10200.
-		return 0 << shiftByte3 | imageIndex << shiftByte2 | 2 << shiftByte1;
+		return 0 << directionShift | imageIndex << sequenceShift | 2 << offsetShift;
 	}
 
 	/**
@@ -2200,13 +2198,9 @@ public class Main extends MIDlet {
 	public static final int setFrameIndex( int state, int value ) {
 		// Clears the timer and offset but keeps sequence, direction and end flag. Value 3 stores
 		// offset 11.
-		state &= ~( byteMask1 | lowByteMask );
+		state &= ~( offsetMask | timerMask );
 
-		int sr = 0;
-
-		sr = value * 3 + 2;
-
-		state |= sr << shiftByte1;
+		state |= ( value * 3 + 2 ) << offsetShift;
 		return state;
 	}
 
@@ -2229,37 +2223,37 @@ public class Main extends MIDlet {
 	public static final int advanceAnimation( int index, int state,
 			int amount ) {
 		// extract data
-		int frame = state & lowByteMask;
+		int timer = state & timerMask;
 		// The offset points at the duration byte of the current frame; the image and transform
 		// follow at offset + 1 and offset + 2.
-		int offset = ( state & byteMask1 ) >> shiftByte1;
-		int shiftShort = ( state & byteMask2 ) >> shiftByte2;
-		int dir = ( state & byteMask3 ) >> shiftByte3;
+		int offset = ( state & offsetMask ) >> offsetShift;
+		int sequence = ( state & sequenceMask ) >> sequenceShift;
+		int dir = ( state & directionMask ) >> directionShift;
 		int oldoffset = 0;
 
 		// A zero duration makes the frame hold forever, so the state comes back unchanged and
 		// never gets the end flag.
-		if ( frameAnimData[index][shiftShort][offset] == 0 )
+		if ( frameAnimData[index][sequence][offset] == 0 )
 			return state;
 
-		int vc1 = frameAnimData[index][shiftShort][0];
+		int vc1 = frameAnimData[index][sequence][0];
 
 		// The timer has only 8 bits. A total above 255 is cut back to the current frame's
 		// duration, which stops at the end of that frame without advancing.
-		frame += amount;
+		timer += amount;
 
 		// reached end of frame duration?
-		if ( frame > 255 )
-			frame = frameAnimData[index][shiftShort][offset];
+		if ( timer > 255 )
+			timer = frameAnimData[index][sequence][offset];
 
 		boolean ended = false;
 
 		// move sequentially to the correct frame
-		while ( frame > frameAnimData[index][shiftShort][offset] ) {
+		while ( timer > frameAnimData[index][sequence][offset] ) {
 			// Leftover time carries into the next frame, so one large amount can step over several
 			// short frames. Durations 3, 3, 3 with timer 2 and amount 5 end in the third frame
 			// with timer 1.
-			frame -= frameAnimData[index][shiftShort][offset];
+			timer -= frameAnimData[index][sequence][offset];
 			oldoffset = offset;
 
 			if ( dir == 0 ) {
@@ -2275,7 +2269,7 @@ public class Main extends MIDlet {
 			}
 
 			if ( ended )
-				switch ( frameAnimData[index][shiftShort][1] ) {
+				switch ( frameAnimData[index][sequence][1] ) {
 				case 1: {
 					// Loop mode 1 wraps around. With 4 frames, stepping past the last (offset 14)
 					// gives (14 - 2) % 12 + 2 = 2, the first frame; a backward step to offset -1
@@ -2324,8 +2318,8 @@ public class Main extends MIDlet {
 		}
 
 		// pack
-		state = dir << shiftByte3 | shiftShort << shiftByte2 | offset
-				<< shiftByte1 | frame << shiftZero;
+		state = dir << directionShift | sequence << sequenceShift | offset
+				<< offsetShift | timer << timerShift;
 
 		// The end flag is set whenever a sequence boundary was crossed during this call, whatever
 		// the loop mode.
@@ -2355,7 +2349,7 @@ public class Main extends MIDlet {
 	 */
 	public static final int getAnimFrame( int state ) {
 		// Inverse of setFrameIndex: offset 11 gives frame (11 - 2) / 3 = 3.
-		int imageindex = ( ( state & byteMask1 ) >> shiftByte1 ) - 2;
+		int imageindex = ( ( state & offsetMask ) >> offsetShift ) - 2;
 
 		return imageindex / 3;
 	}
@@ -2370,10 +2364,10 @@ public class Main extends MIDlet {
 	 * @return image index
 	 */
 	public static final int getAnimImage( int source, int state ) {
-		int shiftShort = ( state & byteMask2 ) >> shiftByte2;
-		int offset = ( state & byteMask1 ) >> shiftByte1;
+		int sequence = ( state & sequenceMask ) >> sequenceShift;
+		int offset = ( state & offsetMask ) >> offsetShift;
 
-		return frameAnimData[source][shiftShort][offset + 1];
+		return frameAnimData[source][sequence][offset + 1];
 	}
 
 	/**
@@ -2394,11 +2388,11 @@ public class Main extends MIDlet {
 	public static final void drawFrame( Graphics g, int frameIndex,
 			int state, int x, int y ) {
 		// extract data
-		int shiftShort = ( state & byteMask2 ) >> shiftByte2;
-		int offset = ( state & byteMask1 ) >> shiftByte1;
+		int sequence = ( state & sequenceMask ) >> sequenceShift;
+		int offset = ( state & offsetMask ) >> offsetShift;
 
-		byte image = frameAnimData[frameIndex][shiftShort][offset + 1];
-		byte data = frameAnimData[frameIndex][shiftShort][offset + 2];
+		byte image = frameAnimData[frameIndex][sequence][offset + 1];
+		byte data = frameAnimData[frameIndex][sequence][offset + 2];
 
 		if ( frameImages[frameIndex][image] != null )
 			frameImages[frameIndex][image].drawFrame( g, x, y, data );
@@ -2407,12 +2401,12 @@ public class Main extends MIDlet {
 	/**
 	 * Returns the loop mode of the specified animation sequence.
 	 * 
-	 * @param index
-	 * @param frameIndex
+	 * @param slot
+	 * @param sequence
 	 * @return
 	 */
-	public static final int getFrameOp( int index, int frameIndex ) {
-		return frameAnimData[index][frameIndex][1];
+	public static final int getLoopMode( int slot, int sequence ) {
+		return frameAnimData[slot][sequence][1];
 	}
 
 }

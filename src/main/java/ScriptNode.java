@@ -28,7 +28,7 @@ public final class ScriptNode
 	public ScriptNode[] children;
 	public ScriptNode parentNode;
 	public int extra;
-	public boolean flagA;
+	public boolean completed;
 	public int mode;
 	public boolean flagB;
 	public boolean flagC;
@@ -164,13 +164,12 @@ public final class ScriptNode
 					intArgs[i] = stream.readShort();
 				}
 			} 
-				opcode = (int) stream.readByte();
+				opcode = stream.readByte();
 
 				valueA = stream.readShort();
 				valueB = stream.readShort();
 
-			boolean readDat = false;
-			if ((readDat = stream.readBoolean())) {
+			if (stream.readBoolean()) {
 				// A record is stored behind a signed short length, which limits it to 32767 bytes.
 				final byte[] recordBytes = new byte[stream.readShort()];
 				stream.readFully(recordBytes);
@@ -187,7 +186,7 @@ public final class ScriptNode
 					children[i].parentNode = this;
 				}
 			}
-			flagA = stream.readBoolean();
+			completed = stream.readBoolean();
 			mode = stream.readByte();
 			flagB = stream.readBoolean();
 			cursor = stream.readByte();
@@ -261,7 +260,7 @@ public final class ScriptNode
 			} else {
 				out.writeShort(0);
 			}
-			out.writeBoolean(flagA);
+			out.writeBoolean(completed);
 			out.writeByte(mode);
 			out.writeBoolean(flagB);
 			out.writeByte(cursor);
@@ -311,10 +310,10 @@ public final class ScriptNode
 		final ScriptNode waitNode = new ScriptNode();
 		waitNode.opcode = 20;
 		final ScriptNode longLiteralNode = new ScriptNode();
-		final Record dat3 = new Record(21);
-		dat3.intValues[0] = 0;
-		dat3.longValues[0] = duration;
-		longLiteralNode.data = dat3;
+		final Record dat = new Record(21);
+		dat.intValues[0] = 0;
+		dat.longValues[0] = duration;
+		longLiteralNode.data = dat;
 		longLiteralNode.opcode = 19;
 		return new ScriptNode[] { waitNode, longLiteralNode };
 	}
@@ -357,12 +356,11 @@ public final class ScriptNode
 	public static ScriptNode createArrayNode(final int typeCode, final int[] srcList, final String[] nameList, final int dimension) {
 		final ScriptNode node = new ScriptNode();
 		// Without a name list the string table entry is empty, not null, so the record serializes.
-		final int[] srcTable = srcList;
 		final String[] nameTable = nameList != null ? nameList : new String[0];
 		final Record dat = new Record(5);
 		dat.intValues[0] = typeCode;
-		if (srcTable != null) {
-			dat.intTables[0] = srcTable;
+		if (srcList != null) {
+			dat.intTables[0] = srcList;
 		} else {
 			dat.stringTables[0] = nameTable;
 		}

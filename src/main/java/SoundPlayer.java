@@ -19,16 +19,16 @@ public final class SoundPlayer implements PlayerListener {
 		String mime = null;
 		if (trackName.endsWith("mid")) {
 			mime = "audio/midi";
-			// Only MIDI tracks record a resume code, so ensurePlaying can restart looping music
+			// Only MIDI tracks record a resume track, so ensurePlaying can restart looping music
 			// later. Non-looping MIDI stores -1.
-			GameCanvas2.resumeCode = loopFlags[trackIndex] ? trackIndex : -1;
+			GameCanvas2.resumeTrack = loopFlags[trackIndex] ? trackIndex : -1;
 		} else if (trackName.endsWith("wav")) {
 			mime = "audio/x-wav";
 			isWav = true;
 		}
-		// The resume code above is already stored when sound is off or paused, so the music can be
+		// The resume track above is already stored when sound is off or paused, so the music can be
 		// resumed once updates continue.
-		if(!GameCanvas2.defaultEnabled || GameCanvas2.updatesPaused) return;
+		if(!GameCanvas2.soundEnabled || GameCanvas2.updatesPaused) return;
 		try {
 			SoundPlayer.stopSound();
 			player = Manager.createPlayer(Main.instance.getClass().
@@ -39,11 +39,11 @@ public final class SoundPlayer implements PlayerListener {
 			if (isWav) {
 				player.addPlayerListener(this);
 			}
-			// MIDI is started again until the player reports STARTED (400). WAV is started only
+			// MIDI is started again until the player reports STARTED. WAV is started only
 			// once.
 			do {
 				player.start();
-			} while (!isWav && player.getState() != 400);
+			} while (!isWav && player.getState() != Player.STARTED);
 		} catch (Exception ex) {
 			//fail silently and do nothing
 		}
@@ -60,8 +60,8 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 	public final boolean ensurePlaying() {
-		int sound = GameCanvas2.resumeCode;
-		if (GameCanvas2.defaultEnabled && sound != -1) {
+		int sound = GameCanvas2.resumeTrack;
+		if (GameCanvas2.soundEnabled && sound != -1) {
 			if (!isPlaying()) {
 				playSound(sound);
 				return isPlaying();
@@ -70,7 +70,7 @@ public final class SoundPlayer implements PlayerListener {
 		return true;
 	}
 	private static boolean isPlaying() {
-		if (player == null || player.getState() != 400 /* player.STARTED */) {
+		if (player == null || player.getState() != Player.STARTED) {
 			return false;
 		}
 		return true;

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: each thing the castaway can do, done with the keys on a fresh island. */
+/** Each thing the castaway can do, done with the keys on a fresh island. */
 public class ActionJobsTest
 {
   static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT;
@@ -49,7 +49,7 @@ public class ActionJobsTest
   public void digsUpTheCoin() throws Exception
   {
     Castaway.removeWalkers();
-    w.itemData[0] = 1;
+    w.itemCounts[0] = 1;
     Castaway.standAt(9, 5, LEFT);
     Castaway.focusOn(9, 9, 4);
     select();
@@ -67,22 +67,22 @@ public class ActionJobsTest
   {
     Castaway.removeWalkers();
     Castaway.set(w, "route", 3);
-    w.itemData[54] = 1;
+    w.itemCounts[54] = 1;
     Castaway.standAt(11, 5, DOWN);
     long end = System.currentTimeMillis() + 40000;
     int casts = 0;
-    while (w.itemData[26] + w.itemData[27] + w.itemData[28] == 0)
+    while (w.itemCounts[26] + w.itemCounts[27] + w.itemCounts[28] == 0)
     {
       assertTrue("no catch in " + casts + " casts", System.currentTimeMillis() < end);
       Castaway.focusOn(9, 12, 5);
       select();
       casts++;
-      Phone.waitFor(() -> w.cameraFocus != null, 2000);
-      Phone.waitFor(() -> w.cameraFocus == null || w.phaseTimer == 3 && w.expireTick == -1, 10000);
+      Phone.waitFor(() -> w.fishingFloat != null, 2000);
+      Phone.waitFor(() -> w.fishingFloat == null || w.fishingPhase == 3 && w.noteEnd == -1, 10000);
       boolean held = false;
-      while (w.cameraFocus != null)
+      while (w.fishingFloat != null)
       {
-        boolean pull = w.elapsedTicks < w.cooldownEnd || w.phaseTimer != 3;
+        boolean pull = w.elapsedTicks < w.pullEnd || w.fishingPhase != 3;
         if (pull == held)
         {
           held = !pull;
@@ -103,7 +103,7 @@ public class ActionJobsTest
   @Test
   public void huntsTheCrab() throws Exception
   {
-    w.itemData[55] = 1;
+    w.itemCounts[55] = 1;
     Actor crab = Castaway.walker(0);
     long end = System.currentTimeMillis() + 20000;
     int shots = 0;
@@ -141,7 +141,7 @@ public class ActionJobsTest
   public void lightsTheSignalFire() throws Exception
   {
     Castaway.removeWalkers();
-    w.itemData[2] = 1;
+    w.itemCounts[2] = 1;
     Castaway.standAt(4, 2, UP);
     Actor fire = Castaway.focusOn(12);
     select();
@@ -160,7 +160,7 @@ public class ActionJobsTest
     Castaway.focusOn(9, 4, 3);
     select();
     Castaway.says(216);
-    w.itemData[56] = 1;
+    w.itemCounts[56] = 1;
     select();
     Castaway.says(206);
     assertEquals(7, w.tileAt(4, 3));
@@ -182,11 +182,11 @@ public class ActionJobsTest
     assertEquals(61, w.focusedActor.intSlots[0]);
     w.playerHealth = 3000;
     select();
-    Phone.waitFor(() -> w.matchesState(0, 2), 2000);
+    Phone.waitFor(() -> w.isInMode(0, 2), 2000);
     assertEquals(GameWorld.effectData[9], w.player.spriteId);
     Phone.waitFor(() -> w.playerHealth > 3000, 2000);
     Phone.press(DOWN);
-    Phone.waitFor(() -> w.matchesState(0, 0), 2000);
+    Phone.waitFor(() -> w.isInMode(0, 0), 2000);
     assertEquals(GameWorld.effectData[8], w.player.spriteId);
 
     Castaway.freshIsland();
@@ -197,15 +197,15 @@ public class ActionJobsTest
     Castaway.standAt(3, 3, UP);
     Castaway.focusOn(9, 2, 3);
     select();
-    Phone.waitFor(() -> w.matchesState(0, 1), 2000);
+    Phone.waitFor(() -> w.isInMode(0, 1), 2000);
     assertEquals(6, w.weaponIndex);
     String[] note = (String[]) Castaway.get(w, "note");
     assertEquals(Main.getText(208), String.join(" ", note));
     for (String line : note)
       assertTrue(line, GameScreen.smallFont.stringWidth(line) <= 224);
-    Phone.waitFor(() -> w.expireTick == -1, 3000);
+    Phone.waitFor(() -> w.noteEnd == -1, 3000);
     select();
-    Phone.waitFor(() -> w.matchesState(0, 0), 2000);
+    Phone.waitFor(() -> w.isInMode(0, 0), 2000);
     assertEquals(-1, w.weaponIndex);
   }
 
@@ -220,15 +220,15 @@ public class ActionJobsTest
     select();
     Castaway.says(260);
     w.counters[1] = 1;
-    w.itemData[58] = 2;
+    w.itemCounts[58] = 2;
     select();
     Castaway.says(262);
     Castaway.says(120);
     Phone.waitFor(() -> !w.paused, 6000);
     assertEquals(1, w.counters[2]);
     assertTrue(totem.boolSlots[0]);
-    assertArrayEquals(new short[] { 1 }, w.attackBoxes[1]);
-    assertEquals(1, w.itemData[58]);
+    assertArrayEquals(new short[] { 1 }, w.offeredTotems[1]);
+    assertEquals(1, w.itemCounts[58]);
     Castaway.standAt(10, 3, DOWN);
     Castaway.focusOn(3);
     select();

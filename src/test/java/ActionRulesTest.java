@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 5: the rules the activities rest on. Each test gets a fresh beach without walkers and
+ * The rules the activities rest on. Each test gets a fresh beach without walkers and
  * drives the world frame by frame from the test thread while the game loop stands still.
  */
 public class ActionRulesTest
@@ -63,24 +63,24 @@ public class ActionRulesTest
 
   /** Taken things: old enough, low enough, not ignored, not the raft; a walker only once defeated. */
   @Test
-  public void canFireAtTarget()
+  public void canBeTaken()
   {
     Actor flint = item(2, 0, 0);
-    assertFalse("just spawned", flint.canFireAtTarget());
+    assertFalse("just spawned", flint.canBeTaken());
     w.elapsedTicks += 1000;
-    assertTrue(flint.canFireAtTarget());
+    assertTrue(flint.canBeTaken());
     flint.zHeight = 1281;
-    assertFalse("in the air", flint.canFireAtTarget());
+    assertFalse("in the air", flint.canBeTaken());
     flint.zHeight = 0;
-    flint.ignoreTargets = true;
-    assertFalse(flint.canFireAtTarget());
+    flint.untakeable = true;
+    assertFalse(flint.canBeTaken());
     Actor raft = item(70, 0, 0);
     w.elapsedTicks += 1000;
-    assertFalse("the raft is never taken", raft.canFireAtTarget());
+    assertFalse("the raft is never taken", raft.canBeTaken());
     Actor crab = Actor.createWalker(0, 0, 0);
-    assertFalse(crab.canFireAtTarget());
+    assertFalse(crab.canBeTaken());
     crab.intSlots[25] = 4;
-    assertTrue("defeated", crab.canFireAtTarget());
+    assertTrue("defeated", crab.canBeTaken());
   }
 
   boolean sees(Actor target, int dx, int dy) throws Exception
@@ -130,46 +130,46 @@ public class ActionRulesTest
     assertEquals(0, score(10, 5, 0));
   }
 
-  /** A cast from the shore: float, fish, bite; held select during a pull breaks the line at timeLimits[difficulty]. */
+  /** A cast from the shore: float, fish, bite; held select during a pull breaks the line at strainLimits[difficulty]. */
   @Test
   public void fishBitesAndBreaksTheLine() throws Exception
   {
     put(w.player, 11, 5);
     cast(12, 5);
-    Actor bob = w.cameraFocus;
+    Actor bob = w.fishingFloat;
     assertEquals(13, bob.kind);
-    assertTrue(w.isReady);
+    assertTrue(w.lineOut);
     assertEquals(0, w.weaponIndex);
-    frames("float down", () -> w.phaseTimer == 1, 40);
+    frames("float down", () -> w.fishingPhase == 1, 40);
     assertEquals(512, bob.zHeight);
-    frames("a fish", () -> w.phaseTimer == 2, 80);
-    Actor fish = (Actor) w.cursor;
+    frames("a fish", () -> w.fishingPhase == 2, 80);
+    Actor fish = w.hookedFish;
     assertEquals(16, fish.kind);
-    frames("the bite", () -> w.phaseTimer == 3, 600);
+    frames("the bite", () -> w.fishingPhase == 3, 600);
     assertEquals(Main.getText(203), String.join(" ", (String[]) Castaway.get(w, "note")));
     // A pull that lasts, the fish kept in place, select held from now on.
-    w.cooldownEnd = Integer.MAX_VALUE;
-    w.expireTick = -1;
-    int x = fish.intSlots[0], y = fish.intSlots[1], limit = GameWorld.timeLimits[w.difficulty];
+    w.pullEnd = Integer.MAX_VALUE;
+    w.noteEnd = -1;
+    int x = fish.intSlots[0], y = fish.intSlots[1], limit = GameWorld.strainLimits[w.difficulty];
     GameCanvas2.keysHeld = 16;
     for (int i = 1; i < limit; i++)
     {
       fish.intSlots[0] = x;
       fish.intSlots[1] = y;
       w.update();
-      assertEquals(i, w.pursuitCount);
+      assertEquals(i, w.lineStrain);
     }
-    assertEquals(3, w.phaseTimer);
+    assertEquals(3, w.fishingPhase);
     w.update();
-    assertEquals(4, w.phaseTimer);
-    assertEquals(1, w.escapeStage);
+    assertEquals(4, w.fishingPhase);
+    assertEquals(1, w.lineBroken);
     GameCanvas2.keysHeld = 0;
     frames("text 202", () -> w.dialogLines != null, 2);
     assertEquals(Main.getText(202), String.join(" ", w.dialogLines));
-    frames("the end", () -> w.cameraFocus == null, 21);
-    assertNull(w.cursor);
+    frames("the end", () -> w.fishingFloat == null, 21);
+    assertNull(w.hookedFish);
     assertFalse(Castaway.onMap(fish) || Castaway.onMap(bob));
-    assertEquals(0, w.itemData[26] + w.itemData[27] + w.itemData[28]);
+    assertEquals(0, w.itemCounts[26] + w.itemCounts[27] + w.itemCounts[28]);
     assertEquals(-1, w.weaponIndex);
   }
 
@@ -178,7 +178,7 @@ public class ActionRulesTest
     Actor cell = GameWorld.createSpriteAt(9);
     cell.intSlots[1] = row;
     cell.intSlots[2] = col;
-    w.setSelectedCell(cell);
+    w.setFocusedActor(cell);
     w.performAction(0);
   }
 
@@ -188,20 +188,20 @@ public class ActionRulesTest
   {
     put(w.player, 9, 5);
     cast(10, 5);
-    frames("float lost", () -> w.cameraFocus == null, 40);
+    frames("float lost", () -> w.fishingFloat == null, 40);
     frames("217", () -> w.dialogLines != null, 5);
     assertEquals(Main.getText(217), String.join(" ", w.dialogLines));
     w.dialogLines = null;
     put(w.player, 11, 5);
     cast(12, 5);
-    frames("float down", () -> w.phaseTimer == 1, 40);
-    w.cameraFocus.intSlots[1] -= 24 << 8;
-    frames("float lost", () -> w.cameraFocus == null, 40);
+    frames("float down", () -> w.fishingPhase == 1, 40);
+    w.fishingFloat.intSlots[1] -= 24 << 8;
+    frames("float lost", () -> w.fishingFloat == null, 40);
     frames("217", () -> w.dialogLines != null, 5);
     assertEquals(Main.getText(217), String.join(" ", w.dialogLines));
   }
 
-  /** An arrow lands where the walker stood and takes trapDamage[trapLevel]; at no health it is defeated. */
+  /** An arrow lands where the walker stood and takes arrowDamage[arrowLevel]; at no health it is defeated. */
   @Test
   public void arrowsHurtAndDefeatAWalker()
   {
@@ -213,21 +213,21 @@ public class ActionRulesTest
     assertEquals(2, crab.intSlots[26]);
     shoot(crab);
     assertEquals(3, w.weaponIndex);
-    assertEquals(w.elapsedTicks, w.lastSpawnTime);
+    assertEquals(w.elapsedTicks, w.bowShotTime);
     frames("a hit", () -> crab.intSlots[26] == 1, 40);
     assertFalse(w.defeated[0]);
-    w.trapLevel = 1;
+    w.arrowLevel = 1;
     shoot(crab);
     frames("defeat", () -> crab.intSlots[25] == 4, 40);
     assertEquals(-1, crab.intSlots[26]);
     assertTrue(w.defeated[0]);
     assertNotSame(crab, w.focusedActor);
-    assertTrue(crab.canFireAtTarget());
+    assertTrue(crab.canBeTaken());
   }
 
   void shoot(Actor target)
   {
-    w.setSelectedCell(target);
+    w.setFocusedActor(target);
     w.performAction(2);
     Actor arrow = w.actorHead;
     assertEquals(18, arrow.kind);
@@ -237,11 +237,11 @@ public class ActionRulesTest
   @Test
   public void consumeItemStopsAtZero()
   {
-    w.itemData[56] = 3;
+    w.itemCounts[56] = 3;
     w.consumeItem(56, 2);
     assertTrue(w.hasItem(56));
     w.consumeItem(56, 5);
-    assertEquals(0, w.itemData[56]);
+    assertEquals(0, w.itemCounts[56]);
     assertFalse(w.hasItem(56));
   }
 
@@ -258,11 +258,11 @@ public class ActionRulesTest
     assertEquals(1000, w.playerHealth);
     w.setMode(0);
     w.player.applyDamage(1000);
-    assertEquals(0, GameWorld.scriptData.size());
+    assertEquals(0, GameWorld.scriptQueue.size());
     w.setMode(0);
     w.player.applyDamage(1000);
     w.player.applyDamage(1000);
-    assertEquals(2, GameWorld.scriptData.size());
+    assertEquals(2, GameWorld.scriptQueue.size());
     frames("text 201", () -> w.dialogLines != null, 2);
     assertEquals(Main.getText(201), String.join(" ", w.dialogLines));
   }

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4 jobs, played with keys: talking, exchanges, and the stored scripts Actor runs. */
+/** The islanders, played with keys: talking, exchanges, and the stored scripts Actor runs. */
 public class IslanderJobsTest
 {
   @BeforeClass
@@ -124,7 +124,7 @@ public class IslanderJobsTest
   @Test
   public void theChiefTalksInPagesWhileWalkersDoNoHarm() throws Exception
   {
-    Actor chief = GameWorld.npcData[0];
+    Actor chief = GameWorld.islanders[0];
     assertEquals("something to say", 1, indicator(chief));
     put(8, 8, 2);
     GameCanvas2.instance.keyPressed(Phone.UP); // walk up to him
@@ -142,7 +142,7 @@ public class IslanderJobsTest
     between(() -> w().removeActor(boar));
     read();
     Phone.waitFor(() -> !w().talking && !w().paused, 2000);
-    assertEquals(1, w().actionTable[0].cursor);
+    assertEquals(1, w().conversations[0].cursor);
     assertEquals(text(102), talkTo(chief)); // he asks for the necklace
     read();
     Phone.waitFor(() -> !w().talking, 2000);
@@ -153,18 +153,18 @@ public class IslanderJobsTest
   public void theFisherTellsWhatHeWantsAndTradesHisRodForAFeather() throws Exception
   {
     toArea(1);
-    Actor fisher = GameWorld.npcData[1];
+    Actor fisher = GameWorld.islanders[1];
     put(9, 6, 2);
     assertEquals(text(231), talkTo(fisher));
     read();
-    assertTrue("the fishing route opens", w().hasSecondaryRoute());
+    assertTrue("the fishing route opens", w().hasFishingRoute());
     assertEquals(text(234), talkTo(fisher));
     read();
     assertFalse(w().hasItem(54));
-    GameWorld.itemData[32] = 1;
+    GameWorld.itemCounts[32] = 1;
     assertEquals(text(235), talkTo(fisher));
-    assertEquals(1, GameWorld.itemData[54]);
-    assertEquals(0, GameWorld.itemData[32]);
+    assertEquals(1, GameWorld.itemCounts[54]);
+    assertEquals(0, GameWorld.itemCounts[32]);
     read();
     Phone.waitFor(() -> !w().talking, 2000);
     assertEquals("exchange done", 3, indicator(fisher));
@@ -189,24 +189,24 @@ public class IslanderJobsTest
   public void totemsAndTheRaftRunTheirStoredScripts() throws Exception
   {
     toArea(1);
-    Actor chief = GameWorld.npcData[0];
+    Actor chief = GameWorld.islanders[0];
     // As after the chief's route: the necklace exchanged and his offering handed over.
     w().counters[1] = 1;
-    w().actionTable[0].cursor = 3;
-    GameWorld.itemData[58] = 1;
+    w().conversations[0].cursor = 3;
+    GameWorld.itemCounts[58] = 1;
     put(10, 3, 4);
     Phone.waitFor(() -> w().focusedActor != null && w().focusedActor.kind == 3, 2000);
     assertArrayEquals(new String[] { text(262), text(120) }, selectAndRead(2)); // script 6005
     Phone.waitFor(() -> !w().paused, 2000);
     assertEquals(1, w().counters[2]);
-    assertTrue("the chief came over", w().isEnemyActive(0));
+    assertTrue("the chief came over", w().isIslanderHere(0));
     assertEquals(9, chief.getTileRow());
     assertEquals(3, chief.getTileCol());
     // With the fishing route open too, the other totem runs 6006, which ends with a wait.
     put(9, 6, 2);
-    talkTo(GameWorld.npcData[1]);
+    talkTo(GameWorld.islanders[1]);
     read();
-    GameWorld.itemData[58] = 1;
+    GameWorld.itemCounts[58] = 1;
     put(10, 8, 4);
     Phone.waitFor(() -> w().focusedActor != null && w().focusedActor.kind == 3, 2000);
     assertArrayEquals(new String[] { text(262), text(241) }, selectAndRead(2));
@@ -230,13 +230,13 @@ public class IslanderJobsTest
     read();
     assertEquals(text(220), talkTo(chief));
     read();
-    Actor fisher = GameWorld.npcData[1];
+    Actor fisher = GameWorld.islanders[1];
     put(9, 6, 2);
     assertEquals(text(234), talkTo(fisher));
     read();
-    GameWorld.itemData[32] = 1;
+    GameWorld.itemCounts[32] = 1;
     assertEquals(text(235), talkTo(fisher));
-    assertEquals(1, GameWorld.itemData[54]);
+    assertEquals(1, GameWorld.itemCounts[54]);
     read();
     Phone.waitFor(() -> !w().talking, 2000);
     int health = w().playerHealth;

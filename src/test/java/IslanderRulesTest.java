@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4 rules, called directly on the world while the game loop is paused. */
+/** The islanders' rules, called directly on the world while the game loop is paused. */
 public class IslanderRulesTest
 {
   static GameWorld w;
@@ -20,8 +20,8 @@ public class IslanderRulesTest
   public static void newGame() throws Exception
   {
     w = Phone.playing();
-    chief = GameWorld.npcData[0];
-    fisher = GameWorld.npcData[1];
+    chief = GameWorld.islanders[0];
+    fisher = GameWorld.islanders[1];
   }
 
   @Before
@@ -29,8 +29,8 @@ public class IslanderRulesTest
   {
     GameCanvas2.updatesPaused = true;
     Thread.sleep(60);
-    w.actionTable[0] = w.createActorsFor(5000);
-    w.actionTable[1] = w.createActorsFor(5001);
+    w.conversations[0] = w.loadStoredScript(5000);
+    w.conversations[1] = w.loadStoredScript(5001);
   }
 
   @After
@@ -84,8 +84,8 @@ public class IslanderRulesTest
     assertEquals(5, w.counters[2]);
     assertFalse(w.paused);
     run(ScriptNode.createTripleNode(1, 31, 0), ScriptNode.createTripleNode(3, 2, 0));
-    assertEquals(1, GameWorld.itemData[31]);
-    assertTrue(w.hasSecondaryRoute() && w.hasPrimaryRoute());
+    assertEquals(1, GameWorld.itemCounts[31]);
+    assertTrue(w.hasFishingRoute() && w.hasHuntingRoute());
     assertEquals(3, w.currentRoute());
     java.lang.reflect.Field hidden = GameWorld.class.getDeclaredField("hidden");
     hidden.setAccessible(true);
@@ -99,13 +99,13 @@ public class IslanderRulesTest
   public void talkAndMoveNodesReachTheIslanders()
   {
     // An exchange of subtype 3: the necklace makes the player a friend (counter 1).
-    w.actionTable[0].cursor = 1;
-    GameWorld.itemData[57] = 1;
+    w.conversations[0].cursor = 1;
+    GameWorld.itemCounts[57] = 1;
     w.talking = true;
     assertArrayEquals(lines(103), talk());
     assertEquals(1, w.counters[1]);
-    assertEquals(0, GameWorld.itemData[57]);
-    assertTrue(w.isRecordDone(w.actionTable[0].children[2].data));
+    assertEquals(0, GameWorld.itemCounts[57]);
+    assertTrue(w.isRecordDone(w.conversations[0].children[2].data));
     select();
     w.update(); // the record is posted back to the chief, who ends the talk
     assertFalse(w.talking);
@@ -118,14 +118,14 @@ public class IslanderRulesTest
     assertEquals("waits for the move", 0, w.counters[0]);
     w.update();
     assertEquals(3, w.counters[0]);
-    assertFalse(w.isEnemyActive(0));
+    assertFalse(w.isIslanderHere(0));
     assertEquals(1, chief.intSlots[15]);
     ScriptNode back = ScriptNode.createRichNode(100, 8 * 24 + 12 << 8, 5 * 24 + 12 << 8, false, 4, true, false);
     back.data.intValues[3] = -2;
     back.data.intValues[7] = 100;
     run(back);
     w.update();
-    assertTrue(w.isEnemyActive(0));
+    assertTrue(w.isIslanderHere(0));
     assertEquals(0, chief.intSlots[15]);
     assertEquals(5, chief.getTileRow());
     assertFalse(w.paused);
@@ -135,7 +135,7 @@ public class IslanderRulesTest
   {
     ScriptNode n = new ScriptNode();
     n.data = r;
-    n.flagA = done;
+    n.completed = done;
     return n;
   }
 
@@ -156,7 +156,7 @@ public class IslanderRulesTest
     s.addChild(step(new Record(5), false));
     for (ScriptNode n : steps)
       s.addChild(n);
-    w.actionTable[0] = s;
+    w.conversations[0] = s;
     chief.boolSlots[1] = true;
     assertSame(expected, chief.updateTalkIndicator());
     return chief.boolSlots[1] ? chief.childActors[0].variant : -1;
@@ -173,7 +173,7 @@ public class IslanderRulesTest
     assertEquals("item asked for", 2, indicator(asked, step(asked, true)));
     assertEquals("exchange done", 3, indicator(given, step(given, true)));
     assertEquals("waits for a chapter", 0, indicator(null, step(other, false), step(chapter, false), step(text, false)));
-    w.actionTable[0].cursor = 3;
+    w.conversations[0].cursor = 3;
     chief.boolSlots[1] = true;
     assertNull(chief.updateTalkIndicator());
     assertFalse("nothing left", chief.boolSlots[1]);
@@ -187,13 +187,13 @@ public class IslanderRulesTest
     assertEquals(58, fisher.findTargetValue(26));
     assertEquals(58, fisher.findTargetValue(28));
     assertEquals(-1, fisher.findTargetValue(54));
-    w.actionTable[1].cursor = 3;
+    w.conversations[1].cursor = 3;
     assertEquals(-1, fisher.findTargetValue(32));
     assertEquals(58, fisher.findTargetValue(27));
-    w.actionTable[1].cursor = 4;
+    w.conversations[1].cursor = 4;
     assertEquals(-1, fisher.findTargetValue(27));
-    w.actionTable[0] = new ScriptNode();
-    w.actionTable[0].addChild(step(exchange(0, false), false));
+    w.conversations[0] = new ScriptNode();
+    w.conversations[0].addChild(step(exchange(0, false), false));
     assertEquals("subtype 0 is no exchange", -1, chief.findTargetValue(57));
   }
 
@@ -202,19 +202,19 @@ public class IslanderRulesTest
   {
     for (int id : new int[] { 5000, 5001, 6005, 6006, 6101, 6102, 7100 })
     {
-      byte[] bytes = w.createActorsFor(id).serialize();
+      byte[] bytes = w.loadStoredScript(id).serialize();
       assertTrue("script " + id, bytes.length > 0);
       assertArrayEquals("script " + id, bytes, new ScriptNode(bytes).serialize());
     }
     // Conversation progress is kept.
-    ScriptNode s = w.actionTable[1];
+    ScriptNode s = w.conversations[1];
     s.cursor = 2;
-    s.children[2].flagA = true;
+    s.children[2].completed = true;
     s.children[2].data.intValues[1] = 1;
     ScriptNode copy = new ScriptNode(s.serialize());
     assertEquals(2, copy.cursor);
-    assertTrue(copy.children[2].flagA);
-    assertFalse(copy.children[1].flagA);
+    assertTrue(copy.children[2].completed);
+    assertFalse(copy.children[1].completed);
     assertEquals(1, copy.children[2].data.intValues[1]);
     assertArrayEquals(new int[] { 26, 27, 28 }, copy.children[3].data.intTables[0]);
     assertEquals(6101, copy.children[1].data.intValues[2]);
@@ -236,7 +236,7 @@ public class IslanderRulesTest
     assertEquals(0, w.chapter);
     assertEquals("A fine necklace! You are a friend now. Carve an offering and lay it at the totem.", Main.getText(103));
     assertNull(Main.getText(150));
-    w.actionTable[0].cursor = 3; // all said until the chapter 1 step
+    w.conversations[0].cursor = 3; // all said until the chapter 1 step
     assertArrayEquals("waits for chapter 1", lines(220), talk());
     select();
     run(ScriptNode.createTripleNode(2, 1, 0));

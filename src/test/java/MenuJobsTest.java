@@ -55,13 +55,13 @@ public class MenuJobsTest
     // The sound question was answered "No".
     assertEquals(Main.getText(11), Phone.items()[0]);
     toggleTo(10);
-    assertTrue(GameCanvas2.defaultEnabled);
+    assertTrue(GameCanvas2.soundEnabled);
     toggleTo(11);
-    assertFalse(GameCanvas2.defaultEnabled);
+    assertFalse(GameCanvas2.soundEnabled);
     Phone.stop();
-    GameCanvas2.defaultEnabled = true; // what a new process starts with
+    GameCanvas2.soundEnabled = true; // what a new process starts with
     Phone.start();
-    assertFalse("record 0 read at start", GameCanvas2.defaultEnabled);
+    assertFalse("record 0 read at start", GameCanvas2.soundEnabled);
     assertEquals(Main.getText(11), ((String[][]) Phone.field("menuItems"))[10][0]);
     Phone.toMainMenu();
   }
@@ -77,8 +77,8 @@ public class MenuJobsTest
     String help = page();
     assertFalse(help, help.contains("%U"));
     assertTrue(help, help.startsWith("Left soft key: game menu. ") && help.contains(" Right soft key: back. "));
-    for (String key : new String[] { GameScreen.keyPath8(), GameScreen.keyPath2(), GameScreen.keyPath4(),
-        GameScreen.keyPath5(), GameScreen.keyPath6(), GameScreen.getLeftSoftKey(), GameScreen.getRightSoftKey() })
+    for (String key : new String[] { GameScreen.getDownKey(), GameScreen.getUpKey(), GameScreen.getLeftKey(),
+        GameScreen.getSelectKey(), GameScreen.getRightKey(), GameScreen.getLeftSoftKey(), GameScreen.getRightSoftKey() })
       assertTrue(key, help.contains(key));
     assertTrue("longer than the screen", Phone.items().length > 7);
     Phone.press(Phone.DOWN);
@@ -123,7 +123,7 @@ public class MenuJobsTest
     GameCanvas2.instance.hideNotify();
     Phone.waitFor(() -> GameCanvas2.screenState == 4, 2000);
     assertEquals(String.join(" ", GameCanvas2.wrapText(Main.getText(27), 230, GameScreen.smallFont)),
-        String.join(" ", (String[]) staticField(GameCanvas2.class, "menuLines")));
+        String.join(" ", (String[]) staticField(GameCanvas2.class, "pauseLines")));
     GameCanvas2.instance.showNotify();
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> GameCanvas2.screenState == 6, 2000);

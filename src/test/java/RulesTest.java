@@ -135,7 +135,7 @@ public class RulesTest
     return s;
   }
 
-  /** costTiers rows are chapter 0 and 1 ranges; with no world both are skipped; chapter 6 keeps row 0. */
+  /** chapterTextRanges rows are chapter 0 and 1 ranges; with no world both are skipped; chapter 6 keeps row 0. */
   @Test
   public void loadTextsSkipsOtherChapters() throws Exception
   {
@@ -209,8 +209,8 @@ public class RulesTest
   public void advanceAnimationLoopModes() throws Exception
   {
     int flt = GameWorld.effectData[14], spark = GameWorld.effectData[18], totem = GameWorld.effectData[3];
-    assertEquals(1, Main.getFrameOp(flt, 0)); // 4 frames of 5
-    assertEquals(2, Main.getFrameOp(spark, 0)); // 3 frames of 3
+    assertEquals(1, Main.getLoopMode(flt, 0)); // 4 frames of 5
+    assertEquals(2, Main.getLoopMode(spark, 0)); // 3 frames of 3
     int start = Main.packFrameIndex(0);
     assertEquals("f0 t5", anim(Main.advanceAnimation(flt, start, 5)));
     assertEquals("f1 t1", anim(Main.advanceAnimation(flt, start, 6)));

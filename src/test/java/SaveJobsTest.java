@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 6: save, stop, start again and continue; the overwrite question; the end of the demo. */
+/** Save, stop, start again and continue; the overwrite question; the end of the demo. */
 public class SaveJobsTest
 {
   static boolean running;
@@ -60,7 +60,7 @@ public class SaveJobsTest
     Castaway.standAt(8, 8, Phone.RIGHT);
     Castaway.focusOn(21);
     Phone.press(Phone.FIRE);
-    w.itemData[0] = 1;
+    w.itemCounts[0] = 1;
     Castaway.standAt(9, 5, Phone.LEFT);
     Castaway.focusOn(9, 9, 4);
     Phone.press(Phone.FIRE);
@@ -83,8 +83,8 @@ public class SaveJobsTest
     assertEquals(x, c.player.xFixed);
     assertEquals(y, c.player.yFixed);
     assertTrue(c.hasItem(0) && c.hasItem(2));
-    assertTrue(GameWorld.mapLayers[0][9 * 12 + 4] >= 256);
-    assertEquals(1, c.actionTable[0].cursor);
+    assertTrue(GameWorld.cellFlags[0][9 * 12 + 4] >= 256);
+    assertEquals(1, c.conversations[0].cursor);
   }
 
   /** With a save, New game asks first; No goes back to the main menu and the save stays. */
@@ -102,16 +102,16 @@ public class SaveJobsTest
       Phone.waitFor(() -> GameCanvas2.screenState == 6 && Phone.menu() == 0, 5000);
     }
     Main.loadRecord(1);
-    byte[] saved = GameWorld.levelBytes.clone();
+    byte[] saved = GameWorld.savedGame.clone();
     Phone.choose(Main.getText(2));
     assertEquals(2, Phone.menu());
     assertEquals(Main.getText(21), Phone.items()[Phone.selection()]);
     Phone.press(Phone.FIRE);
     assertEquals(0, Phone.menu());
     assertEquals(Main.getText(4), Phone.items()[0]);
-    GameWorld.levelBytes = null;
+    GameWorld.savedGame = null;
     Main.loadRecord(1);
-    assertArrayEquals(saved, GameWorld.levelBytes);
+    assertArrayEquals(saved, GameWorld.savedGame);
   }
 
   /** In demo mode 2, walking east off the beach shows the demo screen with the link; select asks to open it. */

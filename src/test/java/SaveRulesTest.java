@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: what a save holds and how the records behave, called directly while the loop stands still. */
+/** What a save holds and how the records behave, called directly while the loop stands still. */
 public class SaveRulesTest
 {
   GameWorld w;
@@ -45,7 +45,7 @@ public class SaveRulesTest
 
   void act(Actor focus, int action)
   {
-    w.setSelectedCell(focus);
+    w.setFocusedActor(focus);
     w.performAction(action);
   }
 
@@ -57,18 +57,18 @@ public class SaveRulesTest
     return cell;
   }
 
-  /** Everything play changes goes into levelBytes and record 1, and Continue puts it all back. */
+  /** Everything play changes goes into savedGame and record 1, and Continue puts it all back. */
   @Test
   public void stateRoundTripsThroughLevelBytes() throws Exception
   {
     w.elapsedTicks += 2000;
     act(placed(21, 8, 9), 6); // the flint taken
     act(placed(12, 3, 2), 3); // the fire lit with it
-    w.itemData[0] = 1;
+    w.itemCounts[0] = 1;
     act(cell(9, 4), 1); // the coin dug up, left lying
     act(cell(4, 3), 4); // seeds planted
-    w.itemData[57] = 2;
-    w.attackBoxes[0] = new short[] { 5 };
+    w.itemCounts[57] = 2;
+    w.offeredTotems[0] = new short[] { 5 };
     w.player.setXFixed(7 * 24 + 3 << 8);
     w.player.setYFixed(4 * 24 + 12 << 8);
     w.player.intSlots[12] = 8;
@@ -77,16 +77,16 @@ public class SaveRulesTest
     Castaway.set(w, "route", 3);
     w.counters[1] = 1;
     placed(11, 10, 6).applyDamage(2); // the crab defeated, left lying
-    ScriptNode chief = w.actionTable[0];
+    ScriptNode chief = w.conversations[0];
     chief.cursor = 2;
-    chief.children[1].flagA = chief.children[2].flagA = true;
+    chief.children[1].completed = chief.children[2].completed = true;
     chief.children[2].data.intValues[1] = 1;
-    w.createPlayer();
-    byte[] saved = GameWorld.levelBytes.clone();
+    w.saveGame();
+    byte[] saved = GameWorld.savedGame.clone();
     assertTrue(GameCanvas2.extraFlag);
     assertEquals(Main.getText(4), ((String[][]) Phone.field("menuItems"))[0][0]);
 
-    GameWorld.levelBytes = null;
+    GameWorld.savedGame = null;
     GameCanvas2.instance.startGame(1);
     GameWorld c = GameWorld.instance;
     assertEquals(0, c.activeLayer);
@@ -95,22 +95,22 @@ public class SaveRulesTest
     assertEquals(8, c.player.intSlots[12]);
     assertEquals(3000, c.playerHealth);
     assertEquals(1, c.chapter);
-    assertTrue(c.hasSecondaryRoute());
+    assertTrue(c.hasFishingRoute());
     assertArrayEquals(new int[] { 0, 1, 0 }, c.counters);
     assertTrue(c.defeated[0]);
-    assertEquals(2, c.itemData[57]);
+    assertEquals(2, c.itemCounts[57]);
     assertFalse(c.hasItem(2));
     assertEquals(null, placed(21, 8, 9));
     assertTrue(placed(12, 3, 2).boolSlots[0]);
     assertEquals(16, placed(21, 9, 4).intSlots[0]);
     assertEquals(7, c.tileAt(4, 3));
-    assertArrayEquals(new short[] { 5 }, c.attackBoxes[0]);
-    ScriptNode back = c.actionTable[0];
+    assertArrayEquals(new short[] { 5 }, c.offeredTotems[0]);
+    ScriptNode back = c.conversations[0];
     assertEquals(2, back.cursor);
-    assertTrue(back.children[1].flagA && back.children[2].flagA && c.isRecordDone(back.children[2].data));
-    assertFalse(back.children[3].flagA);
-    c.createPlayer();
-    assertArrayEquals(saved, GameWorld.levelBytes);
+    assertTrue(back.children[1].completed && back.children[2].completed && c.isRecordDone(back.children[2].data));
+    assertFalse(back.children[3].completed);
+    c.saveGame();
+    assertArrayEquals(saved, GameWorld.savedGame);
     assertEquals("the crab stays defeated", 4, Castaway.walker(0).intSlots[25]);
   }
 
@@ -120,26 +120,26 @@ public class SaveRulesTest
   {
     RecordStore.deleteRecordStore("stranded");
     byte[] mine = { 1, 2, 3 };
-    GameWorld.levelBytes = mine;
+    GameWorld.savedGame = mine;
     GameCanvas2.extraFlag = true;
     Main.loadRecord(0);
     Main.loadRecord(1);
     assertTrue(GameCanvas2.extraFlag);
-    assertEquals(mine, GameWorld.levelBytes);
+    assertEquals(mine, GameWorld.savedGame);
 
     assertTrue(Main.saveRecord(0));
     Main.loadRecord(1);
-    assertEquals(mine, GameWorld.levelBytes);
+    assertEquals(mine, GameWorld.savedGame);
     assertTrue(Main.saveRecord(1));
-    GameWorld.levelBytes = null;
+    GameWorld.savedGame = null;
     GameCanvas2.extraFlag = false;
     Main.loadRecord(0);
     Main.loadRecord(1);
     assertTrue(GameCanvas2.extraFlag);
-    assertArrayEquals(mine, GameWorld.levelBytes);
+    assertArrayEquals(mine, GameWorld.savedGame);
 
     RecordStore.deleteRecordStore("stranded");
-    GameWorld.levelBytes = null;
+    GameWorld.savedGame = null;
     GameCanvas2.instance.startGame(1);
     GameWorld c = GameWorld.instance;
     assertEquals(0, c.activeLayer);

@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3 jobs, played with keys: walking, area changes, walkers, the in-game menu. */
+/** The world, played with keys: walking, area changes, walkers, the in-game menu. */
 public class WorldJobsTest
 {
   @BeforeClass
@@ -68,14 +68,14 @@ public class WorldJobsTest
   {
     toArea(0);
     put(7, 5);
-    Phone.waitFor(() -> w().viewY2 > 0, 1000);
-    int viewY = w().viewY2;
+    Phone.waitFor(() -> w().viewY > 0, 1000);
+    int viewY = w().viewY;
     Phone.hold(Phone.UP, 2000); // the hut wall at row 2
     assertCell(3, 5);
-    assertTrue("view scrolls up", w().viewY2 < viewY);
+    assertTrue("view scrolls up", w().viewY < viewY);
     Phone.hold(Phone.DOWN, 3000); // wet sand at row 11, then the sea
     assertCell(11, 5);
-    assertTrue("view scrolls down", w().viewY2 > viewY);
+    assertTrue("view scrolls down", w().viewY > viewY);
     // Mostly in column 4, a few pixels over the wall of column 5: going up slides past it.
     put(3, 4);
     w().player.setXFixed(116 << 8);
@@ -145,7 +145,7 @@ public class WorldJobsTest
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor(() -> Phone.menu() == 8, 2000);
     put(9, 9);
-    GameWorld.itemData[57] = 2;
+    GameWorld.itemCounts[57] = 2;
     Phone.choose(Main.getText(1));
     Phone.waitFor(() -> Phone.menu() == 1, 2000);
     Phone.choose(Main.getText(20));
@@ -155,6 +155,6 @@ public class WorldJobsTest
     assertNotSame(old, w());
     assertEquals(0, w().activeLayer);
     assertCell(7, 5);
-    assertEquals(0, GameWorld.itemData[57]);
+    assertEquals(0, GameWorld.itemCounts[57]);
   }
 }

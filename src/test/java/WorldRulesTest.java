@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3 rules, called directly on the world while the game loop is paused. */
+/** The world's rules, called directly on the world while the game loop is paused. */
 public class WorldRulesTest
 {
   static GameWorld w;
@@ -72,20 +72,20 @@ public class WorldRulesTest
     w.update();
     assertEquals(9, w.counters[0]);
     assertFalse(w.paused);
-    assertEquals(0, GameWorld.scriptData.size());
+    assertEquals(0, GameWorld.scriptQueue.size());
   }
 
   @Test
   public void tilesAndFlagsOffTheMapAreNothing()
   {
-    int rows = w.mapWidth, cols = w.mapHeight;
+    int rows = w.mapRows, cols = w.mapCols;
     assertEquals(15, rows);
     assertEquals(12, cols);
     for (int[] c : new int[][] { { -1, 5 }, { 5, -1 }, { rows, 5 }, { 5, cols }, { -100, -100 } })
     {
       assertEquals(-1, w.tileAt(c[0], c[1]));
       assertFalse(w.hasFlag(c[0], c[1], 1 | 256));
-      w.markVisited(c[0], c[1], 256);
+      w.setCellFlag(c[0], c[1], 256);
     }
     assertEquals(3, w.tileAt(0, 0));
     assertEquals(23, w.tileAt(rows - 1, cols - 1));
@@ -93,7 +93,7 @@ public class WorldRulesTest
     assertFalse(w.hasFlag(0, 0, 1));
     assertTrue(w.hasFlag(rows - 1, cols - 1, 4));
     assertFalse(w.hasFlag(9, 9, 256));
-    w.markVisited(9, 9, 256);
+    w.setCellFlag(9, 9, 256);
     assertTrue(w.hasFlag(9, 9, 256));
     assertTrue("tile flags stay", w.hasFlag(9, 9, 1));
     assertFalse("only that cell", w.hasFlag(9, 8, 256));
@@ -105,10 +105,10 @@ public class WorldRulesTest
     assertArrayEquals(new int[] { 16, 7, 3, 2 }, GameWorld.findEntry(0, 2, 6));
     assertNull(GameWorld.findEntry(0, 3, 6));
     assertNull(GameWorld.findEntry(0, 7, 5));
-    assertEquals(1, GameWorld.nextCell(0, 16));
-    assertEquals(0, GameWorld.nextCell(1, 8));
-    assertEquals(1, GameWorld.nextCell(5, 2));
-    assertEquals(5, GameWorld.nextCell(1, 4));
+    assertEquals(1, GameWorld.nextArea(0, 16));
+    assertEquals(0, GameWorld.nextArea(1, 8));
+    assertEquals(1, GameWorld.nextArea(5, 2));
+    assertEquals(5, GameWorld.nextArea(1, 4));
     // Entering from the left edge with no row given (-1) lands at mid-height.
     w.player.postMessage(ScriptNode.createRichNode(11, -1, -1, false, 16, true, true).data);
     w.player.processMessages();
