@@ -111,18 +111,17 @@ public final class Actor {
     private Actor(int kind) {
         this();
         this.kind = kind;
-        Actor actor = this;
-        if (Actor.intSlotCounts[actor.kind] > 0) {
-            actor.intSlots = new int[Actor.intSlotCounts[actor.kind]];
+        if (Actor.intSlotCounts[this.kind] > 0) {
+            this.intSlots = new int[Actor.intSlotCounts[this.kind]];
         }
-        if (Actor.boolSlotCounts[actor.kind] > 0) {
-            actor.boolSlots = new boolean[Actor.boolSlotCounts[actor.kind]];
+        if (Actor.boolSlotCounts[this.kind] > 0) {
+            this.boolSlots = new boolean[Actor.boolSlotCounts[this.kind]];
         }
-        if (Actor.actorSlotCounts[actor.kind] > 0) {
-            actor.childActors = new Actor[Actor.actorSlotCounts[actor.kind]];
+        if (Actor.actorSlotCounts[this.kind] > 0) {
+            this.childActors = new Actor[Actor.actorSlotCounts[this.kind]];
         }
-        if (Actor.secondaryActorSlotCounts[actor.kind] > 0) {
-            actor.auxActors = new Actor[Actor.secondaryActorSlotCounts[actor.kind]];
+        if (Actor.secondaryActorSlotCounts[this.kind] > 0) {
+            this.auxActors = new Actor[Actor.secondaryActorSlotCounts[this.kind]];
         }
     }
 
@@ -2028,19 +2027,18 @@ public final class Actor {
                 // direction is still in the movement mask, so adding a second key does not change
                 // the variant. Otherwise the variant follows slot 12.
                 if (this.intSlots[13] != 0) {
-                    final Actor actor = this;
                     boolean b = false;
-                    switch (actor.intSlots[13]) {
+                    switch (this.intSlots[13]) {
                         case 2: {
-                            if ((actor.intSlots[11] & 0x2) != 0x0) {
+                            if ((this.intSlots[11] & 0x2) != 0x0) {
                                 b = false;
                                 break;
                             }
-                            if ((actor.intSlots[11] & 0x2) != 0x0 && (actor.intSlots[11] & 0x8) != 0x0) {
+                            if ((this.intSlots[11] & 0x2) != 0x0 && (this.intSlots[11] & 0x8) != 0x0) {
                                 b = false;
                                 break;
                             }
-                            if ((actor.intSlots[11] & 0x2) != 0x0 && (actor.intSlots[11] & 0x10) != 0x0) {
+                            if ((this.intSlots[11] & 0x2) != 0x0 && (this.intSlots[11] & 0x10) != 0x0) {
                                 b = false;
                                 break;
                             }
@@ -2048,15 +2046,15 @@ public final class Actor {
                             break;
                         }
                         case 4: {
-                            if ((actor.intSlots[11] & 0x4) != 0x0) {
+                            if ((this.intSlots[11] & 0x4) != 0x0) {
                                 b = false;
                                 break;
                             }
-                            if ((actor.intSlots[11] & 0x4) != 0x0 && (actor.intSlots[11] & 0x8) != 0x0) {
+                            if ((this.intSlots[11] & 0x4) != 0x0 && (this.intSlots[11] & 0x8) != 0x0) {
                                 b = false;
                                 break;
                             }
-                            if ((actor.intSlots[11] & 0x4) != 0x0 && (actor.intSlots[11] & 0x10) != 0x0) {
+                            if ((this.intSlots[11] & 0x4) != 0x0 && (this.intSlots[11] & 0x10) != 0x0) {
                                 b = false;
                                 break;
                             }
@@ -2064,15 +2062,15 @@ public final class Actor {
                             break;
                         }
                         case 8: {
-                            if ((actor.intSlots[11] & 0x8) != 0x0) {
+                            if ((this.intSlots[11] & 0x8) != 0x0) {
                                 b = false;
                                 break;
                             }
-                            if ((actor.intSlots[11] & 0x8) != 0x0 && (actor.intSlots[11] & 0x2) != 0x0) {
+                            if ((this.intSlots[11] & 0x8) != 0x0 && (this.intSlots[11] & 0x2) != 0x0) {
                                 b = false;
                                 break;
                             }
-                            if ((actor.intSlots[11] & 0x8) != 0x0 && (actor.intSlots[11] & 0x4) != 0x0) {
+                            if ((this.intSlots[11] & 0x8) != 0x0 && (this.intSlots[11] & 0x4) != 0x0) {
                                 b = false;
                                 break;
                             }
@@ -2080,15 +2078,15 @@ public final class Actor {
                             break;
                         }
                         case 16: {
-                            if ((actor.intSlots[11] & 0x10) != 0x0) {
+                            if ((this.intSlots[11] & 0x10) != 0x0) {
                                 b = false;
                                 break;
                             }
-                            if ((actor.intSlots[11] & 0x10) != 0x0 && (actor.intSlots[11] & 0x2) != 0x0) {
+                            if ((this.intSlots[11] & 0x10) != 0x0 && (this.intSlots[11] & 0x2) != 0x0) {
                                 b = false;
                                 break;
                             }
-                            if ((actor.intSlots[11] & 0x10) != 0x0 && (actor.intSlots[11] & 0x4) != 0x0) {
+                            if ((this.intSlots[11] & 0x10) != 0x0 && (this.intSlots[11] & 0x4) != 0x0) {
                                 b = false;
                                 break;
                             }
@@ -2194,18 +2192,14 @@ public final class Actor {
                     if (this.velocityY == 0 && n5 < this.hitHeight) {
                         if (this.velocityX > 0) {
                             if (this.topRightFree && !this.bottomRightFree) {
-                                final int min = Math.min(1024, this.topEdge + this.hitHeight - n11 << 8);
-                                this.setYFixed(this.yFixed - min);
+                                this.setYFixed(this.yFixed - Math.min(1024, this.topEdge + this.hitHeight - n11 << 8));
                             } else if (this.bottomRightFree && !this.topRightFree) {
-                                final int min2 = Math.min(1024, n11 - this.topEdge << 8);
-                                this.setYFixed(this.yFixed + min2);
+                                this.setYFixed(this.yFixed + Math.min(1024, n11 - this.topEdge << 8));
                             }
                         } else if (this.topLeftFree && !this.bottomLeftFree) {
-                            final int min3 = Math.min(1024, this.topEdge + this.hitHeight - n11 << 8);
-                            this.setYFixed(this.yFixed - min3);
+                            this.setYFixed(this.yFixed - Math.min(1024, this.topEdge + this.hitHeight - n11 << 8));
                         } else if (this.bottomLeftFree && !this.topLeftFree) {
-                            final int min4 = Math.min(1024, n11 - this.topEdge << 8);
-                            this.setYFixed(this.yFixed + min4);
+                            this.setYFixed(this.yFixed + Math.min(1024, n11 - this.topEdge << 8));
                         }
                     }
                     // Same rule for pure vertical movement, shifting sideways along the leading
@@ -2213,18 +2207,14 @@ public final class Actor {
                     if (this.velocityX == 0 && n4 < this.hitWidth) {
                         if (this.velocityY > 0) {
                             if (this.bottomLeftFree && !this.bottomRightFree) {
-                                final int min5 = Math.min(1024, this.leftEdge + this.hitWidth - n10 << 8);
-                                this.setXFixed(this.xFixed - min5);
+                                this.setXFixed(this.xFixed - Math.min(1024, this.leftEdge + this.hitWidth - n10 << 8));
                             } else if (this.bottomRightFree && !this.bottomLeftFree) {
-                                final int min6 = Math.min(1024, n10 - this.leftEdge << 8);
-                                this.setXFixed(this.xFixed + min6);
+                                this.setXFixed(this.xFixed + Math.min(1024, n10 - this.leftEdge << 8));
                             }
                         } else if (this.topLeftFree && !this.topRightFree) {
-                            final int min7 = Math.min(1024, this.leftEdge + this.hitWidth - n10 << 8);
-                            this.setXFixed(this.xFixed - min7);
+                            this.setXFixed(this.xFixed - Math.min(1024, this.leftEdge + this.hitWidth - n10 << 8));
                         } else if (this.topRightFree && !this.topLeftFree) {
-                            final int min8 = Math.min(1024, n10 - this.leftEdge << 8);
-                            this.setXFixed(this.xFixed + min8);
+                            this.setXFixed(this.xFixed + Math.min(1024, n10 - this.leftEdge << 8));
                         }
                     }
                 }

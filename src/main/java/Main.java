@@ -623,16 +623,14 @@ public class Main extends MIDlet {
 	 * @return
 	 */
 	public static byte getFramePixel( int index, int x, int y ) {
-		byte[] val = null;
 		int fp = 0;
 
 		if ( pageData != null )
 			return pageData[index][1 + x + pageData[index][0] * y];
 
 		fp = pixelOffsets[index];
-		val = pixelData;
 
-		return val[fp + 1 + x + val[fp] * y];
+		return pixelData[fp + 1 + x + pixelData[fp] * y];
 	}
 
 	/**
@@ -645,7 +643,6 @@ public class Main extends MIDlet {
 	 * @return
 	 */
 	public static short getFrameValue( int index, int x, int y ) {
-		byte[] val = null;
 		int fp = 0;
 
 		// Same layout, but x counts bytes, and the two bytes starting there are read big-endian.
@@ -654,9 +651,8 @@ public class Main extends MIDlet {
 					1 + x + pageData[index][0] * y );
 
 		fp = pixelOffsets[index];
-		val = pixelData;
 
-		return readShortBE( val, fp + 1 + x + val[fp] * y );
+		return readShortBE( pixelData, fp + 1 + x + pixelData[fp] * y );
 	}
 
 	/**
@@ -714,20 +710,14 @@ public class Main extends MIDlet {
 				switch ( type ) {
 				case 1:
 					// tiled block layer
-					int val = clipX;
-					int sr = clipY;
-					int tx = val;
-					int ty = ly;
-					int px = lx;
-					Graphics ag = g;
 					final int tw = frameWidths[blockSlot[block]];
 					final int th = frameHeights[blockSlot[block]];
 					// ux and vy start as the view's distance into the layer. Afterwards cx and cy
 					// are the first visible cell, and ux and vy the negative pixel offset of that
 					// cell. Tile width 16 and distance 40 give cell 2, drawn 8 pixels left of the
 					// clip origin.
-					int ux = viewX - px;
-					int vy = viewY - ty;
+					int ux = viewX - lx;
+					int vy = viewY - ly;
 					int cx = ux / tw;
 					int cy = vy / th;
 
@@ -747,8 +737,8 @@ public class Main extends MIDlet {
 						cy = 0;
 					}
 
-					ux += tx;
-					vy += sr;
+					ux += clipX;
+					vy += clipY;
 					int pr = 0;
 					int si = blockBytesPerPixel[block];
 					int sm = blockSlot[block];
@@ -770,12 +760,11 @@ public class Main extends MIDlet {
 					if ( cy + sh > blockHeights[block] )
 						sh = blockHeights[block] - cy;
 
-					// sr is reused here as the row stride in cells.
-					sr = blockWidths[block];
+					int rowStride = blockWidths[block];
 
 					for ( int x1 = 0; x1 < sh; ++x1, cy++ ) {
 						for ( int yl = cx, x2 = 0; x2 < sw; ++x2, yl++ ) {
-							pr = blockPixels[block][( cy * sr + yl ) * si];
+							pr = blockPixels[block][( cy * rowStride + yl ) * si];
 
 							if ( pr >= 0 ) {
 								// A cell value selects a frame of sequence 0 in the layer's frame
@@ -787,7 +776,7 @@ public class Main extends MIDlet {
 
 								if ( frameImages[sm][image] != null )
 									frameImages[sm][image].drawFrame(
-											ag, ux, vy, transform );
+											g, ux, vy, transform );
 							}
 
 							ux += tw;
@@ -822,23 +811,21 @@ public class Main extends MIDlet {
 	public static void loadRecord( int index ) {
 		// Both records live in the store "stranded". Record ids start at 1, so index 0 is record
 		// 1.
-		String var = "stranded";
-		int ptr = index;
 		try {
-			RecordStore rs = RecordStore.openRecordStore( var, true );
+			RecordStore rs = RecordStore.openRecordStore( "stranded", true );
 			// A missing record leaves all current values untouched.
 			if ( rs.getNumRecords() > index ) {
 				byte[] rawData = rs.getRecord( index + 1 );
 				ByteArrayInputStream bais = new ByteArrayInputStream( rawData );
 				DataInputStream dis = new DataInputStream( bais );
 
-				if ( ptr == 0 ) {
+				if ( index == 0 ) {
 					// Field order must match saveRecord: an int, then three booleans.
 					savedValue = dis.readInt();
 					GameCanvas2.soundEnabled = dis.readBoolean();
 					GameCanvas2.fastModeEnabled = dis.readBoolean();
 					GameCanvas2.extraFlag = dis.readBoolean();
-				} else if ( ptr == 1 ) {
+				} else if ( index == 1 ) {
 					int len = dis.readShort();
 
 					// A zero length keeps the current level bytes.
@@ -865,21 +852,19 @@ public class Main extends MIDlet {
 	 * @return
 	 */
 	public static boolean saveRecord( int index ) {
-		String var = "stranded";
-		int ptr = index;
 		try {
-			RecordStore rs = RecordStore.openRecordStore( var, true );
+			RecordStore rs = RecordStore.openRecordStore( "stranded", true );
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream( baos );
 
 			byte[] rawData;
 
-			if ( ptr == 0 ) {
+			if ( index == 0 ) {
 				dos.writeInt( savedValue );
 				dos.writeBoolean( GameCanvas2.soundEnabled );
 				dos.writeBoolean( GameCanvas2.fastModeEnabled );
 				dos.writeBoolean( GameCanvas2.extraFlag );
-			} else if ( ptr == 1 ) {
+			} else if ( index == 1 ) {
 				dos.writeShort( GameWorld.savedGame.length );
 				dos.write( GameWorld.savedGame );
 			}
@@ -2047,12 +2032,10 @@ public class Main extends MIDlet {
 
 			frameImages[index] = new Sprite[count];
 
-			int imagemode = 0;
-
 			// The low three bits choose the image source: 1 for count length-prefixed images, 2
 			// for one sheet cut into frames of the slot size, 3 for separate resources named key +
 			// frame number + ".png".
-			imagemode = type & 7;
+			int imagemode = type & 7;
 
 			// read image data
 			if ( count != 0 ) {
@@ -2063,10 +2046,8 @@ public class Main extends MIDlet {
 					Sprite sheet = new Sprite( imageBytes );
 
 					// split the sheet into frames of the slot's size
-					Sprite[] splitImages = sheet.splitGrid( frameWidths[index],
+					frameImages[index] = sheet.splitGrid( frameWidths[index],
 							frameHeights[index] );
-
-					frameImages[index] = splitImages;
 
 				} else if ( imagemode == 1 ) {
 					// each image is prefixed by its length
@@ -2095,10 +2076,7 @@ public class Main extends MIDlet {
 
 				for ( int fp1 = 0; fp1 < c; ++fp1 ) {
 					int length = dis.readByte();
-					int data = 0;
-
-					data = 2 + length * 3;
-					frameAnimData[index][fp1] = new byte[data];
+					frameAnimData[index][fp1] = new byte[2 + length * 3];
 					frameAnimData[index][fp1][0] = ( byte ) length;
 					dis.readFully( frameAnimData[index][fp1], 1,
 							frameAnimData[index][fp1].length - 1 );
